@@ -1,0 +1,149 @@
+package de.branolix.qtafi4.db.test;
+
+import de.branolix.qtafi4.db.QuestionDB;
+import de.branolix.qtafi4.db.QuestionDBImpl;
+import de.branolix.qtafi4.model.HeadInfo;
+import de.branolix.qtafi4.model.IdInfo;
+import de.branolix.qtafi4.model.PageInfo;
+import de.branolix.qtafi4.model.PathInfo;
+import de.branolix.qtafi4.model.Question;
+import de.branolix.qtafi4.model.Variable;
+import de.branolix.qtafi4.tree.QuestionnaireNode;
+import de.branolix.qtafi4.tree.TreeNode;
+
+import org.junit.Test;
+
+public class QuestionDBTest {
+
+    @Test
+    public void createQuestionnaire() {
+        QuestionDB questiondb = new QuestionDBImpl();
+
+        // Runs against a questionnaire file at a fixed local path, so each run sees what earlier
+        // runs left behind.
+        questiondb.init("test", "C:/qml/index.qml");
+        TreeNode node = questiondb.questionnaireInfo();
+        // With no page yet, the appends below that target page 1 would have nowhere to go.
+        if (((QuestionnaireNode) node).getPageCount() == 0) {
+            questiondb.appendPage();
+        }
+        System.out.println(node);
+        // ProgressBar generieren
+
+        Question head = questiondb.get(new IdInfo("progressbar"));
+        // Creates the header only when it is absent, so the test can run again on the same file.
+        if (head == null) {
+            head = questiondb.append(new HeadInfo(), "ProgressBar");
+            // The id is set after creation and reaches the store only through update.
+            head.id = "progressbar";
+            questiondb.update(head);
+        }
+
+        // generate QuestionNode
+        Question a1 = questiondb.get(new IdInfo("a1"));
+        if (a1 == null) {
+            a1 = questiondb.append(new PageInfo(), "CV");
+            a1.number = "A1";
+            a1.id = "a1";
+            a1.text = "Hallo Welt";
+            questiondb.update(a1);
+        }
+        // Reads a1 back by XPath to see the stored state, not the object held here.
+        Question question = questiondb.get(new PathInfo("//*[@id='a1']"));
+        System.out.println(question);
+        question.number = "A1";
+        // The timestamp makes each run write different text, so a stored update shows in the
+        // output.
+        question.text = "Hallo Welt  " + System.currentTimeMillis();
+        questiondb.update(question);
+
+        Question question1 = questiondb.get(new PathInfo("//*[@id='a1']"));
+        System.out.println(question1);
+
+        // append Page
+        System.out.println("--appendPage--");
+        questiondb.appendPage();
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+        // prepend b2
+        System.out.println("-- create b2--");
+        // Page 2 exists only because of the appendPage call just above.
+        Question q = questiondb.prepend(new PageInfo(2), "TE");
+        System.out.println(q);
+        q.number = "B1";
+        q.id = "b2";
+        q.text = "Eine neue Frage";
+        q.addVariable(new Variable("sdfsf"));
+        System.out.println("-- update b2--");
+        questiondb.update(q);
+        System.out.println(q);
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+        questiondb.appendPage();
+        System.out.println("-- move b2--");
+        Question q1 = questiondb.get(new PathInfo("//*[@id='b2']"));
+        // b2 is moved onto page 3 and that page is then deleted.
+        questiondb.moveInsideAsFirst(new PageInfo(3), q1);
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+        questiondb.deletePage(3);
+
+        questiondb.get(new IdInfo("b2"));
+        System.out.println("-- delete b2--");
+
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+        // insert a2 behind a1
+        System.out.println("-- create behind a2--");
+        Question q3 = questiondb.insertBehind(new PathInfo("//*[@id='a1']"), "MD");
+        System.out.println(q3);
+        q3.number = "A2";
+        q3.id = "a12";
+        q3.text = "Eine neue Frage hinter a1";
+        q3.addVariable(new Variable("sdfsf"));
+        System.out.println("-- update a2--");
+        questiondb.update(q3);
+        System.out.println(q3);
+
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+        System.out.println("-- delete a2--");
+        questiondb.delete(q3);
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+        // insert a0 before a1
+        System.out.println("-- create before a0--");
+        Question q4 = questiondb.insertBefore(new PathInfo("//*[@id='a1']"), "OR");
+        System.out.println(q4);
+        q4.number = "AO";
+        q4.id = "a0";
+        q4.text = "Eine neue Frage bevor a1";
+        q4.addVariable(new Variable("sdfsf"));
+        System.out.println("-- update a0--");
+        questiondb.update(q4);
+        System.out.println(q4);
+
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+        System.out.println("-- delete a0--");
+        questiondb.delete(q4);
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+        // page delete
+        System.out.println("--deletePage--");
+        // Removes the second page again, after the questions around a1 are cleaned up.
+        questiondb.deletePage(2);
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+        node = questiondb.questionnaireInfo();
+        System.out.println(node);
+
+    }
+
+}

@@ -1,0 +1,224 @@
+package de.evsania.qtafi.surveymanager.rap.export;
+
+import de.evsania.qtafi.surveymanager.lang.Messages;
+import de.evsania.qtafi.surveymanager.rap.report.MissingData;
+import de.evsania.qtafi.surveymanager.rap.report.ReportItem;
+
+import java.io.InputStream;
+import java.text.DecimalFormat;
+import java.util.UUID;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+public class HtmlDocument implements Report {
+    
+    final static DecimalFormat format0 = new DecimalFormat("#0");
+    final static DecimalFormat format1 = new DecimalFormat("#0.0");
+    
+    StringBuffer buf = new StringBuffer();
+    int height = 0;
+    
+    protected String formatNumber(double n, int options)   {
+      if (Double.isNaN(n))
+        return "-";
+      if (Double.isInfinite(n))
+        return "-";
+      if ((options & 1) == 1)   {
+        return format1.format(n)+"%";
+      }
+      else if ((options & 4) == 4)   {
+        return format1.format(n);
+      } else if ((options & 2) == 2)   {
+        return format0.format(n);
+      }
+      return format0.format(n);
+    }
+
+    @Override
+    public void appendHead(String tit, String...strings)     {
+      if (tit == null) tit = "--";
+      if (tit.length() == 0) tit = "--";
+      buf.append("<h1 style=\"line-height:29px;font-size:22px;margin-top:20px;\">"+tit);
+        if (strings.length > 0)   {
+          buf.append("  <small>");
+            for (String s : strings)  {
+              buf.append(s+"; &#160;");
+            }
+          buf.append("</small>");
+        }
+      buf.append("</h1>");
+      buf.append("<hr style=\"margin-top:0;margin-bottom:10px;\"/>");
+      height += 50 + 20;
+    }
+
+    @Override
+    public void appendHead(ReportItem item, String...strings)     {
+      buf.append("<h1 style=\"line-height:29px;font-size:22px;margin-top:20px;\">"+StringEscapeUtils.escapeHtml4(String.valueOf(item.q.id))+" - "+StringEscapeUtils.escapeHtml4(String.valueOf(item.q.text)));
+        if (strings.length > 0)   {
+          buf.append("  <small>");
+            for (String s : strings)  {
+              buf.append(s+"; &#160;");
+            }
+          buf.append("</small>");
+        }
+      buf.append("</h1>");
+      buf.append("<hr style=\"margin-top:0;margin-bottom:10px;\"/>");
+      height += 50 + 20;
+    }
+
+    @Override
+    public void appendSubHead(String tit, String...strings)     {
+      if (tit == null) tit = "--";
+      if (tit.length() == 0) tit = "--";
+      buf.append("<h3 style=\"line-height:20px;font-size:12px;margin-top:20px;font-weight:bold;\">"+tit);
+        if (strings.length > 0)   {
+          buf.append("  <small>");
+            for (String s : strings)  {
+              buf.append(s+"; &#160;");
+            }
+          buf.append("</small>");
+        }
+      buf.append("</h3>");
+      height += 25 + 20;
+    }
+    
+    @Override
+    public void appendFoot(String foot, String...strings)     {
+      if (foot == null) foot = "--";
+      if (foot.length() == 0) foot = "--";
+
+      buf.append("<hr style=\"margin-top:20px; margin-bottom:5px;\" />");
+      buf.append("<div style=\"line-height:18px;font-size:12px;font-style:italic;\">Question: "+foot+"</div>");
+      height += 30 + 30;
+    }
+    
+    @Override
+    public void appendTable(TabularReportData table, int options)     {
+      int px = 0;
+      buf.append("<table style=\"width:100%;margin-bottom:10px;\">");
+
+        if (! table.tableHead) {
+            buf.append("<tbody>");
+              for (int i=0; i < table.rowcount(); i++)   {
+                TabularReportData.Row r = table.rows.get(i);
+                buf.append("<tr>");
+                  buf.append("<td style=\"width:400px;line-height:21px;height:23px;white-space: nowrap;\">"+StringEscapeUtils.escapeHtml4(r.label)+"</td>");
+                  if ((options & 2) == 2)
+                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].count, 2)+"</td>");
+                  if ((options & 1) == 1)
+                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].value, 1)+"</td>");
+                  if ((options & 4) == 4)
+                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].value, 4)+"</td>");
+                buf.append("</tr>");
+                px += 23;
+              }
+        } 
+        else {
+        // columnar
+        if (table.tableHead) {
+            buf.append("<thead>");
+              buf.append("<th style=\"line-height:21px;height:23px;white-space: nowrap;\"></th>");
+              for (String col : table.colnames) {
+                buf.append("<th style=\"line-height:21px;height:23px;text-align:right;\">"+StringEscapeUtils.escapeHtml4(col)+"</th>");
+              }
+            buf.append("</thead>");
+            px += 25;
+        } 
+        buf.append("<tbody>");
+          for (int i=0; i < table.rowcount(); i++)   {
+            TabularReportData.Row r = table.rows.get(i);
+            buf.append("<tr>");
+              buf.append("<td style=\"width:400px;line-height:21px;height:23px;white-space: nowrap;\">"+StringEscapeUtils.escapeHtml4(r.label)+"</td>");
+              int k = 0;
+              for (String col : table.colnames) {
+                if ((options & 2) == 2)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].count, 2)+"</td>");
+                if ((options & 1) == 1)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].value, 1)+"</td>");
+                 if ((options & 4) == 4)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].value, 4)+"</td>");
+                k++;
+              }
+            buf.append("</tr>");
+            px += 23;
+          }
+        }
+
+        // Totals
+        if ((options & 8) == 8)   {
+          buf.append("<tr>");
+            buf.append("<td style=\"width:400px;line-height:21px;height:23px;white-space: nowrap;\">Total</td>");
+            if (table.tableHead) {
+              int k = 0;
+              for (String col : table.colnames) {
+                if ((options & 2) == 2)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[k].count, 2)+"</td>");
+                if ((options & 1) == 1)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[k].value, 1)+"</td>");
+                k++;
+              }
+            } else {
+              if ((options & 2) == 2)
+                buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[0].count, 2)+"</td>");
+              if ((options & 1) == 1)
+                buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[0].value, 1)+"</td>");
+            }
+          buf.append("</tr>");
+          px += 23;
+        }
+        buf.append("</tbody>");
+      buf.append("</table>");
+      px += 10;
+      height += px;
+    }
+    
+    @Override
+    public void appendChart(ChartData data, int options)     {
+      String cid = "container-"+UUID.randomUUID().toString();
+      buf.append("<div id=\""+cid+"\" style=\"width:100%;height:"+data.height+"px;\" ></div>\n");
+      buf.append("<script type=\"text/javascript\">\n");
+      buf.append("$(function() {\n");
+      buf.append("var chart = c3.generate("+data.getC3Config(cid)+");\n");
+      buf.append("console.log(chart);\n");
+      buf.append("});\n");
+      buf.append("</script>");
+      height += data.height;
+    }
+    
+    @Override
+    public void appendImage(InputStream is, int options)     {
+    }
+
+    @Override
+    public void appendMissingInfo(MissingData data, int options) {
+      int px = 0;
+      buf.append("<table style=\"margin-top:14px;\">");
+      px += 15;
+      buf.append("<tbody>");
+        buf.append("<tr>");
+          buf.append("<td style=\"line-height:21px;height:23px;white-space: nowrap; padding-right: 10px;font-style:italic;\">"+Messages.get().ReportPage_MissingCases+"</td>");
+          buf.append("<td style=\"text-align:right;\">"+formatNumber(data.missing, 0)+"</td>");
+        buf.append("</tr>");
+        px += 23;
+        buf.append("<tr>");
+          buf.append("<td style=\"line-height:21px;height:23px;white-space: nowrap;padding-right: 10px;font-style:italic;\">"+Messages.get().ReportPage_TotalAnswers+"</td>");
+          buf.append("<td style=\"text-align:right;\">"+formatNumber(data.responses, 0)+"</td>");
+        buf.append("</tr>");
+        px += 23;
+        buf.append("<tr>");
+          buf.append("<td style=\"line-height:21px;height:23px;white-space: nowrap;padding-right: 10px;font-style:italic;\">"+Messages.get().ReportPage_QuestionType+"</td>");
+          buf.append("<td style=\"text-align:right;\">"+data.type+"</td>");
+        buf.append("</tr>");
+        px += 23;
+      buf.append("</tbody>");
+      buf.append("</table>");
+      height += px;
+    }
+
+    public String getHtml()   {
+        return buf.toString();
+    }
+    
+    public int getHeight()  { return height; }
+
+}
