@@ -216,6 +216,7 @@ public class QuestionDBImpl implements QuestionDB{
 					PageNode pn = new PageNode(ob.getAttribute("uid")); 
 					pn.type = ob.getNodeName();
 					if (!nodefilter.accept(pn)) {
+						page++;
 						continue;
 					}
 					pn.page = page;
@@ -231,6 +232,7 @@ public class QuestionDBImpl implements QuestionDB{
 						QuestionNode qn = new QuestionNode(qob.getAttribute("uid"));
 						qn.type = qob.getNodeName();
 						if (!nodefilter.accept(qn)) {
+							qi++;
 							continue;
 						}
 						qn.page = page;
@@ -466,8 +468,8 @@ public class QuestionDBImpl implements QuestionDB{
 		QuestionnaireOptions options = new QuestionnaireOptions();
 		synchronized (context) {
 			try {
-				options.pagedir = new XQuery("data( doc('file:/"+qmlfile+"')/qtafi/codebook/@pagedir)").execute(context);
-				options.formatter = new XQuery("data( doc('file:/"+qmlfile+"')/qtafi/codebook/@formatter)").execute(context);
+				options.pagedir = new XQuery("data( doc('"+qmlfile+"')/qtafi/codebook/@pagedir)").execute(context);
+				options.formatter = new XQuery("data( doc('"+qmlfile+"')/qtafi/codebook/@formatter)").execute(context);
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -7,9 +7,19 @@ import de.branolix.qtafi4.model.IdInfo;
 import de.branolix.qtafi4.model.PageInfo;
 import de.branolix.qtafi4.model.PathInfo;
 import de.branolix.qtafi4.model.Question;
+import de.branolix.qtafi4.model.QuestionnaireOptions;
 import de.branolix.qtafi4.model.Variable;
+import de.branolix.qtafi4.tree.PageNode;
+import de.branolix.qtafi4.tree.QuestionNode;
 import de.branolix.qtafi4.tree.QuestionnaireNode;
 import de.branolix.qtafi4.tree.TreeNode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -19,9 +29,10 @@ public class QuestionDBTest {
     public void createQuestionnaire() {
         QuestionDB questiondb = new QuestionDBImpl();
 
-        // Runs against a questionnaire file at a fixed local path, so each run sees what earlier
-        // runs left behind.
-        questiondb.init("test", "C:/qml/index.qml");
+        // Runs against a new questionnaire file in the build folder.
+        new File("target/qml").mkdirs();
+        new File("target/qml/index.qml").delete();
+        questiondb.init("test", "target/qml/index.qml");
         TreeNode node = questiondb.questionnaireInfo();
         // With no page yet, the appends below that target page 1 would have nowhere to go.
         if (((QuestionnaireNode) node).getPageCount() == 0) {
@@ -59,12 +70,15 @@ public class QuestionDBTest {
 
         Question question1 = questiondb.get(new PathInfo("//*[@id='a1']"));
         System.out.println(question1);
+        assertEquals(question.text, question1.text);
+        assertEquals("ProgressBar", questiondb.get(new IdInfo("progressbar")).type);
 
         // append Page
         System.out.println("--appendPage--");
         questiondb.appendPage();
         node = questiondb.questionnaireInfo();
         System.out.println(node);
+        assertEquals(2, ((QuestionnaireNode) node).getPageCount());
 
         // prepend b2
         System.out.println("-- create b2--");
@@ -80,6 +94,7 @@ public class QuestionDBTest {
         System.out.println(q);
         node = questiondb.questionnaireInfo();
         System.out.println(node);
+        assertEquals("B1", questiondb.get(new IdInfo("b2")).number);
 
         questiondb.appendPage();
         System.out.println("-- move b2--");
@@ -90,7 +105,7 @@ public class QuestionDBTest {
         System.out.println(node);
         questiondb.deletePage(3);
 
-        questiondb.get(new IdInfo("b2"));
+        assertNull(questiondb.get(new IdInfo("b2")));
         System.out.println("-- delete b2--");
 
         node = questiondb.questionnaireInfo();
@@ -110,10 +125,12 @@ public class QuestionDBTest {
 
         node = questiondb.questionnaireInfo();
         System.out.println(node);
+        assertEquals(List.of("a1", "a12"), ids(node.children.get(0)));
         System.out.println("-- delete a2--");
         questiondb.delete(q3);
         node = questiondb.questionnaireInfo();
         System.out.println(node);
+        assertEquals(List.of("a1"), ids(node.children.get(0)));
 
         // insert a0 before a1
         System.out.println("-- create before a0--");
@@ -129,6 +146,7 @@ public class QuestionDBTest {
 
         node = questiondb.questionnaireInfo();
         System.out.println(node);
+        assertEquals(List.of("a0", "a1"), ids(node.children.get(0)));
         System.out.println("-- delete a0--");
         questiondb.delete(q4);
         node = questiondb.questionnaireInfo();
@@ -143,7 +161,57 @@ public class QuestionDBTest {
 
         node = questiondb.questionnaireInfo();
         System.out.println(node);
+        assertEquals(1, ((QuestionnaireNode) node).getPageCount());
+        assertEquals(List.of("a1"), ids(node.children.get(0)));
+    }
 
+    private static List<String> ids(TreeNode page) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode q : page.children) {
+            ids.add(q.id);
+        }
+        return ids;
+    }
+
+    private static QuestionDB newQuestionnaire(String name) {
+        new File("target/qml").mkdirs();
+        new File("target/qml/" + name).delete();
+        QuestionDB questiondb = new QuestionDBImpl();
+        questiondb.init("test", new File("target/qml/" + name).getAbsolutePath());
+        return questiondb;
+    }
+
+    @Test
+    public void optionsAreStoredAndReadBack() {
+        QuestionDB questiondb = newQuestionnaire("options.qml");
+        questiondb.appendPage();
+        QuestionnaireOptions options = new QuestionnaireOptions();
+        options.pagedir = "rtl";
+        options.formatter = "custom";
+        questiondb.setOptions(options);
+        QuestionnaireOptions read = questiondb.getOptions();
+        assertEquals("rtl", read.pagedir);
+        assertEquals("custom", read.formatter);
+    }
+
+    @Test
+    public void filteredEntriesKeepTheOthersInPlace() {
+        QuestionDB questiondb = newQuestionnaire("filter.qml");
+        questiondb.appendPage();
+        questiondb.appendPage();
+        Question first = questiondb.append(new PageInfo(2), "HL");
+        first.number = "H1";
+        questiondb.update(first);
+        Question second = questiondb.append(new PageInfo(2), "CV");
+        second.number = "C1";
+        questiondb.update(second);
+        // Page 1 and the heading are filtered out: page 2 and its single choice keep their data.
+        String firstPage = questiondb.questionnaireInfo().children.get(0).uid;
+        TreeNode node = questiondb.questionnaireInfo(n -> !n.uid.equals(firstPage) && !"HL".equals(n.type));
+        PageNode page = (PageNode) node.children.get(0);
+        assertEquals(2, page.page);
+        assertEquals(1, page.children.size());
+        assertEquals("C1", ((QuestionNode) page.children.get(0)).number);
     }
 
 }
