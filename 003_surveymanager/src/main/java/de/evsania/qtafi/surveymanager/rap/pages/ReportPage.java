@@ -64,7 +64,7 @@ public class ReportPage implements UIPage {
 	 * One text transfer is shared by every drag source and drop target. The data is a question
 	 * uid, several uids joined by "@@", or "reportdrag-<uid>" for an overview button.
 	 */
-	public static Transfer[] types = new Transfer[]{ TextTransfer.getInstance() };
+	public static Transfer[] types = EditorPage.types;
 	Composite result;
 	Composite overview;
 	Composite report;

@@ -86,7 +86,7 @@ public class UsersPage implements UIPage {
 		String pn = SessionResource.Project().name;
 		return new Breadcrumb[]{
 				new Breadcrumb(Messages.get().Project_Title_Prefix+" "+pn,"project|"+SessionResource.Project().name),
-				new Breadcrumb(Messages.get().UsersPage_Users,"user")
+				new Breadcrumb(Messages.get().UsersPage_Users,"users")
 		};
 	}
 

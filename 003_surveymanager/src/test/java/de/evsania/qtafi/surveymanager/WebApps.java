@@ -1,0 +1,95 @@
+package de.evsania.qtafi.surveymanager;
+
+import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeDriverService;
+import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+/**
+ * Test helper: the manager (/admin) and the survey runtime (/qtafi) in one embedded Jetty,
+ * and a headless Chromium that drives the manager as a user does.
+ */
+public final class WebApps {
+	private static Server server;
+	private static String base;
+
+	private WebApps() {
+	}
+
+	/** Starts both web apps once per test run; returns the server's base URL. */
+	public static synchronized String start() throws Exception {
+		if (server == null) {
+			server = new Server();
+			ServerConnector connector = new ServerConnector(server);
+			server.addConnector(connector);
+			server.setHandler(new ContextHandlerCollection(webapp("/admin", "src/main/webapp"),
+					webapp("/qtafi", "../002_qtafi4/src/main/webapp")));
+			server.start();
+			base = "http://localhost:" + connector.getLocalPort();
+		}
+		return base;
+	}
+
+	private static WebAppContext webapp(String path, String folder) {
+		WebAppContext context = new WebAppContext(folder, path);
+		context.setParentLoaderPriority(true);
+		return context;
+	}
+
+	/** A database connection with the manager's settings (WEB-INF/db.properties). */
+	public static Connection db() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/db.properties")) {
+			p.load(in);
+		}
+		return DriverManager.getConnection(p.getProperty("url"), p.getProperty("user"), p.getProperty("password"));
+	}
+
+	public static WebDriver browser() {
+		ChromeOptions options = new ChromeOptions();
+		options.setBinary("/usr/bin/chromium");
+		options.addArguments("--headless=new", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage",
+				"--disable-quic", "--no-first-run", "--disable-background-networking",
+				"--disable-component-update", "--disable-sync", "--window-size=1400,1000");
+		ChromeDriverService service = new ChromeDriverService.Builder()
+				.usingDriverExecutable(new java.io.File("/usr/bin/chromedriver")).build();
+		WebDriver driver = new ChromeDriver(service, options);
+		driver.manage().timeouts().implicitlyWait(Duration.ofMillis(200));
+		return driver;
+	}
+
+	public static WebDriverWait waiting(WebDriver driver) {
+		return new WebDriverWait(driver, Duration.ofSeconds(20));
+	}
+
+	/** Waits for a visible element whose own text is the given one and returns it. */
+	public static WebElement text(WebDriver driver, String text) {
+		By by = By.xpath("//*[normalize-space(text())='" + text + "']");
+		return waiting(driver).until(ExpectedConditions.visibilityOfElementLocated(by));
+	}
+
+	/** Opens the manager's login page and logs in; the caller checks where it lands. */
+	public static void login(WebDriver driver, String user, String password) throws Exception {
+		driver.get(start() + "/admin/manager");
+		waiting(driver).until(d -> d.findElements(By.cssSelector("input[type=password]")).size() > 0);
+		List<WebElement> inputs = driver.findElements(By.tagName("input"));
+		inputs.get(0).sendKeys(user);
+		driver.findElement(By.cssSelector("input[type=password]")).sendKeys(password);
+		text(driver, "Login").click();
+	}
+}
