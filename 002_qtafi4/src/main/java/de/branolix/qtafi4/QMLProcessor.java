@@ -312,6 +312,7 @@ public class QMLProcessor {
     request.getQMLDocument().transform(sw, null);
 
     this.context.put("body", sw.getBuffer());
+    this.context.put("preview", false);
     this.context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
