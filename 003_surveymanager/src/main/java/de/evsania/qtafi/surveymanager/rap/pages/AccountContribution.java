@@ -293,10 +293,10 @@ public class AccountContribution implements UIPageContribution {
 				String escapedName = String.valueOf(acc.name).replace("&", "&amp;").replace("<", "&lt;")
 						.replace(">", "&gt;").replace("\"", "&quot;");
 				Label accountname = new Label(parent, SWT.NONE);
+				accountname.setData(RWT.MARKUP_ENABLED, true);
 				accountname.setText("<span style=\"font-size:18pt;\">Account name: " + escapedName + 
 						(acc.isAdministrator() ? " <small>(admin)</small>" : "") + 
 								"</span>");
-				accountname.setData(RWT.MARKUP_ENABLED, true);
 				
 				Button changePassword = new Button(parent, SWT.PUSH);
 				changePassword.setText("Change password");
