@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.Duration;
-import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -17,7 +16,6 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
-import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
@@ -34,6 +32,13 @@ public final class WebApps {
 	/** Starts both web apps once per test run; returns the server's base URL. */
 	public static synchronized String start() throws Exception {
 		if (server == null) {
+			if (Boolean.parseBoolean(System.getProperty("freshdb", "false"))) {
+				// the manager makes its tables and the account admin/12345 on the first login
+				try (Connection c = db(); java.sql.Statement st = c.createStatement()) {
+					st.execute("DROP TABLE IF EXISTS `__accounts`, `__role`, `__accountroles`, `__projects`, "
+							+ "`__projectassignment`, `__library`");
+				}
+			}
 			server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			server.addConnector(connector);
@@ -74,22 +79,22 @@ public final class WebApps {
 	}
 
 	public static WebDriverWait waiting(WebDriver driver) {
-		return new WebDriverWait(driver, Duration.ofSeconds(20));
+		return (WebDriverWait) new WebDriverWait(driver, Duration.ofSeconds(20))
+				.ignoring(org.openqa.selenium.StaleElementReferenceException.class);
 	}
 
 	/** Waits for a visible element whose own text is the given one and returns it. */
 	public static WebElement text(WebDriver driver, String text) {
 		By by = By.xpath("//*[normalize-space(text())='" + text + "']");
-		return waiting(driver).until(ExpectedConditions.visibilityOfElementLocated(by));
+		return waiting(driver).until(d -> d.findElements(by).stream().filter(WebElement::isDisplayed).findFirst().orElse(null));
 	}
 
 	/** Opens the manager's login page and logs in; the caller checks where it lands. */
 	public static void login(WebDriver driver, String user, String password) throws Exception {
 		driver.get(start() + "/admin/manager");
 		waiting(driver).until(d -> d.findElements(By.cssSelector("input[type=password]")).size() > 0);
-		List<WebElement> inputs = driver.findElements(By.tagName("input"));
-		inputs.get(0).sendKeys(user);
+		driver.findElement(By.cssSelector("input[type=text]:not([readonly])")).sendKeys(user);
 		driver.findElement(By.cssSelector("input[type=password]")).sendKeys(password);
-		text(driver, "Login").click();
+		text(driver, "Log in").click();
 	}
 }
