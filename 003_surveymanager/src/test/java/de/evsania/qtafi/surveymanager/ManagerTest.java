@@ -19,6 +19,8 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 
+import de.evsania.qtafi.surveymanager.auth.SecurityManager;
+
 /** Logging in, moving around and logging out, in the browser. */
 public class ManagerTest {
 	private WebDriver driver;
@@ -95,27 +97,38 @@ public class ManagerTest {
 	public void theLanguageBoxRebuildsThePage() throws Exception {
 		login(driver, "admin", "12345");
 		home();
-		WebElement before = text(driver, "Home");
+		driver.get(driver.getCurrentUrl().replaceAll("#.*", "") + "#account");
+		WebElement before = text(driver, "Change password");
 		driver.findElement(By.cssSelector("input[readonly]")).click();
 		text(driver, "de").click();
 		waiting(driver).until(ExpectedConditions.stalenessOf(before));
-		text(driver, "Home");
+		text(driver, "Change password");
 	}
 
 	@Test
 	public void theAccountPageChangesThePasswordAndLogsOut() throws Exception {
-		login(driver, "admin", "12345");
-		home();
-		changePassword("secret1");
+		String name = "i4acct" + System.currentTimeMillis() % 100000;
+		try (Connection c = WebApps.db(); PreparedStatement ps = c.prepareStatement(
+				"INSERT INTO `__accounts` (name, password, status, administrator) VALUES (?, ?, 1, 0)")) {
+			ps.setString(1, name);
+			ps.setString(2, SecurityManager.passwordService.encryptPassword("first1"));
+			ps.executeUpdate();
+		}
 		try {
+			login(driver, name, "first1");
+			home();
+			changePassword("second2");
 			text(driver, "Logout").click();
 			text(driver, "Log in");
-			login(driver, "admin", "12345");
+			login(driver, name, "first1");
 			text(driver, "The name or the password is wrong.");
-			login(driver, "admin", "secret1");
+			login(driver, name, "second2");
 			home();
 		} finally {
-			changePassword("12345");
+			try (Connection c = WebApps.db(); PreparedStatement ps = c.prepareStatement("DELETE FROM `__accounts` WHERE name=?")) {
+				ps.setString(1, name);
+				ps.executeUpdate();
+			}
 		}
 	}
 

@@ -327,7 +327,7 @@ public class AccountContribution implements UIPageContribution {
 				      }
 				      JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
 				      System.out.println(executor);
-			          executor.execute("window.location.href = '/admin/manager#login'");
+			          executor.execute("window.location.href = '/admin/manager'");
 					}
 				});
 				
