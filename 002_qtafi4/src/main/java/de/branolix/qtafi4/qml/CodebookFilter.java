@@ -93,7 +93,7 @@ public class CodebookFilter
         {
             return STARTS_WITH;
         }
-        if (op.equalsIgnoreCase("ends_width"))
+        if (op.equalsIgnoreCase("ends_with"))
         {
             return ENDS_WITH;
         }
