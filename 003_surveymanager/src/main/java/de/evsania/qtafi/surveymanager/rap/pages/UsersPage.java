@@ -338,7 +338,7 @@ public class UsersPage implements UIPage {
 							 
 					    	 // update renderer
 							
-							User user = DbHelpers.Users(SessionResource.Project().name,row_to_edit,exists,filter.getSelection());	
+							User user = DbHelpers.Users(SessionResource.Project().name,tableview.indexOf(item),exists,filter.getSelection());	
 							String url ="";
 							if (project.authenticationmode.equals("URL"))  {
 								String u = escapeMarkup(Resources.HttpPath()+"/qtafi/projects/"+project.name+"/index.qml?"+user.pin);
