@@ -49,6 +49,7 @@ public class ManagerTest {
 
 		login(driver, "admin", "12345");
 		home();
+		text(driver, "Account:");
 		try (Connection c = WebApps.db(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT administrator FROM `__accounts` WHERE name='admin'")) {
 			assertTrue(rs.next());
