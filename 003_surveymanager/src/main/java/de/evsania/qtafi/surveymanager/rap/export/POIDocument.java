@@ -54,6 +54,7 @@ public class POIDocument implements Report {
 	static final DecimalFormat format0 = new DecimalFormat("#0");
 	static final DecimalFormat format1 = new java.text.DecimalFormat("#0.0");
 	String exportdirectory;
+	String phantomjs = "/usr/local/lib/node_modules/phantomjs/lib/phantom/bin/phantomjs";
 	
 	public POIDocument() {
 		try {
@@ -69,6 +70,7 @@ public class POIDocument implements Report {
 			// exportdirectory holds the chart helper files and the temporary chart files.
 			pp.load(new java.io.FileInputStream((Resources.ResolveFile("/WEB-INF/projects.properties"))));
 			exportdirectory = pp.getProperty("exportdirectory");
+			phantomjs = pp.getProperty("phantomjs", phantomjs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,12 +98,12 @@ public class POIDocument implements Report {
 	}
 	
 	/**
-	 * Copies one resource from /resources/export/ into exportdirectory under the same name. I/O
+	 * Copies one resource from resources/export/ into exportdirectory under the same name. I/O
 	 * errors are printed and not rethrown.
 	 */
 	protected void storeFile(final String file) {
 		try {
-			InputStream in = POIDocument.class.getClassLoader().getResourceAsStream("/resources/export/"+file);
+			InputStream in = POIDocument.class.getClassLoader().getResourceAsStream("resources/export/"+file);
 			OutputStream out = new FileOutputStream(exportdirectory+"/"+file);
 			IOUtils.copy(in, out);
 			in.close();
@@ -333,7 +335,7 @@ public class POIDocument implements Report {
 			wr.close();
 			Runtime rt = Runtime.getRuntime();
 			
-			Process p = rt.exec("/usr/local/lib/node_modules/phantomjs/lib/phantom/bin/phantomjs render.js "+taskid, null, new File(exportdirectory));
+			Process p = rt.exec(phantomjs+" render.js "+taskid, null, new File(exportdirectory));
 			BufferedReader reader = 
    		         new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
