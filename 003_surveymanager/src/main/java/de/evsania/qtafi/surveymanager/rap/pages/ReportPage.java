@@ -8,6 +8,7 @@ import de.evsania.qtafi.surveymanager.rap.composites.ClickListener;
 import de.evsania.qtafi.surveymanager.rap.export.POIDocument;
 import de.evsania.qtafi.surveymanager.rap.export.XLSXDocument;
 import de.evsania.qtafi.surveymanager.rap.report.CVReportItem;
+import de.evsania.qtafi.surveymanager.rap.report.DATEReportItem;
 import de.evsania.qtafi.surveymanager.rap.report.HLReportItem;
 import de.evsania.qtafi.surveymanager.rap.report.ImageReportItem;
 import de.evsania.qtafi.surveymanager.rap.report.MDReportItem;
@@ -420,6 +421,8 @@ public class ReportPage implements UIPage {
 			item = new TEReportItem(report, SWT.NONE, question);
 		} else if(question.type.equals( "ME" )) {
 			item = new MEReportItem(report, SWT.NONE, question);
+		} else if(question.type.equals( "DATE" )) {
+			item = new DATEReportItem(report, SWT.NONE, question);
 		} else
 			item = null;
 		

@@ -252,7 +252,7 @@ public class DATEReportItem extends ReportItem {
 				res.getDouble("count");
 				
 				// rowtuple
-				AddressTuple rt = new AddressTuple( q.variables.get(0).name, key );
+				AddressTuple rt = new AddressTuple( v.name, key );
 				
 				// Cells follow the order of cv.values, which matches the column names added above.
 				Cell[] cells = new Cell[cv.values.size()];

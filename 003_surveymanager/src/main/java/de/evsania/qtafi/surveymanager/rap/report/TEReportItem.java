@@ -230,7 +230,7 @@ public class TEReportItem extends ReportItem {
 			while (res.next()){
 				String key = res.getString(v.name); 
 				res.getDouble("count");
-				AddressTuple rt = new AddressTuple( q.variables.get(0).name, key );
+				AddressTuple rt = new AddressTuple( v.name, key );
 				
 				// One cell per break value, matching the column names added above.
 				Cell[] cells = new Cell[cv.values.size()];
