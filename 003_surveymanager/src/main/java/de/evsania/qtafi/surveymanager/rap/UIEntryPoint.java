@@ -238,6 +238,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 		      title.setText("<i>" + contribution.getTitle().replace("&", "&&") + "</i>");
 		      
 		      updateAccountInfo();
+		      headerArea.layout(true, true);
 
 		      centerArea.layout( true, true );
 		    }
