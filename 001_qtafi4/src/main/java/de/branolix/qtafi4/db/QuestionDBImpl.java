@@ -835,7 +835,7 @@ public class QuestionDBImpl implements QuestionDB{
 				 * TEXT
 				 */
 				if (question.text.length()>0) {
-					query = "insert node <text>"+question.text+"</text> into "+path;
+					query = "insert node <text xmlns:qtafi='urn:qtafi'>"+question.text+"</text> into "+path;
 					new XQuery(query).execute(context);
 				}
 				/*

@@ -166,7 +166,7 @@ public class QuestionEditorDialog extends Dialog
       return true;
 
     // A protected question may be changed by the account that protected it. Anyone else may change
-    // it only when the owner's role id in this project is lower than the current role id.
+    // it only when the owner's role id in this project is higher than the current role id.
     Account account = (Account) SecurityUtils.getSubject().getPrincipal();
     if (q.getProtectedBy() == account.id)
       return true;
@@ -175,7 +175,7 @@ public class QuestionEditorDialog extends Dialog
     int ownerrole = DbHelpers.AccountRoleById(ownerid, project.id).id;
     int currentrole = project.asRoleid;
 
-    if (ownerrole < currentrole)
+    if (ownerrole > currentrole)
       return true;
 
     return false;
