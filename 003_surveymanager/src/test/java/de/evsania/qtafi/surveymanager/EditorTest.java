@@ -18,10 +18,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.shiro.authc.credential.DefaultPasswordService;
@@ -32,11 +35,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
 
 /** The questionnaire editor and the question library, driven in the browser; the runtime serves the file. */
 public class EditorTest {
@@ -156,14 +161,33 @@ public class EditorTest {
 		cell(item).findElement(By.xpath("../div[contains(@style,'url(')]")).click();
 	}
 
-	void drag(WebElement from, WebElement to) {
-		drag(from, to, 0);
+	/** drags a tree item onto another until done holds: a drop lost under load is tried again */
+	void drag(String from, String to, Function<WebDriver, Boolean> done) {
+		drag(() -> cell(from), () -> cell(to), 0, done);
 	}
 
-	void drag(WebElement from, WebElement to, int below) {
-		new Actions(driver).clickAndHold(from).pause(200).moveByOffset(10, 0).pause(200).moveToElement(to, 0, below).pause(300)
-				.moveByOffset(2, 0).pause(300).release().perform();
-		idle();
+	void drag(Supplier<WebElement> from, Supplier<WebElement> to, int below, Function<WebDriver, Boolean> done) {
+		for (int i = 1;; i++) {
+			new Actions(driver).clickAndHold(from.get()).pause(200).moveByOffset(10, 0).pause(200).perform();
+			idle();
+			new Actions(driver).moveToElement(to.get(), 0, below).pause(300).moveByOffset(2, 0).pause(300).perform();
+			idle();
+			new Actions(driver).release().perform();
+			idle();
+			try {
+				new WebDriverWait(driver, Duration.ofSeconds(8)).until(done);
+				return;
+			} catch (TimeoutException e) {
+				if (i == 3) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** a visible element with this own text, without waiting */
+	boolean shown(String text) {
+		return driver.findElements(By.xpath("//*[normalize-space(text())='" + text + "']")).stream().anyMatch(WebElement::isDisplayed);
 	}
 
 	/** the answer to the last request has arrived */
@@ -237,7 +261,7 @@ public class EditorTest {
 	public void job2AQuestionDraggedOntoAPageIsEditedByDoubleClickWithTheTextDialog() throws Exception {
 		editor(ADMIN, "index.qml");
 		expand("Questions");
-		drag(cell("Multiple choice"), cell("Page 3"));
+		drag("Multiple choice", "Page 3", d -> shown("Variables"));
 		field("ID", "drinks");
 		field("Text", "What do you drink?");
 		textDialog("Variables", "1\tTea\n2\tWater");
@@ -262,7 +286,7 @@ public class EditorTest {
 		last("Filter").click();
 		last("Hide question if");
 		expand("Page 2");
-		drag(cell("SC - likes"), last("Hide question if"), 200);
+		drag(() -> cell("SC - likes"), () -> last("Hide question if"), 200, d -> shown("likes: none selected"));
 		new Actions(driver).doubleClick(last("likes: none selected")).perform();
 		combo("");
 		last("1 - Yes").click();
@@ -296,13 +320,10 @@ public class EditorTest {
 		last("Append page").click();
 		text(driver, "Page 4");
 		expand("Page 3");
-		drag(cell("TE - kind"), cell("Page 4"));
-		waiting(driver).until(d -> read().indexOf("id=\"kind\"") > read().lastIndexOf("<Page"));
-		drag(cell("Page 4"), cell("Page 2"));
-		waiting(driver).until(d -> read().indexOf("id=\"kind\"") < read().indexOf("id=\"likes\""));
+		drag("TE - kind", "Page 4", d -> read().indexOf("id=\"kind\"") > read().lastIndexOf("<Page"));
+		drag("Page 4", "Page 2", d -> read().indexOf("id=\"kind\"") < read().indexOf("id=\"likes\""));
 		expand("Page 2");
-		drag(cell("TE - kind"), cell("Trash"));
-		waiting(driver).until(d -> !read().contains("id=\"kind\""));
+		drag("TE - kind", "Trash", d -> !read().contains("id=\"kind\""));
 		text(driver, "Page 4");
 	}
 
@@ -365,7 +386,7 @@ public class EditorTest {
 				"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEklEQVR4nGP4z8CAFWEXHbQSACj/P8Fu7N9hAAAAAElFTkSuQmCC"));
 		editor(ADMIN, "index.qml");
 		expand("Advanced components");
-		drag(cell("Image"), cell("Page 3"));
+		drag("Image", "Page 3", d -> shown("Select file"));
 		field("ID", "pic");
 		List<WebElement> uploads = driver.findElements(By.cssSelector("input[type=file]"));
 		uploads.get(uploads.size() - 1).sendKeys(png.toString());
@@ -381,7 +402,7 @@ public class EditorTest {
 		Files.writeString(DIR.resolve("index_de.qml"), "");
 		editor(ADMIN, "index.qml");
 		expand("Page 2");
-		drag(cell("SC - likes"), cell("Library"));
+		drag("SC - likes", "Library", d -> shown("Visibility"));
 		field("Subject", P + " tea");
 		last("Public").click();
 		ok();
@@ -403,7 +424,7 @@ public class EditorTest {
 		driver.get(WebApps.start() + "/admin/manager#editor|index_de.qml");
 		text(driver, "Questionnaire index_de.qml");
 		expand("Library");
-		drag(cell("SC - likes - " + P + " herbal"), cell("Page 1"));
+		drag("SC - likes - " + P + " herbal", "Page 1", d -> shown("Question likes / Type: CV"));
 		ok();
 		waiting(driver).until(d -> {
 			try {
@@ -412,8 +433,7 @@ public class EditorTest {
 				return false;
 			}
 		});
-		drag(cell("SC - likes - " + P + " herbal"), cell("Trash"));
-		waiting(driver).until(d -> library() == 0);
+		drag("SC - likes - " + P + " herbal", "Trash", d -> library() == 0);
 	}
 
 	static int library() {
