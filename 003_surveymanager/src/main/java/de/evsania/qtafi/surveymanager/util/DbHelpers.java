@@ -1918,7 +1918,7 @@ public class DbHelpers {
 			        .prepareStatement(
 			                "SELECT count(*) FROM `INFORMATION_SCHEMA`.`COLUMNS` WHERE `TABLE_SCHEMA`=? AND `TABLE_NAME`=?");
 			pst.setString(1, ds.getDefaultCatalog());
-			pst.setString(2, projectname);
+			pst.setString(2, projectname + ".users");
 			ResultSet res = pst.executeQuery();
 			if (res.next()) {
 				if (res.getInt(1) > 0) {
