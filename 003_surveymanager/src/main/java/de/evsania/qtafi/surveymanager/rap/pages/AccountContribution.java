@@ -7,6 +7,7 @@ import de.evsania.qtafi.surveymanager.rap.UIPage;
 import de.evsania.qtafi.surveymanager.rap.UIPageContribution;
 import de.evsania.qtafi.surveymanager.util.DataDownloadService;
 import de.evsania.qtafi.surveymanager.util.DbHelpers;
+import de.evsania.qtafi.surveymanager.util.Resources;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,6 +101,19 @@ public class AccountContribution implements UIPageContribution {
 		}
 	}
 
+	/**
+	 * The folder of the release folders: releasedirectory in WEB-INF/projects.properties.
+	 */
+	static String releasedirectory() {
+		final java.util.Properties pp = new java.util.Properties();
+		try (InputStream in = new FileInputStream(Resources.ResolveFile("/WEB-INF/projects.properties"))) {
+			pp.load(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return pp.getProperty("releasedirectory", "/home/alex/Projekte/qtafi/release");
+	}
+
 	@Override
 	public String getId() {
 		return "account";
@@ -163,7 +177,7 @@ public class AccountContribution implements UIPageContribution {
 
 									@Override
 									public void service(OutputStream os) {
-										File f = new File("/home/alex/Projekte/qtafi/release/" + version + "/desktop.zip");
+										File f = new File(releasedirectory() + "/" + version + "/desktop.zip");
 										try (InputStream in = new FileInputStream(f)) {
 											IOUtils.copy(in, os);
 										} catch (IOException e) {
@@ -211,7 +225,7 @@ public class AccountContribution implements UIPageContribution {
 
 									@Override
 									public void service(OutputStream os) {
-										File f = new File("/home/alex/Projekte/qtafi/release/" + version + "/server.zip");
+										File f = new File(releasedirectory() + "/" + version + "/server.zip");
 										try (InputStream in = new FileInputStream(f)) {
 											IOUtils.copy(in, os);
 										} catch (IOException e) {
@@ -255,7 +269,7 @@ public class AccountContribution implements UIPageContribution {
 
 									@Override
 									public void service(OutputStream os) {
-										File f = new File("/home/alex/Projekte/qtafi/release/" + version + "/src.zip");
+										File f = new File(releasedirectory() + "/" + version + "/src.zip");
 										try (InputStream in = new FileInputStream(f)) {
 											IOUtils.copy(in, os);
 										} catch (IOException e) {
@@ -335,7 +349,7 @@ public class AccountContribution implements UIPageContribution {
 				// the name, password and logout controls.
 				if (!acc.isAdministrator())
 					return;
-				final File releases = new File("/home/alex/Projekte/qtafi/release/");
+				final File releases = new File(releasedirectory());
 				// A missing release directory, or a path that is not a directory, simply leaves
 				// the page without release groups.
 				if (!releases.exists() || !releases.isDirectory())
