@@ -250,6 +250,28 @@ public class ProjectsTest {
 	}
 
 	@Test
+	public void job7ASnapshotZipsTheAnswersDumpWithTheFolder() throws Exception {
+		String p = project(id + "s", 1, "PIN");
+		sql("INSERT INTO `__projectassignment` (projectid, accountid, roleid) SELECT id, 1, 1 FROM `__projects` WHERE name = ?", p);
+		sql("CREATE TABLE `" + p + "` (__pin VARCHAR(100), coffee VARCHAR(10))");
+		sql("INSERT INTO `" + p + "` VALUES (?, ?)", "pin7", "2");
+		File folder = new File(setting("rootpath"), p);
+		folder.mkdirs();
+		Files.writeString(new File(folder, "index.qml").toPath(), "<qtafi/>");
+
+		admin("project|" + p);
+		button("Snapshot").click();
+		waiting(driver).until(d -> folder.list((dir, n) -> n.startsWith("snapshot_")).length == 1
+				&& folder.list((dir, n) -> n.startsWith("dump_")).length == 0);
+		try (ZipFile zip = new ZipFile(folder.listFiles((dir, n) -> n.startsWith("snapshot_"))[0])) {
+			String entries = zip.stream().map(e -> e.getName()).sorted().collect(Collectors.joining(" "));
+			assertTrue(entries, entries.matches("dump_\\d+\\.sql index\\.qml"));
+			String dump = new String(zip.getInputStream(zip.getEntry(entries.split(" ")[0])).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(dump, dump.contains("'pin7'"));
+		}
+	}
+
+	@Test
 	public void job8TheAccountPageListsReleaseFoldersAndDownloadsTheirFiles() throws Exception {
 		File release = new File(setting("releasedirectory"), id);
 		release.mkdirs();

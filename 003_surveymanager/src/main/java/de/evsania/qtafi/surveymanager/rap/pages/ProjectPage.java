@@ -294,6 +294,14 @@ public class ProjectPage implements UIPage {
 		reporting.setText("<a href=\"/admin/manager#report\" >" + Messages.get().ReportContribution_Title + "</a>");
 		reporting.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
+		final Button snapshot = new Button(responses, SWT.PUSH);
+		snapshot.setText("Snapshot");
+		snapshot.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				snapshot();
+			}
+		});
+
 	}
 
 	private void createUserGroup(Composite parent, int height) {
