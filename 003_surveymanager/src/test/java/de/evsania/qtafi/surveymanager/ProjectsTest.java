@@ -52,13 +52,6 @@ public class ProjectsTest {
 	@BeforeClass
 	public static void tables() throws Exception {
 		base = WebApps.start();
-		WebDriver d = WebApps.browser();
-		try { // the manager makes its tables on the first login
-			WebApps.login(d, "admin", "12345");
-			waiting(d).until(ExpectedConditions.urlContains("#home"));
-		} finally {
-			d.quit();
-		}
 	}
 
 	@After

@@ -46,6 +46,14 @@ public final class WebApps {
 					webapp("/qtafi", "../002_qtafi4/src/main/webapp")));
 			server.start();
 			base = "http://localhost:" + connector.getLocalPort();
+			// the first login makes the manager's tables, which the tests fill before they log in
+			WebDriver driver = browser();
+			try {
+				login(driver, "admin", "12345");
+				waiting(driver).until(d -> d.getCurrentUrl().endsWith("#home"));
+			} finally {
+				driver.quit();
+			}
 		}
 		return base;
 	}
