@@ -18,10 +18,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
-import java.util.Comparator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,12 +54,7 @@ public class DataTest {
 		if (project == null) {
 			return;
 		}
-		update("DROP TABLE IF EXISTS `" + project + "`, `" + project + ".log`, `" + project + ".users`");
-		update("DELETE a FROM `__projectassignment` a JOIN `__projects` p ON a.projectid = p.id WHERE p.name = ?", project);
-		update("DELETE FROM `__projects` WHERE name = ?", project);
-		try (Stream<Path> files = Files.walk(folder)) {
-			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-		}
+		WebApps.removeProject(project);
 	}
 
 	/** an online project of admin's with the questionnaire above, before admin logs in */

@@ -47,7 +47,7 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 public class EditorTest {
 	static final String P = "i6p" + System.currentTimeMillis() % 100000;
 	static final String PW = "i6-secret";
-	static final Path DIR = Path.of("/var/lib/qtafi/projects", P);
+	static Path DIR;
 	/** the editor writes uids into a file; page 1 is the runtime's login page */
 	static final String QML = "<qtafi xmlns:qtafi=\"urn:qtafi\"><codebook>"
 			+ "<Page uid=\"u-p1\"><children><LOGIN id=\"login\" uid=\"u-login\"><text>Welcome</text></LOGIN></children></Page>"
@@ -66,6 +66,7 @@ public class EditorTest {
 	@BeforeClass
 	public static void project() throws Exception {
 		WebApps.start();
+		DIR = WebApps.projectFolder(P);
 		try (Connection c = WebApps.db()) {
 			PreparedStatement ps = c.prepareStatement("INSERT INTO `__projects` (name, start, end, status, authentication, log) "
 					+ "VALUES (?, NOW(), NOW() + INTERVAL 1 DAY, 0, 'OPEN', 'on')", Statement.RETURN_GENERATED_KEYS);
@@ -97,19 +98,15 @@ public class EditorTest {
 
 	@AfterClass
 	public static void removeProject() throws Exception {
-		try (Connection c = WebApps.db(); Statement st = c.createStatement()) {
-			PreparedStatement ps = c.prepareStatement("DELETE a FROM `__projectassignment` a JOIN `__projects` p ON a.projectid = p.id WHERE p.name = ?");
-			ps.setString(1, P);
-			ps.executeUpdate();
-			for (String sql : new String[] { "DELETE FROM `__projects` WHERE name = ?", "DELETE FROM `__accounts` WHERE name LIKE CONCAT(?, '_')",
+		WebApps.removeProject(P);
+		try (Connection c = WebApps.db()) {
+			for (String sql : new String[] { "DELETE FROM `__accounts` WHERE name LIKE CONCAT(?, '_')",
 					"DELETE FROM `__library` WHERE subject LIKE CONCAT(?, '%')" }) {
-				ps = c.prepareStatement(sql);
+				PreparedStatement ps = c.prepareStatement(sql);
 				ps.setString(1, P);
 				ps.executeUpdate();
 			}
-			st.execute("DROP TABLE IF EXISTS `" + P + "`, `" + P + ".log`");
 		}
-		FileUtils.deleteDirectory(DIR.toFile());
 	}
 
 	@Before

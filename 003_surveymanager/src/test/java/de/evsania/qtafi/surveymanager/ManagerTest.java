@@ -6,15 +6,10 @@ import static de.evsania.qtafi.surveymanager.WebApps.waiting;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
-
-import org.apache.commons.io.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,15 +87,7 @@ public class ManagerTest {
 			home();
 			text(driver, name);
 		} finally {
-			try (Connection c = WebApps.db(); Statement st = c.createStatement()) {
-				st.execute("DELETE a FROM `__projectassignment` a JOIN `__projects` p ON a.projectid = p.id WHERE p.name = '" + name + "'");
-				st.execute("DELETE FROM `__projects` WHERE name = '" + name + "'");
-			}
-			Properties settings = new Properties();
-			try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/projects.properties")) {
-				settings.load(in);
-			}
-			FileUtils.deleteDirectory(new File(settings.getProperty("rootpath"), name));
+			WebApps.removeProject(name);
 		}
 	}
 

@@ -58,10 +58,7 @@ public class ProjectsTest {
 	public void cleanUp() throws Exception {
 		drivers.forEach(WebDriver::quit);
 		for (String p : projects) {
-			sql("DELETE a FROM `__projectassignment` a JOIN `__projects` p ON a.projectid = p.id WHERE p.name = ?", p);
-			sql("DELETE FROM `__projects` WHERE name = ?", p);
-			sql("DROP TABLE IF EXISTS `" + p + "`, `" + p + ".log`, `" + p + ".users`");
-			FileUtils.deleteDirectory(new File(setting("rootpath"), p));
+			WebApps.removeProject(p);
 		}
 		for (String a : accounts) {
 			sql("DELETE a FROM `__projectassignment` a JOIN `__accounts` c ON a.accountid = c.id WHERE c.name = ?", a);

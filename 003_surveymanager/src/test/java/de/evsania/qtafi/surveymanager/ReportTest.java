@@ -21,12 +21,10 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -132,19 +130,11 @@ public class ReportTest {
 
 	@AfterClass
 	public static void removeProject() throws Exception {
-		try (Connection c = WebApps.db(); Statement st = c.createStatement()) {
-			PreparedStatement ps = c.prepareStatement("DELETE a FROM `__projectassignment` a JOIN `__projects` p ON a.projectid = p.id WHERE p.name = ?");
-			ps.setString(1, P);
-			ps.executeUpdate();
-			ps = c.prepareStatement("DELETE FROM `__projects` WHERE name = ?");
-			ps.setString(1, P);
-			ps.executeUpdate();
-			ps = c.prepareStatement("DELETE FROM `__accounts` WHERE name = ?");
+		WebApps.removeProject(P);
+		try (Connection c = WebApps.db(); PreparedStatement ps = c.prepareStatement("DELETE FROM `__accounts` WHERE name = ?")) {
 			ps.setString(1, ACCOUNT);
 			ps.executeUpdate();
-			st.execute("DROP TABLE IF EXISTS `" + P + "`, `" + P + ".log`");
 		}
-		FileUtils.deleteDirectory(folder.toFile());
 	}
 
 	@Before

@@ -64,6 +64,32 @@ public final class WebApps {
 		return context;
 	}
 
+	/** The folder of a project under the manager's projects folder (rootpath in WEB-INF/projects.properties). */
+	public static java.nio.file.Path projectFolder(String project) throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/projects.properties")) {
+			p.load(in);
+		}
+		return java.nio.file.Path.of(p.getProperty("rootpath"), project);
+	}
+
+	/** Removes a test project: its assignments, its row, its tables and its folder. */
+	public static void removeProject(String project) throws Exception {
+		try (Connection c = db()) {
+			for (String sql : new String[] { "DELETE a FROM `__projectassignment` a JOIN `__projects` p ON a.projectid = p.id WHERE p.name = ?",
+					"DELETE FROM `__projects` WHERE name = ?" }) {
+				try (java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+					ps.setString(1, project);
+					ps.executeUpdate();
+				}
+			}
+			try (java.sql.Statement st = c.createStatement()) {
+				st.execute("DROP TABLE IF EXISTS `" + project + "`, `" + project + ".log`, `" + project + ".users`");
+			}
+		}
+		org.apache.commons.io.FileUtils.deleteDirectory(projectFolder(project).toFile());
+	}
+
 	/** A database connection with the manager's settings (WEB-INF/db.properties). */
 	public static Connection db() throws Exception {
 		Properties p = new Properties();
