@@ -58,9 +58,17 @@
 
   <xsl:template match="CV" mode="q">
     <xsl:call-template name="head"/>
-    <xsl:for-each select="value">
-      <label><qtafi:CV variable="{../variable/@name}" value="{@key}"/><xsl:text> </xsl:text><xsl:copy-of select="node()"/></label><br/>
-    </xsl:for-each>
+    <xsl:choose>
+      <!-- the editor's "Pull-down list"; the empty option is no answer -->
+      <xsl:when test="layout/@inputStyle = 'pulldown'">
+        <qtafi:CV type="pulldown" variable="{variable/@name}"><option value="-9" label=""/><xsl:for-each select="value"><option value="{@key}" label="{normalize-space(.)}"/></xsl:for-each></qtafi:CV>
+      </xsl:when>
+      <xsl:otherwise>
+        <xsl:for-each select="value">
+          <label><qtafi:CV variable="{../variable/@name}" value="{@key}"/><xsl:text> </xsl:text><xsl:copy-of select="node()"/></label><br/>
+        </xsl:for-each>
+      </xsl:otherwise>
+    </xsl:choose>
   </xsl:template>
 
   <xsl:template match="MD" mode="q">
@@ -125,9 +133,12 @@
   <xsl:template name="login">
     <div class="login">
       <qtafi:ERROR><message>Wrong PIN, please try again.</message></qtafi:ERROR>
-      <xsl:if test="$mode != 'OPEN' and $mode != 'COOKIE'"><qtafi:PIN/></xsl:if>
-      <xsl:variable name="label" select="//LOGIN/layout/@loginButtonLabel"/>
-      <input type="submit" value="{$label}"><xsl:if test="not($label)"><xsl:attribute name="value">Login</xsl:attribute></xsl:if></input>
+      <!-- URL and URLBASE64 log in by the link (index.qml?<pin>) alone -->
+      <xsl:if test="$mode != 'URL' and $mode != 'URLBASE64'">
+        <xsl:if test="$mode != 'OPEN' and $mode != 'COOKIE'"><qtafi:PIN/></xsl:if>
+        <xsl:variable name="label" select="//LOGIN/layout/@loginButtonLabel"/>
+        <input type="submit" value="{$label}"><xsl:if test="not($label)"><xsl:attribute name="value">Login</xsl:attribute></xsl:if></input>
+      </xsl:if>
     </div>
   </xsl:template>
 

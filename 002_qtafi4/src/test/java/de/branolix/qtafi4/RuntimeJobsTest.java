@@ -31,6 +31,7 @@ public class RuntimeJobsTest {
 			+ "<MD id=\"q2\"><text>Multiple</text><variable name=\"q2a\">A</variable><variable name=\"q2b\">B</variable></MD>"
 			+ "<TE id=\"q3\"><text>Text</text><variable name=\"q3\"/></TE>"
 			+ "<ME id=\"q4\"><text>Number</text><variable name=\"q4\"/></ME>"
+			+ "<CV id=\"q7\"><text>Drink</text><layout inputStyle=\"pulldown\"/><value key=\"1\">Tea</value><value key=\"2\">Coffee</value><variable name=\"q7\"/></CV>"
 			+ "<TE id=\"q5\"><text>Why?</text><variable name=\"q5\"/><filter><show_if variable=\"q1\" value=\"1\"/></filter></TE>"
 			+ "</children></Page>"
 			+ "<Page><filter><show_if variable=\"q1\" value=\"1\" runat=\"server\"/></filter><children><HL id=\"p3\"><text>Page three</text></HL></children></Page>"
@@ -117,7 +118,10 @@ public class RuntimeJobsTest {
 		Document first = Jsoup.parse(get(client, session).body());
 		assertEquals("2", first.select("input[name=__page]").val());
 		assertEquals(1, first.select("#q1-1").size());
-		String next = post(client, session, "q1", "1", "q2a", "1", "q2b", "-9", "q3", "hello world", "q4", "42", "__page", "2", "__requestpage", "3").body();
+		// the editor's "Pull-down list": a select whose empty first option is no answer
+		assertEquals("-9 1 2", String.join(" ", first.select("select[name=q7] option").eachAttr("value")));
+		assertEquals("Coffee", first.select("select[name=q7] option[value=2]").text());
+		String next = post(client, session, "q1", "1", "q2a", "1", "q2b", "-9", "q3", "hello world", "q4", "42", "q7", "2", "__page", "2", "__requestpage", "3").body();
 		assertTrue(next.contains("Page three"));
 		Document back = Jsoup.parse(post(client, session, "__page", "3", "__requestpage", "2").body());
 		assertTrue(back.getElementById("q1-1").hasAttr("checked"));
@@ -125,7 +129,8 @@ public class RuntimeJobsTest {
 		assertFalse(back.getElementById("q2b-1").hasAttr("checked"));
 		assertEquals("hello world", back.getElementById("q3-TE").val());
 		assertEquals("42", back.getElementById("q4-ME").val());
-		assertEquals("1|1|-9|hello world|42|pin42", WebappHarness.query("SELECT CONCAT_WS('|', q1, q2a, q2b, q3, q4, __pin) FROM `" + p + "`"));
+		assertEquals("2", back.select("select[name=q7] option[selected]").val());
+		assertEquals("1|1|-9|hello world|42|2|pin42", WebappHarness.query("SELECT CONCAT_WS('|', q1, q2a, q2b, q3, q4, q7, __pin) FROM `" + p + "`"));
 	}
 
 	@Test
@@ -136,6 +141,10 @@ public class RuntimeJobsTest {
 			String p = app.project(mode[0], 1, QML);
 			app.pins(p, "pin7");
 			HttpClient client = client();
+			// URL and URLBASE64 log in by the link alone: their login page has no PIN field and no button
+			String loginPage = get(client(), app.base + p + "/index.qml").body();
+			assertEquals(mode[0], mode[2] == null, loginPage.contains("type=\"submit\""));
+			assertFalse(mode[0], loginPage.contains("__pin"));
 			String session = redirect(get(client, app.base + p + "/index.qml?" + mode[1]));
 			assertTrue(mode[0], get(client, session).body().contains("id=\"q1-1\""));
 			assertEquals(mode[0], mode[2], WebappHarness.query("SELECT __pin FROM `" + p + "`"));
