@@ -105,8 +105,11 @@ public class ProjectsTest {
 		waiting(other).until(ExpectedConditions.urlContains("#home"));
 		text(other, p);
 
-		WebElement remove = top("Remove"); // the row's remove button shows only an icon, in this column
-		new Actions(driver).moveToLocation(remove.getRect().getX() + 20, row.getRect().getY() + 8).click().perform();
+		WebElement remove = top("Remove"); // the row's remove button shows only an icon, the bin, in this column
+		int x = remove.getRect().getX() + 20, y = row.getRect().getY() + 8;
+		assertTrue((Boolean) ((JavascriptExecutor) driver).executeScript(
+				"return document.elementFromPoint(arguments[0], arguments[1]).outerHTML.includes('rwt-resources/generated/')", x, y));
+		new Actions(driver).moveToLocation(x, y).click().perform();
 		waiting(driver).until(ExpectedConditions.invisibilityOf(row));
 		other.navigate().refresh();
 		waiting(other).until(d -> d.findElements(By.xpath("//i[normalize-space(text())='Home']")).size() > 0);
@@ -243,19 +246,25 @@ public class ProjectsTest {
 	public void job7ASnapshotZipsTheAnswersDumpWithTheFolder() throws Exception {
 		String p = project(id + "s", 1, "PIN");
 		sql("INSERT INTO `__projectassignment` (projectid, accountid, roleid) SELECT id, 1, 1 FROM `__projects` WHERE name = ?", p);
-		sql("CREATE TABLE `" + p + "` (__pin VARCHAR(100), coffee VARCHAR(10))");
-		sql("INSERT INTO `" + p + "` VALUES (?, ?)", "pin7", "2");
 		File folder = new File(setting("rootpath"), p);
 		folder.mkdirs();
 		Files.writeString(new File(folder, "index.qml").toPath(), "<qtafi/>");
 
 		admin("project|" + p);
+		// before any answer there is no table to dump: the ZIP holds the folder and the page goes on
 		button("Snapshot").click();
-		waiting(driver).until(d -> folder.list((dir, n) -> n.startsWith("snapshot_")).length == 1
+		waiting(driver).until(d -> folder.list((dir, n) -> n.startsWith("snapshot_")).length == 1);
+		sql("CREATE TABLE `" + p + "` (__pin VARCHAR(100), coffee VARCHAR(10))");
+		sql("INSERT INTO `" + p + "` VALUES (?, ?)", "pin7", "2");
+		button("Snapshot").click();
+		waiting(driver).until(d -> folder.list((dir, n) -> n.startsWith("snapshot_")).length == 2
 				&& folder.list((dir, n) -> n.startsWith("dump_")).length == 0);
-		try (ZipFile zip = new ZipFile(folder.listFiles((dir, n) -> n.startsWith("snapshot_"))[0])) {
+		File[] snapshots = folder.listFiles((dir, n) -> n.startsWith("snapshot_"));
+		java.util.Arrays.sort(snapshots);
+		try (ZipFile first = new ZipFile(snapshots[0]); ZipFile zip = new ZipFile(snapshots[1])) {
+			assertEquals("index.qml", first.stream().map(e -> e.getName()).collect(Collectors.joining(" ")));
 			String entries = zip.stream().map(e -> e.getName()).sorted().collect(Collectors.joining(" "));
-			assertTrue(entries, entries.matches("dump_\\d+\\.sql index\\.qml"));
+			assertTrue(entries, entries.matches("dump_\\d+\\.sql index\\.qml snapshot_\\d+\\.zip"));
 			String dump = new String(zip.getInputStream(zip.getEntry(entries.split(" ")[0])).readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(dump, dump.contains("'pin7'"));
 		}

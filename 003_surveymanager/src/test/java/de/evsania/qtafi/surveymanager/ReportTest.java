@@ -3,6 +3,7 @@ package de.evsania.qtafi.surveymanager;
 import static de.evsania.qtafi.surveymanager.WebApps.text;
 import static de.evsania.qtafi.surveymanager.WebApps.waiting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -65,7 +66,7 @@ public class ReportTest {
 	static final String[] VARIABLES = { "q1", "q2a", "q2b", "q3a", "q3b", "q4", "q5a", "q5b", "q6a", "q6b" };
 	static final String[][] ANSWERS = {
 			{ "1", "1", "-9", "2", "1", "3", "tasty", "home", "01.12.2026", "05.12.2026" },
-			{ "1", "1", "1", "2", "2", "2", "tasty", "cafe", "02.12.2026", "05.12.2026" },
+			{ "1", "1", "1", "2", "2", "2", "tasty", "cafe", "-9", "05.12.2026" },
 			{ "2", "-9", "1", "1", "2", "0", "cheap", "cafe", "01.12.2026", "06.12.2026" } };
 	static Properties settings = new Properties();
 	static Path folder;
@@ -224,6 +225,8 @@ public class ReportTest {
 		shows("Breakfast", "q1 - Coffee?", "Yes\t66.7%", "No\t33.3%", "Total answers\t3", "q2 - Drinks", "Tea\t66.7%",
 				"q3 - Rating", "Taste\t1.7", "q4 - Cups", "Mean\t1.7", "q5 - Why", "tasty\t2", "cafe\t2",
 				"q6 - Visit", "01.12.2026\t2", "06.12.2026\t1", "Image");
+		// the missing answer -9 is no date
+		assertFalse(page().contains("\n-9\t"));
 	}
 
 	@Test
@@ -246,10 +249,10 @@ public class ReportTest {
 		for (String item : new String[] { "q5 - Why", "q6 - Visit" }) {
 			int[] b = button(item);
 			drag(text(driver, "SC - q1"), b[0], b[1]);
-			waiting(driver).until(d -> heading(item).getText().contains("Broken down by"));
+			waiting(driver).until(d -> heading(item).getText().contains("Broken down by Coffee?"));
 		}
 		// the second variable of a text or date question is counted by its own answers
-		shows("Place\n\tYes\tNo\ncafe\t1\t1\nhome\t1\t0", "Last\n\tYes\tNo\n05.12.2026\t2\t0\n06.12.2026\t0\t1");
+		shows("Place\n\tYes\tNo\ncafe\t1\t1\nhome\t1\t0", "First\n\tYes\tNo\n01.12.2026\t1\t1\n", "Last\n\tYes\tNo\n05.12.2026\t2\t0\n06.12.2026\t0\t1");
 		int[] b = button("q6 - Visit");
 		drag(b[0], b[1], 120, 500);
 		waiting(driver).until(d -> !page().contains("q6 - Visit"));

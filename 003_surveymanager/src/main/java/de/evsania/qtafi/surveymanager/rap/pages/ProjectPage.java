@@ -260,8 +260,8 @@ public class ProjectPage implements UIPage {
 		String dumfile = DbHelpers.ResponseDumpTable(project.name);	
 		File snap = Resources.ProjectResource(project.name, "snapshot_" + System.currentTimeMillis() + ".zip");
 		Resources.ZIPResources(project.name, snap.getAbsolutePath());
-		File dump = new File(dumfile);
-		dump.delete();
+		if (dumfile != null)
+			new File(dumfile).delete();
 	}
 
 	

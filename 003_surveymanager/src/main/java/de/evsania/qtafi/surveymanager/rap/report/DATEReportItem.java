@@ -142,7 +142,7 @@ public class DATEReportItem extends ReportItem {
 				doc.appendTable(table(v), options);
 			}
 		} else {
-			String bs = breakElement.subject;
+			String bs = breakElement.text;
 			if((options & 2) == 2)
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, "count");
 			else if((options & 1) == 1)
@@ -193,8 +193,8 @@ public class DATEReportItem extends ReportItem {
 			StringBuffer buf = new StringBuffer();
 			buf.append("SELECT count(__n) as count, `" + escapeName(v.name) + "` as `" + escapeName(v.name) + "` \n");
 			buf.append("FROM `" + escapeName(project.name) + "` \n");
-			// Null and empty answers are left out, so they never form a row.
-			buf.append("WHERE NOT `" + escapeName(v.name) + "` IS NULL AND CHAR_LENGTH(`" + escapeName(v.name) + "`) > 0 \n");
+			// Null, empty and '-9' answers are left out, so they never form a row.
+			buf.append("WHERE NOT `" + escapeName(v.name) + "` IS NULL AND CHAR_LENGTH(`" + escapeName(v.name) + "`) > 0 AND `" + escapeName(v.name) + "` != '-9' \n");
 			buf.append("GROUP BY `" + escapeName(v.name) + "`");
 			System.out.println(buf.toString());
 			PreparedStatement pst = con.prepareStatement(buf.toString());
@@ -242,7 +242,7 @@ public class DATEReportItem extends ReportItem {
 			StringBuffer buf = new StringBuffer();
 			buf.append("SELECT count(__n) as count, `" + escapeName(v.name) + "` as `" + escapeName(v.name) + "` \n");
 			buf.append("FROM `" + escapeName(project.name) + "` \n");
-			buf.append("WHERE NOT `" + escapeName(v.name) + "` IS NULL AND CHAR_LENGTH(`" + escapeName(v.name) + "`) > 0 \n");
+			buf.append("WHERE NOT `" + escapeName(v.name) + "` IS NULL AND CHAR_LENGTH(`" + escapeName(v.name) + "`) > 0 AND `" + escapeName(v.name) + "` != '-9' \n");
 			buf.append("GROUP BY `" + escapeName(v.name) + "`");
 			System.out.println(buf.toString());
 			PreparedStatement pst = con.prepareStatement(buf.toString());
@@ -309,7 +309,7 @@ public class DATEReportItem extends ReportItem {
 			StringBuffer buf = new StringBuffer();
 			buf.append("SELECT count(__n) as count, `" + escapeName(v.name) + "` as `" + escapeName(v.name) + "` \n");
 			buf.append("FROM `" + escapeName(project.name) + "` \n");
-			buf.append("WHERE NOT `" + escapeName(v.name) + "` IS NULL AND CHAR_LENGTH(`" + escapeName(v.name) + "`) > 0 \n");
+			buf.append("WHERE NOT `" + escapeName(v.name) + "` IS NULL AND CHAR_LENGTH(`" + escapeName(v.name) + "`) > 0 AND `" + escapeName(v.name) + "` != '-9' \n");
 			buf.append("GROUP BY `" + escapeName(v.name) + "`");
 			System.out.println(buf.toString());
 			PreparedStatement pst = con.prepareStatement(buf.toString());
