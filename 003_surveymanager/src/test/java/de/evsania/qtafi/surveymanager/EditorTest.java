@@ -155,7 +155,8 @@ public class EditorTest {
 	}
 
 	void expand(String item) {
-		cell(item).findElement(By.xpath("../div[contains(@style,'url(')]")).click();
+		// the twistie, not the item's icon (rwt-resources/generated/)
+		cell(item).findElement(By.xpath("../div[contains(@style,'url(') and not(contains(@style,'generated/'))]")).click();
 	}
 
 	/** drags a tree item onto another until done holds: a drop lost under load is tried again */
