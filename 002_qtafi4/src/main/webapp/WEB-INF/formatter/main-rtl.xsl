@@ -139,6 +139,7 @@
         <xsl:variable name="label" select="//LOGIN/layout/@loginButtonLabel"/>
         <input type="submit" value="{$label}"><xsl:if test="not($label)"><xsl:attribute name="value">Login</xsl:attribute></xsl:if></input>
       </xsl:if>
+      <xsl:text>&#10;</xsl:text>
     </div>
   </xsl:template>
 

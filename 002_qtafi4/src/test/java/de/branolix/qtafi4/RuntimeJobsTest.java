@@ -145,6 +145,7 @@ public class RuntimeJobsTest {
 			String loginPage = get(client(), app.base + p + "/index.qml").body();
 			assertEquals(mode[0], mode[2] == null, loginPage.contains("type=\"submit\""));
 			assertFalse(mode[0], loginPage.contains("__pin"));
+			assertFalse(mode[0], loginPage.contains("<div class=\"login\"/>")); // text/html has no empty-element tag
 			String session = redirect(get(client, app.base + p + "/index.qml?" + mode[1]));
 			assertTrue(mode[0], get(client, session).body().contains("id=\"q1-1\""));
 			assertEquals(mode[0], mode[2], WebappHarness.query("SELECT __pin FROM `" + p + "`"));
