@@ -35,7 +35,8 @@ public class RuntimeJobsTest {
 			+ "<TE id=\"q5\"><text>Why?</text><variable name=\"q5\"/><filter><show_if variable=\"q1\" value=\"1\"/></filter></TE>"
 			+ "</children></Page>"
 			+ "<Page><filter><show_if variable=\"q1\" value=\"1\" runat=\"server\"/></filter><children><HL id=\"p3\"><text>Page three</text></HL></children></Page>"
-			+ "<Page><children><HL id=\"p4\"><text>Page four</text></HL><TE id=\"q6\"><text>After yes</text><variable name=\"q6\"/>"
+			+ "<Page><children><HL id=\"p4\"><text>Page four<qtafi:IGNORE_IF variable=\"q1\" value=\"2\">Left out</qtafi:IGNORE_IF>"
+			+ "<qtafi:IGNORE_IF variable=\"q1\" value=\"1\">Kept in</qtafi:IGNORE_IF><qtafi:LINK to=\"next.html\" text=\"Go on\" data=\"pin=$__pin\"/></text></HL><TE id=\"q6\"><text>After yes</text><variable name=\"q6\"/>"
 			+ "<filter><show_if variable=\"q1\" value=\"1\" runat=\"server\"/></filter></TE></children></Page>"
 			+ "</codebook></qtafi>";
 
@@ -167,6 +168,11 @@ public class RuntimeJobsTest {
 		assertFalse(next.contains("Page three"));
 		assertTrue(next.contains("Page four"));
 		assertFalse(next.contains("After yes"));
+		// the server's ignore_if in a text, and a link carrying the PIN
+		assertFalse(next.contains("Left out"));
+		assertTrue(next.contains("Kept in"));
+		assertFalse(next.contains("IGNORE_IF"));
+		assertEquals("document.location.href='next.html?pin=pin4';", Jsoup.parse(next).select("input[value=\"Go on\"]").attr("onclick"));
 	}
 
 	@Test

@@ -33,9 +33,11 @@ public class Postprocessor
 		registerNode(new HIDDENNode());		
 		registerNode(new ERRORNode());	
 		registerNode(new USE_IFNode());	
+		registerNode(new IGNORE_IFNode());
 		registerNode(new VARNode());	
 		registerNode(new RECEPTIONNode());
 		registerNode(new LANGNode());
+		registerNode(new LINKNode());
 	}
 	
 	public void registerNode(PostprocessorNode node)
