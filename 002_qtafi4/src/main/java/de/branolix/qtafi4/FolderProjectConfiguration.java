@@ -184,6 +184,8 @@ public class FolderProjectConfiguration implements ProjectConfiguration {
 			
 		});
 		List<String> files = new ArrayList<String>();
+		// null when the folder is missing or cannot be read
+		if (listed == null) return files;
 		for (File f : listed) {
 			files.add(f.getName());
 		}

@@ -86,9 +86,13 @@ public class ResourceFilter implements Filter {
 
     if (input != null) {
 
-        OutputStream output = response.getOutputStream();
-        IOUtils.copy(input, output);
-        response.flushBuffer();
+        try {
+            OutputStream output = response.getOutputStream();
+            IOUtils.copy(input, output);
+            response.flushBuffer();
+        } finally {
+            input.close();
+        }
 
     } else {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -230,6 +231,11 @@ public class RuntimeJobsTest {
 		HttpResponse<String> css = get(client(), app.base + p + "/style.css");
 		assertEquals(200, css.statusCode());
 		assertEquals("body { color: green; }", css.body());
+		int open = 0; // the file the web app (in this process) has served is closed again
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalFile().equals(WebappHarness.dir(p).resolve("style.css").toRealPath().toFile()) ? 1 : 0;
+		}
+		assertEquals(0, open);
 		assertTrue(redirect(get(client(), app.base + p + "/")).endsWith("/qtafi/projects/" + p + "/index.qml"));
 		assertTrue(get(client(), app.base + p + "/index.qml", "Accept-Language", "en").body().contains("Hello"));
 		assertTrue(get(client(), app.base + p + "/index.qml?lang=en", "Accept-Language", "de").body().contains("Hello"));

@@ -36,12 +36,9 @@ public class SNIPPETNode extends PostprocessorNode
 						
 			StringBuffer output = new StringBuffer();
 			
-			BufferedReader reader;
-			
-			try {
-				// href is used directly as a file system path. A relative path resolves against
-				// the process working directory.
-				reader = new BufferedReader(new FileReader(file));
+			// href is used directly as a file system path. A relative path resolves against
+			// the process working directory. The file is closed on every path.
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				StringBuffer script = new StringBuffer();
 				String l = null;
 				while((l = reader.readLine())!=null)
