@@ -73,6 +73,7 @@ public class QMLFilter implements Filter {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!response.isCommitted()) ((HttpServletResponse) response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		} else {
 			chain.doFilter(request, response);

@@ -47,8 +47,9 @@ public class QMLRequest {
     if (relativepath.startsWith("/")) {
         projectname = projectname.substring(1);
     }
-    // A slash must follow the project name. Without one, indexOf returns -1 and substring throws.
-    projectname = projectname.substring(0, projectname.indexOf("/"));
+    // Without a slash after it, the whole rest is the project name.
+    int slash = projectname.indexOf("/");
+    projectname = projectname.substring(0, slash < 0 ? projectname.length() : slash);
 
     String projecturl = relativepath.replaceFirst(projectname + "/", ""); // /filename.qml
     // Without ".qml" in the path, the index page is served.
