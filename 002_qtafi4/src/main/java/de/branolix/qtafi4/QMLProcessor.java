@@ -50,12 +50,10 @@ public class QMLProcessor {
     private DataSource dataSource;
     private SQLCommunicator communicator;
     private SQLLog log;
-    private VelocityContext context;
     private AuthenticationManager authenticationmanager;
 
     public QMLProcessor() {
 
-    this.context = new VelocityContext();
     this.preprocessor = new Preprocessor();
     this.postprocessor = new Postprocessor();
     }
@@ -285,14 +283,16 @@ public class QMLProcessor {
     } else {
         sw.append("Unknown error");
     }
-    this.context.put("body", sw.getBuffer());
-    this.context.put("preview", false);
-    this.context.put("pagedir", request.getQMLDocument().pagedir);
+    // one context per request: the processor serves all requests at once
+    VelocityContext context = new VelocityContext();
+    context.put("body", sw.getBuffer());
+    context.put("preview", false);
+    context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
     try {
         template = Velocity.getTemplate("template.vm");
-        template.merge(this.context, response.getWriter());
+        template.merge(context, response.getWriter());
     } catch (Exception e) {
     }
     }
@@ -311,14 +311,15 @@ public class QMLProcessor {
     StringWriter sw = new StringWriter();
     request.getQMLDocument().transform(sw, null);
 
-    this.context.put("body", sw.getBuffer());
-    this.context.put("preview", false);
-    this.context.put("pagedir", request.getQMLDocument().pagedir);
+    VelocityContext context = new VelocityContext();
+    context.put("body", sw.getBuffer());
+    context.put("preview", false);
+    context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
     try {
         template = Velocity.getTemplate("template.vm");
-        template.merge(this.context, response.getWriter());
+        template.merge(context, response.getWriter());
     } catch (Exception e) {
 
     }
@@ -334,14 +335,15 @@ public class QMLProcessor {
     StringWriter sw = new StringWriter();
     request.getQMLDocument().transform(sw, null);
 
-    this.context.put("body", sw.getBuffer());
-    this.context.put("preview", false);
-    this.context.put("pagedir", request.getQMLDocument().pagedir);
+    VelocityContext context = new VelocityContext();
+    context.put("body", sw.getBuffer());
+    context.put("preview", false);
+    context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
     try {
         template = Velocity.getTemplate("template.vm");
-        template.merge(this.context, response.getWriter());
+        template.merge(context, response.getWriter());
     } catch (Exception e) {
     }
     }
@@ -371,19 +373,20 @@ public class QMLProcessor {
     StringWriter sw = new StringWriter();
     request.getQMLDocument().transform(sw, null);
 
-    this.context.put("body", sw.getBuffer());
+    VelocityContext context = new VelocityContext();
+    context.put("body", sw.getBuffer());
 
     if (request.getProjectConfiguration().getRuntime() == Runtime.SETUP) {
-        this.context.put("preview", true);
+        context.put("preview", true);
     } else {
-        this.context.put("preview", false);
+        context.put("preview", false);
     }
-    this.context.put("pagedir", request.getQMLDocument().pagedir);
+    context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
     try {
         template = Velocity.getTemplate("template.vm", "UTF-8");
-        template.merge(this.context, response.getWriter());
+        template.merge(context, response.getWriter());
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -419,14 +422,15 @@ public class QMLProcessor {
     StringWriter sw = new StringWriter();
     request.getQMLDocument().transform(sw, null);
     
-    this.context.put("body", sw.getBuffer());
-    this.context.put("preview", true);
-    this.context.put("pagedir", request.getQMLDocument().pagedir);
+    VelocityContext context = new VelocityContext();
+    context.put("body", sw.getBuffer());
+    context.put("preview", true);
+    context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
     try {
         template = Velocity.getTemplate("template.vm", "UTF-8");
-        template.merge(this.context, response.getWriter());
+        template.merge(context, response.getWriter());
     } catch (Exception e) {
 
     }
@@ -488,14 +492,15 @@ public class QMLProcessor {
     StringWriter sw = new StringWriter();
     request.getQMLDocument().transform(sw, null);
 
-    this.context.put("body", sw.getBuffer());
-    this.context.put("preview", false);
-    this.context.put("pagedir", request.getQMLDocument().pagedir);
+    VelocityContext context = new VelocityContext();
+    context.put("body", sw.getBuffer());
+    context.put("preview", false);
+    context.put("pagedir", request.getQMLDocument().pagedir);
 
     Template template = null;
     try {
         template = Velocity.getTemplate("template.vm", "UTF-8");
-        template.merge(this.context, response.getWriter());
+        template.merge(context, response.getWriter());
     } catch (Exception e) {
 
     }

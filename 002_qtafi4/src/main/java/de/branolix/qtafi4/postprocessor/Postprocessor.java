@@ -48,8 +48,12 @@ public class Postprocessor
 		nodemap.put(node.getName(), node);
 	}
 	
+	/**
+	 * One page at a time: the registered handlers keep the document they work on in a field, and
+	 * one Postprocessor serves all requests.
+	 */
 	@SuppressWarnings("deprecation")
-	public void process(QMLRequest request,User data)
+	public synchronized void process(QMLRequest request,User data)
 	{
 		DocumentTraversal traversal = (DocumentTraversal)request.getQMLDocument().getDocument();
 		

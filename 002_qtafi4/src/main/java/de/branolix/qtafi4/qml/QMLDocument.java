@@ -42,10 +42,10 @@ public class QMLDocument implements Serializable {
 	private Element rootelement;
 	private Document document;
 	/**
-	 * builder is static, so every constructor call replaces the instance shared by all
-	 * QMLDocuments. Static fields are not serialized.
+	 * Each QMLDocument has its own builder: a DocumentBuilder parses one document at a time, and
+	 * concurrent requests parse at once. It is not serialized.
 	 */
-	private static DocumentBuilder builder;
+	private transient DocumentBuilder builder;
 
 	public QMLDocument() {
 		try {
