@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -35,7 +36,8 @@ public class RuntimeJobsTest {
 			+ "<TE id=\"q5\"><text>Why?</text><variable name=\"q5\"/><filter><show_if variable=\"q1\" value=\"1\"/></filter></TE>"
 			+ "</children></Page>"
 			+ "<Page><filter><show_if variable=\"q1\" value=\"1\" runat=\"server\"/></filter><children><HL id=\"p3\"><text>Page three</text></HL></children></Page>"
-			+ "<Page><children><HL id=\"p4\"><text>Page four</text></HL><TE id=\"q6\"><text>After yes</text><variable name=\"q6\"/>"
+			+ "<Page><children><HL id=\"p4\"><text>Page four<qtafi:IGNORE_IF variable=\"q1\" value=\"2\">Left out</qtafi:IGNORE_IF>"
+			+ "<qtafi:IGNORE_IF variable=\"q1\" value=\"1\">Kept in</qtafi:IGNORE_IF><qtafi:LINK to=\"next.html\" text=\"Go on\" data=\"pin=$__pin\"/></text></HL><TE id=\"q6\"><text>After yes</text><variable name=\"q6\"/>"
 			+ "<filter><show_if variable=\"q1\" value=\"1\" runat=\"server\"/></filter></TE></children></Page>"
 			+ "</codebook></qtafi>";
 
@@ -167,6 +169,11 @@ public class RuntimeJobsTest {
 		assertFalse(next.contains("Page three"));
 		assertTrue(next.contains("Page four"));
 		assertFalse(next.contains("After yes"));
+		// the server's ignore_if in a text, and a link carrying the PIN
+		assertFalse(next.contains("Left out"));
+		assertTrue(next.contains("Kept in"));
+		assertFalse(next.contains("IGNORE_IF"));
+		assertEquals("document.location.href='next.html?pin=pin4';", Jsoup.parse(next).select("input[value=\"Go on\"]").attr("onclick"));
 	}
 
 	@Test
@@ -224,6 +231,11 @@ public class RuntimeJobsTest {
 		HttpResponse<String> css = get(client(), app.base + p + "/style.css");
 		assertEquals(200, css.statusCode());
 		assertEquals("body { color: green; }", css.body());
+		int open = 0; // the file the web app (in this process) has served is closed again
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalFile().equals(WebappHarness.dir(p).resolve("style.css").toRealPath().toFile()) ? 1 : 0;
+		}
+		assertEquals(0, open);
 		assertTrue(redirect(get(client(), app.base + p + "/")).endsWith("/qtafi/projects/" + p + "/index.qml"));
 		assertTrue(get(client(), app.base + p + "/index.qml", "Accept-Language", "en").body().contains("Hello"));
 		assertTrue(get(client(), app.base + p + "/index.qml?lang=en", "Accept-Language", "de").body().contains("Hello"));

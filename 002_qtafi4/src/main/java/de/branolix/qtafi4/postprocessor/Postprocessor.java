@@ -33,9 +33,11 @@ public class Postprocessor
 		registerNode(new HIDDENNode());		
 		registerNode(new ERRORNode());	
 		registerNode(new USE_IFNode());	
+		registerNode(new IGNORE_IFNode());
 		registerNode(new VARNode());	
 		registerNode(new RECEPTIONNode());
 		registerNode(new LANGNode());
+		registerNode(new LINKNode());
 	}
 	
 	public void registerNode(PostprocessorNode node)
@@ -46,8 +48,12 @@ public class Postprocessor
 		nodemap.put(node.getName(), node);
 	}
 	
+	/**
+	 * One page at a time: the registered handlers keep the document they work on in a field, and
+	 * one Postprocessor serves all requests.
+	 */
 	@SuppressWarnings("deprecation")
-	public void process(QMLRequest request,User data)
+	public synchronized void process(QMLRequest request,User data)
 	{
 		DocumentTraversal traversal = (DocumentTraversal)request.getQMLDocument().getDocument();
 		
