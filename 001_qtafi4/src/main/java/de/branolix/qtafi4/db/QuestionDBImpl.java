@@ -764,6 +764,7 @@ public class QuestionDBImpl implements QuestionDB{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				context.close();
 			}
