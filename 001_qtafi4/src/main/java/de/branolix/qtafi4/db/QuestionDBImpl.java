@@ -534,11 +534,11 @@ public class QuestionDBImpl implements QuestionDB{
 				if (question.type.equals("Page")) {
 					String res = new XQuery("exists("+path+"/@id)").execute(context);
 					if (res.equals("false")) {
-						query = "insert node (attribute {'id'} {'"+question.id+"'}) into "+path;
+						query = "declare variable $v external; insert node (attribute {'id'} {$v}) into "+path;
 					} else {
-						query = "replace node  "+path+"/@id  with (attribute {'id'} {'"+question.id+"'})";
+						query = "declare variable $v external; replace node  "+path+"/@id  with (attribute {'id'} {$v})";
 					}
-					new XQuery(query).execute(context);
+					new XQuery(query).bind("v", question.id).execute(context);
 					
 					if (question.isQuestionProtected()) {
 						res = new XQuery("exists("+path+"/@protectedby)").execute(context);
@@ -558,12 +558,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.filter.filters.size()>0) {
 						res = new XQuery("exists("+path+"/filter)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <filter>"+question.filter.toXML()+"</filter> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/filter with <filter>"+question.filter.toXML()+"</filter>";
+							query = "declare variable $v external; replace node "+path+"/filter with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<filter>"+question.filter.toXML()+"</filter>").execute(context);
 					} else {
 						query = "delete node "+path+"/filter";
 						new XQuery(query).execute(context);
@@ -575,12 +575,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.subject != null && question.subject.length()>0) {
 						res = new XQuery("exists("+path+"/subject)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <subject>"+question.subject+"</subject> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/subject with <subject>"+question.subject+"</subject>";
+							query = "declare variable $v external; replace node "+path+"/subject with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<subject>"+question.subject+"</subject>").execute(context);
 					} else {
 						query = "delete node "+path+"/subject";
 						new XQuery(query).execute(context);
@@ -592,11 +592,11 @@ public class QuestionDBImpl implements QuestionDB{
 					
 					String res = new XQuery("exists("+path+"/@id)").execute(context);
 					if (res.equals("false")) {
-						query = "insert node (attribute {'id'} {'"+question.id+"'}) into "+path;
+						query = "declare variable $v external; insert node (attribute {'id'} {$v}) into "+path;
 					} else {
-						query = "replace node  "+path+"/@id  with (attribute {'id'} {'"+question.id+"'})";
+						query = "declare variable $v external; replace node  "+path+"/@id  with (attribute {'id'} {$v})";
 					}
-					new XQuery(query).execute(context);
+					new XQuery(query).bind("v", question.id).execute(context);
 					
 					if (question.isQuestionProtected()) {
 						res = new XQuery("exists("+path+"/@protectedby)").execute(context);
@@ -617,12 +617,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.subject != null && question.subject.length()>0) {
 						res = new XQuery("exists("+path+"/subject)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <subject>"+question.subject+"</subject> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/subject with <subject>"+question.subject+"</subject>";
+							query = "declare variable $v external; replace node "+path+"/subject with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<subject>"+question.subject+"</subject>").execute(context);
 					} else {
 						query = "delete node "+path+"/subject";
 						new XQuery(query).execute(context);
@@ -632,12 +632,12 @@ public class QuestionDBImpl implements QuestionDB{
 						System.out.println(question.text);
 						res = new XQuery("exists("+path+"/text)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <text xmlns:qtafi='urn:qtafi'>"+question.text +"</text> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/text with <text xmlns:qtafi='urn:qtafi'>"+question.text+"</text>";
+							query = "declare variable $v external; replace node "+path+"/text with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<text xmlns:qtafi='urn:qtafi'>"+question.text+"</text>").execute(context);
 					} else {
 						query = "delete node "+path+"/text";
 						new XQuery(query).execute(context);
@@ -646,12 +646,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.number.length()>0) {
 						res = new XQuery("exists("+path+"/number)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <number xmlns:qtafi='urn:qtafi'>"+question.number+"</number> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/number with <number xmlns:qtafi='urn:qtafi'>"+question.number+"</number>";
+							query = "declare variable $v external; replace node "+path+"/number with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<number xmlns:qtafi='urn:qtafi'>"+question.number+"</number>").execute(context);
 					} else {
 						query = "delete node "+path+"/number";
 						new XQuery(query).execute(context);
@@ -660,12 +660,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.moretext.length()>0) {
 						res = new XQuery("exists("+path+"/moretext)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <moretext xmlns:qtafi='urn:qtafi'>"+question.moretext+"</moretext> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/moretext with <moretext xmlns:qtafi='urn:qtafi'>"+question.moretext+"</moretext>";
+							query = "declare variable $v external; replace node "+path+"/moretext with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<moretext xmlns:qtafi='urn:qtafi'>"+question.moretext+"</moretext>").execute(context);
 					} else {
 						query = "delete node "+path+"/moretext";
 						new XQuery(query).execute(context);
@@ -674,12 +674,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.code.length()>0) {
 						res = new XQuery("exists("+path+"/code)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <code xmlns:qtafi='urn:qtafi'>"+question.code.trim()+"</code> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/code with <code xmlns:qtafi='urn:qtafi'>"+question.code.trim()+"</code>";
+							query = "declare variable $v external; replace node "+path+"/code with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<code xmlns:qtafi='urn:qtafi'>"+question.code.trim()+"</code>").execute(context);
 					} else {
 						query = "delete node "+path+"/code";
 						new XQuery(query).execute(context);
@@ -697,11 +697,11 @@ public class QuestionDBImpl implements QuestionDB{
 						for (String key : question.layout.attributes.keySet()) {
 							ex = new XQuery("exists("+path+"/layout/@"+key+")").execute(context);
 							if (ex.equals("false")) {
-								query = "insert node (attribute {'"+key+"'} {'"+question.layout.attributes.get(key)+"'}) into "+path+"/layout";
+								query = "declare variable $v external; insert node (attribute {'"+key+"'} {$v}) into "+path+"/layout";
 							} else {
-								query = "replace node  "+path+"/layout/@"+key+"  with (attribute {'"+key+"'} {'"+question.layout.attributes.get(key)+"'})";
+								query = "declare variable $v external; replace node  "+path+"/layout/@"+key+"  with (attribute {'"+key+"'} {$v})";
 							}
-							new XQuery(query).execute(context);
+							new XQuery(query).bind("v", question.layout.attributes.get(key)).execute(context);
 						}
 					} else {
 						query = "delete node "+path+"/layout";
@@ -711,12 +711,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.filter.filters.size()>0) {
 						res = new XQuery("exists("+path+"/filter)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <filter>"+question.filter.toXML()+"</filter> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/filter with <filter>"+question.filter.toXML()+"</filter>";
+							query = "declare variable $v external; replace node "+path+"/filter with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<filter>"+question.filter.toXML()+"</filter>").execute(context);
 					} else {
 						query = "delete node "+path+"/filter";
 						new XQuery(query).execute(context);
@@ -732,7 +732,7 @@ public class QuestionDBImpl implements QuestionDB{
 						Iterator<Value> it = question.getValues().iterator();
 						while (it.hasNext()) {
 							Value v = it.next();
-							new XQuery("insert node <value key='"+v.key.trim()+"'>"+v.label+"</value> into "+path).execute(context);
+							new XQuery("declare variable $k external; declare variable $v external; insert node <value key='{$k}'>{parse-xml-fragment($v)}</value> into "+path).bind("k", v.key.trim()).bind("v", v.label).execute(context);
 						}
 					}
 					
@@ -749,7 +749,7 @@ public class QuestionDBImpl implements QuestionDB{
 						Iterator<Variable> it = question.getVariables().iterator();
 						while (it.hasNext()) {
 							Variable v = it.next();
-							new XQuery("insert node <variable name='"+v.name+"'>"+v.label+"</variable> into "+path).execute(context);
+							new XQuery("declare variable $k external; declare variable $v external; insert node <variable name='{$k}'>{parse-xml-fragment($v)}</variable> into "+path).bind("k", v.name).bind("v", v.label).execute(context);
 						}
 						
 					} 
@@ -826,39 +826,39 @@ public class QuestionDBImpl implements QuestionDB{
 				/*
 				 * Common properties NO TYPE
 				 */
-				query = "insert node (attribute {'id'} {'"+question.id+"'}) into "+path;
-				new XQuery(query).execute(context);
+				query = "declare variable $v external; insert node (attribute {'id'} {$v}) into "+path;
+				new XQuery(query).bind("v", question.id).execute(context);
 				if (question.subject != null && question.subject.length()>0) {
-					query = "insert node <subject>"+question.subject+"</subject> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<subject>"+question.subject+"</subject>").execute(context);
 				} 
 				/*
 				 * TEXT
 				 */
 				if (question.text.length()>0) {
-					query = "insert node <text xmlns:qtafi='urn:qtafi'>"+question.text+"</text> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<text xmlns:qtafi='urn:qtafi'>"+question.text+"</text>").execute(context);
 				}
 				/*
 				 * NUMBER
 				 */
 				if (question.number.length()>0) {
-					query = "insert node <number>"+question.number+"</number> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<number>"+question.number+"</number>").execute(context);
 				}
 				/*
 				 * more text
 				 */
 				if (question.moretext.length()>0 ) {
-					query = "insert node <moretext>"+question.moretext+"</moretext> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<moretext>"+question.moretext+"</moretext>").execute(context);
 				}
 				/*
 				 * code
 				 */
 				if (question.code.length()>0 ) {
-					query = "insert node <code>"+question.code+"</code> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<code>"+question.code+"</code>").execute(context);
 				}
 				/*
 				 * LAYOUT
@@ -867,8 +867,8 @@ public class QuestionDBImpl implements QuestionDB{
 					query = "insert node <layout></layout> into "+path;
 					new XQuery(query).execute(context);
 					for (String key : question.layout.attributes.keySet()) {
-						query = "insert node (attribute {'"+key+"'} {'"+question.layout.attributes.get(key)+"'}) into "+path+"/layout";
-						new XQuery(query).execute(context);
+						query = "declare variable $v external; insert node (attribute {'"+key+"'} {$v}) into "+path+"/layout";
+						new XQuery(query).bind("v", question.layout.attributes.get(key)).execute(context);
 					}
 				} 
 
@@ -876,8 +876,8 @@ public class QuestionDBImpl implements QuestionDB{
 				 * FILTER
 				 */
 				if (question.filter.filters.size()>0) {
-					query = "insert node <filter>"+question.filter.toXML()+"</filter> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<filter>"+question.filter.toXML()+"</filter>").execute(context);
 				}
 				/*
 				 * VALUES
@@ -886,7 +886,7 @@ public class QuestionDBImpl implements QuestionDB{
 					Iterator<Value> it = question.getValues().iterator();
 					while (it.hasNext()) {
 						Value v = it.next();
-						new XQuery("insert node <value key='"+v.key.trim()+"'>"+v.label+"</value> into "+path).execute(context);
+						new XQuery("declare variable $k external; declare variable $v external; insert node <value key='{$k}'>{parse-xml-fragment($v)}</value> into "+path).bind("k", v.key.trim()).bind("v", v.label).execute(context);
 					}
 				} 
 				
@@ -897,7 +897,7 @@ public class QuestionDBImpl implements QuestionDB{
 					Iterator<Variable> it = question.getVariables().iterator();
 					while (it.hasNext()) {
 						Variable v = it.next();
-						new XQuery("insert node <variable name='"+v.name+"'>"+v.label+"</variable> into "+path).execute(context);
+						new XQuery("declare variable $k external; declare variable $v external; insert node <variable name='{$k}'>{parse-xml-fragment($v)}</variable> into "+path).bind("k", v.name).bind("v", v.label).execute(context);
 					}
 				} 
 

@@ -62,15 +62,23 @@ public class FilterRoot {
 		} else if (type == HIDE) {
 			buf.append("<hide_if ");
 		}
-		buf.append("variable=\"" + f.variable + "\" ");
-		buf.append("value=\"" + f.value + "\" ");
+		buf.append("variable=\"" + escape(f.variable) + "\" ");
+		buf.append("value=\"" + escape(f.value) + "\" ");
+		buf.append("operator=\"" + escape(f.operator) + "\" ");
 		if (f.ref != null) {
-			buf.append("ref=\"" + f.ref + "\" ");
+			buf.append("ref=\"" + escape(f.ref) + "\" ");
 		}
 		if (f.label != null) {
-			buf.append("label=\"" + f.label + "\" ");
+			buf.append("label=\"" + escape(f.label) + "\" ");
 		}
 		buf.append(" />");
+	}
+
+	/**
+	 * The text as an attribute value, with ampersand, angle brackets and double quote as entities.
+	 */
+	static String escape(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

@@ -2,12 +2,14 @@ package de.branolix.qtafi4.db.test;
 
 import de.branolix.qtafi4.db.QuestionDB;
 import de.branolix.qtafi4.db.QuestionDBImpl;
+import de.branolix.qtafi4.model.Filter;
 import de.branolix.qtafi4.model.HeadInfo;
 import de.branolix.qtafi4.model.IdInfo;
 import de.branolix.qtafi4.model.PageInfo;
 import de.branolix.qtafi4.model.PathInfo;
 import de.branolix.qtafi4.model.Question;
 import de.branolix.qtafi4.model.QuestionnaireOptions;
+import de.branolix.qtafi4.model.Value;
 import de.branolix.qtafi4.model.Variable;
 import de.branolix.qtafi4.tree.PageNode;
 import de.branolix.qtafi4.tree.QuestionNode;
@@ -15,7 +17,9 @@ import de.branolix.qtafi4.tree.QuestionnaireNode;
 import de.branolix.qtafi4.tree.TreeNode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -212,6 +216,33 @@ public class QuestionDBTest {
         assertEquals(2, page.page);
         assertEquals(1, page.children.size());
         assertEquals("C1", ((QuestionNode) page.children.get(0)).number);
+    }
+
+    @Test
+    public void editedFieldsAreStoredAsTypedAndAFailedSaveSaysSo() {
+        QuestionDB questiondb = newQuestionnaire("fields.qml");
+        Question q = questiondb.append(new PageInfo(1), "CV");
+        q.id = "tea";
+        q.subject = "Tea's \"taste\"";
+        q.text = "Rate \"tea\" from {1} to {5}, it's fine";
+        q.layout.attributes.put("navigationButtonNext", "Don't stop");
+        q.addValue(new Value("1", "{very} good"));
+        q.addVariable(new Variable("tea", "Tea's"));
+        q.filter.add(new Filter("milk", "it's \"ok\" & <fine>", "IS_NOT"));
+        assertTrue(questiondb.update(q));
+        Question read = questiondb.get(new IdInfo("tea"));
+        assertEquals(q.subject, read.subject);
+        assertEquals(q.text, read.text);
+        assertEquals("Don't stop", read.layout.attributes.get("navigationButtonNext"));
+        assertEquals("{very} good", read.values.get(0).label);
+        assertEquals("Tea's", read.variables.get(0).label);
+        assertEquals("it's \"ok\" & <fine>", read.filter.filters.get(0).value);
+        assertEquals("IS_NOT", read.filter.filters.get(0).operator);
+
+        // a text that is no markup cannot be stored: the save says so and the stored text stays
+        read.text = "1 < 2";
+        assertFalse(questiondb.update(read));
+        assertEquals(q.text, questiondb.get(new IdInfo("tea")).text);
     }
 
 }
