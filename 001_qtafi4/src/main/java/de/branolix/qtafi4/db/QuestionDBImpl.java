@@ -917,6 +917,7 @@ public class QuestionDBImpl implements QuestionDB{
 	
 	public static Question deserialize(String qml, String type) {
 		Context context = new Context();
+		context.options.set(MainOptions.MAINMEM,true);
 		Question q = null;
 		
 		long session = System.currentTimeMillis();
@@ -1021,6 +1022,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question get(PathInfo info) {
 		Context context = new Context();
 		context.options.set(MainOptions.CHOP,false);
+		context.options.set(MainOptions.MAINMEM,true);
 		Question q = null;
 		long session = System.currentTimeMillis();
 
@@ -1153,6 +1155,7 @@ public class QuestionDBImpl implements QuestionDB{
 	@Override
 	public List<Variable> getAllVariables() {
 		Context context = new Context();
+		context.options.set(MainOptions.MAINMEM,true);
 		List<Variable> variables = new Vector<Variable>();
 		long session = System.currentTimeMillis();
 		synchronized (context) {

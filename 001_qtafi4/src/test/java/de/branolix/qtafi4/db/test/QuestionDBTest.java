@@ -245,4 +245,15 @@ public class QuestionDBTest {
         assertEquals(q.text, questiondb.get(new IdInfo("tea")).text);
     }
 
+    @Test
+    public void readsLeaveNoDatabaseBehind() {
+        QuestionDB questiondb = newQuestionnaire("read.qml");
+        File data = new File(System.getProperty("org.basex.path"), "data");
+        int before = data.list().length;
+        questiondb.get(new PageInfo(1));
+        questiondb.getAllVariables();
+        QuestionDBImpl.deserialize("<CV id=\"a\"/>", "CV");
+        assertEquals(before, data.list().length);
+    }
+
 }
