@@ -119,7 +119,7 @@ public class QuestionDBImpl implements QuestionDB{
 	private void checkQuestionnaire(String project) {
 		Context context = new Context();
 		boolean changed = false;
-		synchronized(context) {
+		synchronized(QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",project).execute(context);
 				
@@ -198,7 +198,7 @@ public class QuestionDBImpl implements QuestionDB{
 		QuestionnaireNode questionnaire = new QuestionnaireNode();
 		
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				
 				long l = System.currentTimeMillis();
@@ -355,7 +355,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public TreeNode questionnaireInfo() {
 		Context context = new Context();
 		QuestionnaireNode questionnaire = new QuestionnaireNode();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				long l = System.currentTimeMillis();
@@ -466,7 +466,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public QuestionnaireOptions getOptions() {
 		Context context = new Context();
 		QuestionnaireOptions options = new QuestionnaireOptions();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				options.pagedir = new XQuery("data( doc('"+qmlfile+"')/qtafi/codebook/@pagedir)").execute(context);
 				options.formatter = new XQuery("data( doc('"+qmlfile+"')/qtafi/codebook/@formatter)").execute(context);
@@ -482,7 +482,7 @@ public class QuestionDBImpl implements QuestionDB{
 	@Override
 	public void setOptions(QuestionnaireOptions opt) {
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				
 				new CreateDB("codebook",qmlfile).execute(context);
@@ -526,7 +526,7 @@ public class QuestionDBImpl implements QuestionDB{
 		Context context = new Context();
 		context.options.set(MainOptions.CHOP,false);
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				String query = "";
@@ -818,7 +818,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public static String serialize(Question question) {
 		Context context = new Context();
 		String qml = "";
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook","<"+question.type+"></"+question.type+">").execute(context);
 				String query = "";
@@ -924,7 +924,7 @@ public class QuestionDBImpl implements QuestionDB{
 		
 
 
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook_"+session,"<?xml version=\"1.0\" ?>\n"+qml).execute(context);
 				String path = "/"+type;
@@ -1026,7 +1026,7 @@ public class QuestionDBImpl implements QuestionDB{
 		Question q = null;
 		long session = System.currentTimeMillis();
 
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook_"+session,qmlfile).execute(context);
 				// ID MUST
@@ -1158,7 +1158,7 @@ public class QuestionDBImpl implements QuestionDB{
 		context.options.set(MainOptions.MAINMEM,true);
 		List<Variable> variables = new Vector<Variable>();
 		long session = System.currentTimeMillis();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook_"+session,qmlfile).execute(context);
 				
@@ -1308,7 +1308,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question appendPage() {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				String uid = UUID.randomUUID().toString();
 				q = new Question(uid, "Page");
@@ -1333,7 +1333,7 @@ public class QuestionDBImpl implements QuestionDB{
 	@Override
 	public boolean deletePage(int page) {
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				String query = "delete node /qtafi/codebook/Page["+page+"]";
@@ -1363,7 +1363,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question append(PathInfo pos) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1391,7 +1391,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question append(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1422,7 +1422,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question prepend(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1452,7 +1452,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question insertBefore(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				String uid = UUID.randomUUID().toString();
@@ -1479,7 +1479,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question insertBehind(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1515,7 +1515,7 @@ public class QuestionDBImpl implements QuestionDB{
 			throw new IllegalArgumentException("Question is null");
 		}
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1542,7 +1542,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveBehind(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1580,7 +1580,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveBefore(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 			
@@ -1621,7 +1621,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveInsideAsFirst(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1663,7 +1663,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveInsideAsLast(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1704,7 +1704,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean movePageBefore(PathInfo pos, PathInfo page) {
 		Context context = new Context();
 		String u = UUID.randomUUID().toString();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1745,7 +1745,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean movePageBehind(PathInfo pos, PathInfo page) {
 		Context context = new Context();
 		String u = UUID.randomUUID().toString();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1827,7 +1827,9 @@ public class QuestionDBImpl implements QuestionDB{
 	        }
 	        StreamResult result = new StreamResult(sw);
 	        
-	        document = builder.parse(new InputSource(new FileInputStream(qmlfile)));
+	        synchronized (QuestionDBImpl.class) {
+	        	document = builder.parse(new InputSource(new FileInputStream(qmlfile)));
+	        }
 	        DOMSource source = new DOMSource(document);
 	        trans.transform(source, result);
 	        
