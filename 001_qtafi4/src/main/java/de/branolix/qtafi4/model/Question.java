@@ -48,6 +48,7 @@ public class Question implements Serializable {
         Question cl = new Question(uid, type);
         cl.protectedBy = protectedBy;
         cl.id = id;
+        cl.path = path;
         cl.subject = subject;
         cl.number = number;
         cl.text = text;
