@@ -119,7 +119,7 @@ public class QuestionDBImpl implements QuestionDB{
 	private void checkQuestionnaire(String project) {
 		Context context = new Context();
 		boolean changed = false;
-		synchronized(context) {
+		synchronized(QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",project).execute(context);
 				
@@ -198,7 +198,7 @@ public class QuestionDBImpl implements QuestionDB{
 		QuestionnaireNode questionnaire = new QuestionnaireNode();
 		
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				
 				long l = System.currentTimeMillis();
@@ -355,7 +355,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public TreeNode questionnaireInfo() {
 		Context context = new Context();
 		QuestionnaireNode questionnaire = new QuestionnaireNode();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				long l = System.currentTimeMillis();
@@ -466,7 +466,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public QuestionnaireOptions getOptions() {
 		Context context = new Context();
 		QuestionnaireOptions options = new QuestionnaireOptions();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				options.pagedir = new XQuery("data( doc('"+qmlfile+"')/qtafi/codebook/@pagedir)").execute(context);
 				options.formatter = new XQuery("data( doc('"+qmlfile+"')/qtafi/codebook/@formatter)").execute(context);
@@ -482,7 +482,7 @@ public class QuestionDBImpl implements QuestionDB{
 	@Override
 	public void setOptions(QuestionnaireOptions opt) {
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				
 				new CreateDB("codebook",qmlfile).execute(context);
@@ -526,7 +526,7 @@ public class QuestionDBImpl implements QuestionDB{
 		Context context = new Context();
 		context.options.set(MainOptions.CHOP,false);
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				String query = "";
@@ -534,11 +534,11 @@ public class QuestionDBImpl implements QuestionDB{
 				if (question.type.equals("Page")) {
 					String res = new XQuery("exists("+path+"/@id)").execute(context);
 					if (res.equals("false")) {
-						query = "insert node (attribute {'id'} {'"+question.id+"'}) into "+path;
+						query = "declare variable $v external; insert node (attribute {'id'} {$v}) into "+path;
 					} else {
-						query = "replace node  "+path+"/@id  with (attribute {'id'} {'"+question.id+"'})";
+						query = "declare variable $v external; replace node  "+path+"/@id  with (attribute {'id'} {$v})";
 					}
-					new XQuery(query).execute(context);
+					new XQuery(query).bind("v", question.id).execute(context);
 					
 					if (question.isQuestionProtected()) {
 						res = new XQuery("exists("+path+"/@protectedby)").execute(context);
@@ -558,12 +558,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.filter.filters.size()>0) {
 						res = new XQuery("exists("+path+"/filter)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <filter>"+question.filter.toXML()+"</filter> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/filter with <filter>"+question.filter.toXML()+"</filter>";
+							query = "declare variable $v external; replace node "+path+"/filter with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<filter>"+question.filter.toXML()+"</filter>").execute(context);
 					} else {
 						query = "delete node "+path+"/filter";
 						new XQuery(query).execute(context);
@@ -575,12 +575,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.subject != null && question.subject.length()>0) {
 						res = new XQuery("exists("+path+"/subject)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <subject>"+question.subject+"</subject> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/subject with <subject>"+question.subject+"</subject>";
+							query = "declare variable $v external; replace node "+path+"/subject with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<subject>"+question.subject+"</subject>").execute(context);
 					} else {
 						query = "delete node "+path+"/subject";
 						new XQuery(query).execute(context);
@@ -592,11 +592,11 @@ public class QuestionDBImpl implements QuestionDB{
 					
 					String res = new XQuery("exists("+path+"/@id)").execute(context);
 					if (res.equals("false")) {
-						query = "insert node (attribute {'id'} {'"+question.id+"'}) into "+path;
+						query = "declare variable $v external; insert node (attribute {'id'} {$v}) into "+path;
 					} else {
-						query = "replace node  "+path+"/@id  with (attribute {'id'} {'"+question.id+"'})";
+						query = "declare variable $v external; replace node  "+path+"/@id  with (attribute {'id'} {$v})";
 					}
-					new XQuery(query).execute(context);
+					new XQuery(query).bind("v", question.id).execute(context);
 					
 					if (question.isQuestionProtected()) {
 						res = new XQuery("exists("+path+"/@protectedby)").execute(context);
@@ -617,12 +617,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.subject != null && question.subject.length()>0) {
 						res = new XQuery("exists("+path+"/subject)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <subject>"+question.subject+"</subject> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/subject with <subject>"+question.subject+"</subject>";
+							query = "declare variable $v external; replace node "+path+"/subject with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<subject>"+question.subject+"</subject>").execute(context);
 					} else {
 						query = "delete node "+path+"/subject";
 						new XQuery(query).execute(context);
@@ -632,12 +632,12 @@ public class QuestionDBImpl implements QuestionDB{
 						System.out.println(question.text);
 						res = new XQuery("exists("+path+"/text)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <text xmlns:qtafi='urn:qtafi'>"+question.text +"</text> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/text with <text xmlns:qtafi='urn:qtafi'>"+question.text+"</text>";
+							query = "declare variable $v external; replace node "+path+"/text with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<text xmlns:qtafi='urn:qtafi'>"+question.text+"</text>").execute(context);
 					} else {
 						query = "delete node "+path+"/text";
 						new XQuery(query).execute(context);
@@ -646,12 +646,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.number.length()>0) {
 						res = new XQuery("exists("+path+"/number)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <number xmlns:qtafi='urn:qtafi'>"+question.number+"</number> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/number with <number xmlns:qtafi='urn:qtafi'>"+question.number+"</number>";
+							query = "declare variable $v external; replace node "+path+"/number with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<number xmlns:qtafi='urn:qtafi'>"+question.number+"</number>").execute(context);
 					} else {
 						query = "delete node "+path+"/number";
 						new XQuery(query).execute(context);
@@ -660,12 +660,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.moretext.length()>0) {
 						res = new XQuery("exists("+path+"/moretext)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <moretext xmlns:qtafi='urn:qtafi'>"+question.moretext+"</moretext> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/moretext with <moretext xmlns:qtafi='urn:qtafi'>"+question.moretext+"</moretext>";
+							query = "declare variable $v external; replace node "+path+"/moretext with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<moretext xmlns:qtafi='urn:qtafi'>"+question.moretext+"</moretext>").execute(context);
 					} else {
 						query = "delete node "+path+"/moretext";
 						new XQuery(query).execute(context);
@@ -674,12 +674,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.code.length()>0) {
 						res = new XQuery("exists("+path+"/code)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <code xmlns:qtafi='urn:qtafi'>"+question.code.trim()+"</code> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/code with <code xmlns:qtafi='urn:qtafi'>"+question.code.trim()+"</code>";
+							query = "declare variable $v external; replace node "+path+"/code with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<code xmlns:qtafi='urn:qtafi'>"+question.code.trim()+"</code>").execute(context);
 					} else {
 						query = "delete node "+path+"/code";
 						new XQuery(query).execute(context);
@@ -697,11 +697,11 @@ public class QuestionDBImpl implements QuestionDB{
 						for (String key : question.layout.attributes.keySet()) {
 							ex = new XQuery("exists("+path+"/layout/@"+key+")").execute(context);
 							if (ex.equals("false")) {
-								query = "insert node (attribute {'"+key+"'} {'"+question.layout.attributes.get(key)+"'}) into "+path+"/layout";
+								query = "declare variable $v external; insert node (attribute {'"+key+"'} {$v}) into "+path+"/layout";
 							} else {
-								query = "replace node  "+path+"/layout/@"+key+"  with (attribute {'"+key+"'} {'"+question.layout.attributes.get(key)+"'})";
+								query = "declare variable $v external; replace node  "+path+"/layout/@"+key+"  with (attribute {'"+key+"'} {$v})";
 							}
-							new XQuery(query).execute(context);
+							new XQuery(query).bind("v", question.layout.attributes.get(key)).execute(context);
 						}
 					} else {
 						query = "delete node "+path+"/layout";
@@ -711,12 +711,12 @@ public class QuestionDBImpl implements QuestionDB{
 					if (question.filter.filters.size()>0) {
 						res = new XQuery("exists("+path+"/filter)").execute(context);
 						if (res.equals("false")) {
-							query = "insert node <filter>"+question.filter.toXML()+"</filter> into "+path;
+							query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
 						}
 						else {
-							query = "replace node "+path+"/filter with <filter>"+question.filter.toXML()+"</filter>";
+							query = "declare variable $v external; replace node "+path+"/filter with parse-xml($v)/*";
 						}
-						new XQuery(query).execute(context);
+						new XQuery(query).bind("v", "<filter>"+question.filter.toXML()+"</filter>").execute(context);
 					} else {
 						query = "delete node "+path+"/filter";
 						new XQuery(query).execute(context);
@@ -732,7 +732,7 @@ public class QuestionDBImpl implements QuestionDB{
 						Iterator<Value> it = question.getValues().iterator();
 						while (it.hasNext()) {
 							Value v = it.next();
-							new XQuery("insert node <value key='"+v.key.trim()+"'>"+v.label+"</value> into "+path).execute(context);
+							new XQuery("declare variable $k external; declare variable $v external; insert node <value key='{$k}'>{parse-xml-fragment($v)}</value> into "+path).bind("k", v.key.trim()).bind("v", v.label).execute(context);
 						}
 					}
 					
@@ -749,7 +749,7 @@ public class QuestionDBImpl implements QuestionDB{
 						Iterator<Variable> it = question.getVariables().iterator();
 						while (it.hasNext()) {
 							Variable v = it.next();
-							new XQuery("insert node <variable name='"+v.name+"'>"+v.label+"</variable> into "+path).execute(context);
+							new XQuery("declare variable $k external; declare variable $v external; insert node <variable name='{$k}'>{parse-xml-fragment($v)}</variable> into "+path).bind("k", v.name).bind("v", v.label).execute(context);
 						}
 						
 					} 
@@ -764,6 +764,7 @@ public class QuestionDBImpl implements QuestionDB{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			} finally {
 				context.close();
 			}
@@ -817,7 +818,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public static String serialize(Question question) {
 		Context context = new Context();
 		String qml = "";
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook","<"+question.type+"></"+question.type+">").execute(context);
 				String query = "";
@@ -825,39 +826,39 @@ public class QuestionDBImpl implements QuestionDB{
 				/*
 				 * Common properties NO TYPE
 				 */
-				query = "insert node (attribute {'id'} {'"+question.id+"'}) into "+path;
-				new XQuery(query).execute(context);
+				query = "declare variable $v external; insert node (attribute {'id'} {$v}) into "+path;
+				new XQuery(query).bind("v", question.id).execute(context);
 				if (question.subject != null && question.subject.length()>0) {
-					query = "insert node <subject>"+question.subject+"</subject> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<subject>"+question.subject+"</subject>").execute(context);
 				} 
 				/*
 				 * TEXT
 				 */
 				if (question.text.length()>0) {
-					query = "insert node <text xmlns:qtafi='urn:qtafi'>"+question.text+"</text> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<text xmlns:qtafi='urn:qtafi'>"+question.text+"</text>").execute(context);
 				}
 				/*
 				 * NUMBER
 				 */
 				if (question.number.length()>0) {
-					query = "insert node <number>"+question.number+"</number> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<number>"+question.number+"</number>").execute(context);
 				}
 				/*
 				 * more text
 				 */
 				if (question.moretext.length()>0 ) {
-					query = "insert node <moretext>"+question.moretext+"</moretext> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<moretext>"+question.moretext+"</moretext>").execute(context);
 				}
 				/*
 				 * code
 				 */
 				if (question.code.length()>0 ) {
-					query = "insert node <code>"+question.code+"</code> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<code>"+question.code+"</code>").execute(context);
 				}
 				/*
 				 * LAYOUT
@@ -866,8 +867,8 @@ public class QuestionDBImpl implements QuestionDB{
 					query = "insert node <layout></layout> into "+path;
 					new XQuery(query).execute(context);
 					for (String key : question.layout.attributes.keySet()) {
-						query = "insert node (attribute {'"+key+"'} {'"+question.layout.attributes.get(key)+"'}) into "+path+"/layout";
-						new XQuery(query).execute(context);
+						query = "declare variable $v external; insert node (attribute {'"+key+"'} {$v}) into "+path+"/layout";
+						new XQuery(query).bind("v", question.layout.attributes.get(key)).execute(context);
 					}
 				} 
 
@@ -875,8 +876,8 @@ public class QuestionDBImpl implements QuestionDB{
 				 * FILTER
 				 */
 				if (question.filter.filters.size()>0) {
-					query = "insert node <filter>"+question.filter.toXML()+"</filter> into "+path;
-					new XQuery(query).execute(context);
+					query = "declare variable $v external; insert node parse-xml($v)/* into "+path;
+					new XQuery(query).bind("v", "<filter>"+question.filter.toXML()+"</filter>").execute(context);
 				}
 				/*
 				 * VALUES
@@ -885,7 +886,7 @@ public class QuestionDBImpl implements QuestionDB{
 					Iterator<Value> it = question.getValues().iterator();
 					while (it.hasNext()) {
 						Value v = it.next();
-						new XQuery("insert node <value key='"+v.key.trim()+"'>"+v.label+"</value> into "+path).execute(context);
+						new XQuery("declare variable $k external; declare variable $v external; insert node <value key='{$k}'>{parse-xml-fragment($v)}</value> into "+path).bind("k", v.key.trim()).bind("v", v.label).execute(context);
 					}
 				} 
 				
@@ -896,7 +897,7 @@ public class QuestionDBImpl implements QuestionDB{
 					Iterator<Variable> it = question.getVariables().iterator();
 					while (it.hasNext()) {
 						Variable v = it.next();
-						new XQuery("insert node <variable name='"+v.name+"'>"+v.label+"</variable> into "+path).execute(context);
+						new XQuery("declare variable $k external; declare variable $v external; insert node <variable name='{$k}'>{parse-xml-fragment($v)}</variable> into "+path).bind("k", v.name).bind("v", v.label).execute(context);
 					}
 				} 
 
@@ -916,13 +917,14 @@ public class QuestionDBImpl implements QuestionDB{
 	
 	public static Question deserialize(String qml, String type) {
 		Context context = new Context();
+		context.options.set(MainOptions.MAINMEM,true);
 		Question q = null;
 		
 		long session = System.currentTimeMillis();
 		
 
 
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook_"+session,"<?xml version=\"1.0\" ?>\n"+qml).execute(context);
 				String path = "/"+type;
@@ -1020,10 +1022,11 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question get(PathInfo info) {
 		Context context = new Context();
 		context.options.set(MainOptions.CHOP,false);
+		context.options.set(MainOptions.MAINMEM,true);
 		Question q = null;
 		long session = System.currentTimeMillis();
 
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook_"+session,qmlfile).execute(context);
 				// ID MUST
@@ -1152,9 +1155,10 @@ public class QuestionDBImpl implements QuestionDB{
 	@Override
 	public List<Variable> getAllVariables() {
 		Context context = new Context();
+		context.options.set(MainOptions.MAINMEM,true);
 		List<Variable> variables = new Vector<Variable>();
 		long session = System.currentTimeMillis();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook_"+session,qmlfile).execute(context);
 				
@@ -1304,7 +1308,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question appendPage() {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				String uid = UUID.randomUUID().toString();
 				q = new Question(uid, "Page");
@@ -1329,7 +1333,7 @@ public class QuestionDBImpl implements QuestionDB{
 	@Override
 	public boolean deletePage(int page) {
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				String query = "delete node /qtafi/codebook/Page["+page+"]";
@@ -1359,7 +1363,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question append(PathInfo pos) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1387,7 +1391,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question append(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1418,7 +1422,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question prepend(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1448,7 +1452,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question insertBefore(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				String uid = UUID.randomUUID().toString();
@@ -1475,7 +1479,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public Question insertBehind(PathInfo pos, String type) {
 		Context context = new Context();
 		Question q = null;
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1511,7 +1515,7 @@ public class QuestionDBImpl implements QuestionDB{
 			throw new IllegalArgumentException("Question is null");
 		}
 		Context context = new Context();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1538,7 +1542,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveBehind(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1576,7 +1580,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveBefore(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 			
@@ -1617,7 +1621,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveInsideAsFirst(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1659,7 +1663,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean moveInsideAsLast(PathInfo pos, Question question) {
 		Context context = new Context();
 		
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1700,7 +1704,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean movePageBefore(PathInfo pos, PathInfo page) {
 		Context context = new Context();
 		String u = UUID.randomUUID().toString();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1741,7 +1745,7 @@ public class QuestionDBImpl implements QuestionDB{
 	public boolean movePageBehind(PathInfo pos, PathInfo page) {
 		Context context = new Context();
 		String u = UUID.randomUUID().toString();
-		synchronized (context) {
+		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
 				
@@ -1823,7 +1827,9 @@ public class QuestionDBImpl implements QuestionDB{
 	        }
 	        StreamResult result = new StreamResult(sw);
 	        
-	        document = builder.parse(new InputSource(new FileInputStream(qmlfile)));
+	        synchronized (QuestionDBImpl.class) {
+	        	document = builder.parse(new InputSource(new FileInputStream(qmlfile)));
+	        }
 	        DOMSource source = new DOMSource(document);
 	        trans.transform(source, result);
 	        
