@@ -13,7 +13,6 @@ import javax.sql.DataSource;
 
 public class SQLLog {
 	private final DataSource datasource;
-    private Connection connection = null;
 
     public SQLLog(DataSource datasource) {
         this.datasource = datasource;
@@ -44,6 +43,7 @@ public class SQLLog {
 
 	public void logIncident(QMLRequest request, IncidentType incident, Phase phase, String projectname) {
         PreparedStatement pstmt = null;
+        Connection connection = null;
         try {
             connection = datasource.getConnection();
             pstmt = connection.prepareStatement(
@@ -64,7 +64,7 @@ public class SQLLog {
             ex.printStackTrace();
         } finally {
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException ex) {
             	ex.printStackTrace();
             }
@@ -73,6 +73,7 @@ public class SQLLog {
 
     public void logRequest(QMLRequest request, String projectname) {
         PreparedStatement pstmt = null;
+        Connection connection = null;
         try {
             connection = datasource.getConnection();
             pstmt = connection.prepareStatement(
@@ -91,7 +92,7 @@ public class SQLLog {
             ex.printStackTrace();
         } finally {
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException ex) {
             	ex.printStackTrace();
             }
@@ -100,6 +101,7 @@ public class SQLLog {
 
 	public void logVerbose(QMLRequest request, String message, Phase phase, String projectname) {
         PreparedStatement pstmt = null;
+        Connection connection = null;
         try {
             connection = datasource.getConnection();
             pstmt = connection.prepareStatement(
@@ -118,7 +120,7 @@ public class SQLLog {
             ex.printStackTrace();
         } finally {
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException ex) {
             	ex.printStackTrace();
             }
@@ -128,6 +130,7 @@ public class SQLLog {
 	public int getIncidentCount(QMLRequest request, IncidentType incident, String projectname) {
         PreparedStatement pstmt = null;
         int count=0;
+        Connection connection = null;
         try {
             connection = datasource.getConnection();
             pstmt = connection.prepareStatement(
@@ -146,7 +149,7 @@ public class SQLLog {
             ex.printStackTrace();
         } finally {
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException ex) {
             	ex.printStackTrace();
             }
@@ -170,6 +173,7 @@ public class SQLLog {
         fields.add("qmlfile VARCHAR(100)");
         fields.add("phase INT");
         fields.add("message TEXT");
+		Connection connection = null;
 		try {
             connection = datasource.getConnection();
 			st = connection.createStatement();
@@ -179,7 +183,7 @@ public class SQLLog {
             ex.printStackTrace();
         } finally {
             try {
-                connection.close();
+                if (connection != null) connection.close();
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }

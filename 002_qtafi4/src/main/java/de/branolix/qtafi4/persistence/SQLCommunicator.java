@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
@@ -28,7 +29,6 @@ public class SQLCommunicator {
 
 	public final DataSource datasource;
    
-	private Connection 					connection = null; 
 	  
     public SQLCommunicator(DataSource datasource) { 
     	this.datasource = datasource;
@@ -47,6 +47,7 @@ public class SQLCommunicator {
     	boolean 				res = false;
     	PreparedStatement 		pstmt = null;
     	
+    	Connection connection = null;
     	try {
     		connection = datasource.getConnection();
 	    	pstmt = connection.prepareStatement("select __pin from `" + getTable(projectname) + "` where __pin=?");
@@ -63,7 +64,7 @@ public class SQLCommunicator {
         	ex.printStackTrace();
 		} finally {
 			try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		}
@@ -75,6 +76,7 @@ public class SQLCommunicator {
     	boolean res = false;
     	PreparedStatement pstmt = null;
     	
+    	Connection connection = null;
     	try {
     		connection = datasource.getConnection();
 	    	pstmt = connection.prepareStatement("select * from `" + getTable(projectname) + "` where __id=?");
@@ -90,7 +92,7 @@ public class SQLCommunicator {
         } catch (SQLException ex) {
         	ex.printStackTrace();
 		} finally {
-			try { connection.close(); } catch (SQLException e) {}
+			try { if (connection != null) connection.close(); } catch (SQLException e) {}
 		  }
     	return res;
     }
@@ -98,6 +100,7 @@ public class SQLCommunicator {
 	public void appendID(Authentication data, String projectname) {
 		PreparedStatement pstmt = null;
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			pstmt = connection.prepareStatement("insert into `" + getTable(projectname) + "` "
@@ -112,7 +115,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 		} finally {
 			try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -124,11 +127,12 @@ public class SQLCommunicator {
     	
 		String pin = data.getCredentials();
 		if (pin==null) System.err.println("PIN null");
-		if (pin.equals("-9")) System.err.println("PIN -0");
-		if (pin.length()<1)	System.err.println("PIN too short");
+		else if (pin.equals("-9")) System.err.println("PIN -0");
+		else if (pin.length()<1)	System.err.println("PIN too short");
 
 		System.out.println("Update id " + data.getId());
 		
+    	Connection connection = null;
     	try {
     		connection = datasource.getConnection();
     		pstmt = connection.prepareStatement("update `" + getTable(projectname) + "` "
@@ -141,7 +145,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 	    } finally {
     		try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -156,6 +160,7 @@ public class SQLCommunicator {
 	public void registerColumns(ColumnRegistry reg, String table) {
 		Statement st = null;
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			Vector<String> existingfields = new Vector<String>();
@@ -187,7 +192,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 		} finally {
 			try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -196,6 +201,7 @@ public class SQLCommunicator {
 	public void read(User data, String projectname) {
 		PreparedStatement pstmt = null;
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			pstmt = connection.prepareStatement("select * from `" + getTable(projectname) + "` where __id=?");
@@ -225,7 +231,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 	    } finally {
     		try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -242,7 +248,7 @@ public class SQLCommunicator {
 			// only save these information, that can be saved
 			if (!dbvars.contains(key))
 				continue;
-			String val = user.getValue(key).toString();
+			String val = Objects.toString(user.getValue(key), null);
 
 			if (!isValidColumn(key)) {
 				continue;
@@ -266,6 +272,7 @@ public class SQLCommunicator {
 		
 		PreparedStatement pstmt = null;
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			updatevars.add("__language");
@@ -292,7 +299,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 	    } finally {
 	    	try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -302,6 +309,7 @@ public class SQLCommunicator {
 		Statement st = null;
 		Vector<String> available_columns = new Vector<String>();
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			Map<String, String> fields = new HashMap<String, String>();
@@ -321,7 +329,7 @@ public class SQLCommunicator {
 				String key = i.next();
 				if (key.startsWith(SYSTEM_PREFIX)) 
 					continue;
-				String val = user.getValue(key).toString();
+				String val = Objects.toString(user.getValue(key), null);
 				
 				if (val!=null && fields.containsKey(key)) {
 					if (fields.get(key).equalsIgnoreCase(DB_TYPE_1)) {
@@ -347,7 +355,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 	    } finally {
 	    	try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -357,6 +365,7 @@ public class SQLCommunicator {
 	private void modifyColumns(HashMap<String, String> data, String table) {
 		Statement st = null;
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			Map<String, String> fields = new HashMap<String, String>();
@@ -400,7 +409,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 	    } finally {
 	    	try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
@@ -421,6 +430,7 @@ public class SQLCommunicator {
 		fields.add("__updatecount INT");
 		fields.add("__language CHAR(10)");
 		
+		Connection connection = null;
 		try {
 			connection = datasource.getConnection();
 			st = connection.createStatement();
@@ -431,7 +441,7 @@ public class SQLCommunicator {
 	    	ex.printStackTrace();
 	    } finally {
 	    	try {
-				connection.close();
+				if (connection != null) connection.close();
 			} catch (SQLException e) {
 			}
 		  }
