@@ -193,6 +193,9 @@ public class AuthenticationManager {
 					.getAuthentication() == AuthenticationType.URL) {
 				String query = token.getQMLRequest().getHttpRequest()
 						.getQueryString();
+				if (query == null) {
+					return false;
+				}
 				System.out.println("URL query received");
 				try {
 					query = URLDecoder.decode(query, "UTF-8");
@@ -217,6 +220,9 @@ public class AuthenticationManager {
 					.getAuthentication() == AuthenticationType.URLBASE64) {
 				String query = token.getQMLRequest().getHttpRequest()
 						.getQueryString();
+				if (query == null) {
+					return false;
+				}
 				String xx = new String(Base64.decodeBase64(query.getBytes()));
 				try {
 					xx = URLDecoder.decode(xx, "UTF-8");
@@ -288,7 +294,7 @@ public class AuthenticationManager {
 			ex.printStackTrace();
 		} finally {
 			try {
-				conn.close();
+				if (conn != null) conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
