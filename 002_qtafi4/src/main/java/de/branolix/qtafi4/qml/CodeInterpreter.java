@@ -98,9 +98,9 @@ public class CodeInterpreter
                     if (name.equals("org.w3c.dom.NodeList"))
                         return NodeList.class;
                     if (name.startsWith("org.apache"))
-                        return super.loadClass(name);
+                        return super.loadClass(name, false);
                     if (name.startsWith("com.sun.org.apache.xerces"))
-                        return super.loadClass(name);
+                        return super.loadClass(name, false);
                     
                     
                     return java.lang.Object.class;
