@@ -159,7 +159,7 @@ public class CodebookFilter
 
                 if (child.getNodeType() == Node.ELEMENT_NODE)
                 {
-                    if (child.getLocalName().equals("use_if") || child.getLocalName().equals("ignore_if"))
+                    if (child.getLocalName().equals("use_if") || child.getLocalName().equals("ignore_if") || child.getLocalName().equals("show_if") || child.getLocalName().equals("hide_if"))
                     {
                         boolean res = eval((Element) child, data);
                         not = ! res;
