@@ -230,6 +230,15 @@ public class RuntimeJobsTest {
 		String german = get(client(), app.base + p + "/index.qml", "Accept-Language", "de").body();
 		assertTrue(german.contains("Welcome"));
 		assertFalse(german.contains("Hello"));
+		// a file imported with its parameters filled in, a question imported from another project
+		String other = app.folder(QML);
+		Files.writeString(WebappHarness.dir(other).resolve(".questionnaire"), "<qtafi><codebook><Page><children><HL id=\"s\"><text>Shared</text></HL></children></Page></codebook></qtafi>");
+		Files.writeString(WebappHarness.dir(p).resolve("part.xml"), "<HL><text>Hi WHO</text></HL>");
+		Files.writeString(WebappHarness.dir(p).resolve("imports.qml"), QML.replace("<HL id=\"welcome\"><text>Welcome</text></HL>",
+				"<HL id=\"welcome\" importfile=\"part.xml\" importparam=\"WHO=all\"/><HL id=\"s\" import=\"" + other + "::/qtafi/codebook/Page/children/HL\"/>"));
+		String imported = get(client(), app.base + p + "/imports.qml").body();
+		assertTrue(imported.contains("Hi all"));
+		assertTrue(imported.contains("Shared"));
 	}
 
 	@Test

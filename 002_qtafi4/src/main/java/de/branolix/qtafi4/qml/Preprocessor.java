@@ -1,12 +1,14 @@
 package de.branolix.qtafi4.qml;
 
 import de.branolix.qtafi4.ProjectConfiguration;
+import de.branolix.qtafi4.ProjectConfigurationFactory;
 import de.branolix.qtafi4.QMLRequest;
 import de.branolix.qtafi4.data.AnonymUser;
 import de.branolix.qtafi4.data.User;
 import de.branolix.qtafi4.util.StringHelpers;
 import de.branolix.qtafi4.util.xml.XMLUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import javax.xml.namespace.QName;
@@ -24,6 +26,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
+
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 public class Preprocessor {
 
@@ -362,6 +366,7 @@ public class Preprocessor {
 						if (ch.getNodeType() == Node.ELEMENT_NODE) {
 							if (ch.equals(node) == false) {
 								parent.removeChild(ch);
+								i--;
 							}
 						}
 					}
@@ -561,7 +566,7 @@ public class Preprocessor {
 							qmlfile = qmlfile.replaceAll(params[i], values[i]);
 						}
 						Document idoc = request.getQMLDocument().parseStream(
-								configuration.getProjectResource(file));
+								new ByteArrayInputStream(qmlfile.getBytes("utf-8")));
 						XMLUtils.mergeChildren(request.getQMLDocument()
 								.getDocument(), e, idoc.getDocumentElement());
 					}
@@ -615,17 +620,22 @@ public class Preprocessor {
 			try {
 
 				String importproject = configuration.getProjectName();
+				ProjectConfiguration importconfiguration = configuration;
 				String importxpath = "";
 				String[] pathels = path.split("::");
 				if (pathels.length == 2) {
 					importproject = pathels[0];
 					importxpath = pathels[1];
+					importconfiguration = WebApplicationContextUtils
+							.getRequiredWebApplicationContext(request.getHttpRequest().getServletContext())
+							.getBean(ProjectConfigurationFactory.class)
+							.getProjectConfiguration(importproject);
 				} else {
 					importxpath = path;
 				}
-				if (configuration.projectResourceExists(".questionnaire")) {
+				if (importconfiguration.projectResourceExists(".questionnaire")) {
 					Document idoc = request.getQMLDocument().parseStream(
-							configuration.getProjectResource(".questionnaire"));
+							importconfiguration.getProjectResource(".questionnaire"));
 					Node node = XMLUtils.getNode(idoc.getDocumentElement(),
 							importxpath);
 					if (node != null && node instanceof Element) {
