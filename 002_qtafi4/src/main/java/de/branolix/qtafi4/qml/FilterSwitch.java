@@ -241,7 +241,7 @@ public class FilterSwitch
 
             for (String v : filtervars)
             {
-                if (!pagevariables.contains(v))
+                if (!pagevariables.contains(v) && !importvars.contains(v))
                 {
                     Element imp = rootfilterelement.getOwnerDocument().createElement("importfiltervariable");
                     imp.setAttribute("name", v);
