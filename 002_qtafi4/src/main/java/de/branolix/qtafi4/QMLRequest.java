@@ -168,6 +168,10 @@ public class QMLRequest {
     this.locale = locale;
     }
 
+    public ProjectConfigurationFactory getConfigurationFactory() {
+    return this.configurationFactory;
+    }
+
     public Locale getLocale() {
     return this.locale;
     }

@@ -1,7 +1,6 @@
 package de.branolix.qtafi4.qml;
 
 import de.branolix.qtafi4.ProjectConfiguration;
-import de.branolix.qtafi4.ProjectConfigurationFactory;
 import de.branolix.qtafi4.QMLRequest;
 import de.branolix.qtafi4.data.AnonymUser;
 import de.branolix.qtafi4.data.User;
@@ -26,8 +25,6 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
-
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 public class Preprocessor {
 
@@ -626,10 +623,7 @@ public class Preprocessor {
 				if (pathels.length == 2) {
 					importproject = pathels[0];
 					importxpath = pathels[1];
-					importconfiguration = WebApplicationContextUtils
-							.getRequiredWebApplicationContext(request.getHttpRequest().getServletContext())
-							.getBean(ProjectConfigurationFactory.class)
-							.getProjectConfiguration(importproject);
+					importconfiguration = request.getConfigurationFactory().getProjectConfiguration(importproject);
 				} else {
 					importxpath = path;
 				}
