@@ -12,8 +12,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
 
 public class HtmlDocument implements Report {
     
-    final static DecimalFormat format0 = new DecimalFormat("#0");
-    final static DecimalFormat format1 = new DecimalFormat("#0.0");
+    final DecimalFormat format0 = new DecimalFormat("#0");
+    final DecimalFormat format1 = new DecimalFormat("#0.0");
     
     StringBuffer buf = new StringBuffer();
     int height = 0;

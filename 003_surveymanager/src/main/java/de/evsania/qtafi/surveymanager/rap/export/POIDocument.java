@@ -51,8 +51,8 @@ public class POIDocument implements Report {
 	 * format0 prints whole numbers and format1 prints one decimal place, so 12.34 becomes "12" or
 	 * "12.3".
 	 */
-	static final DecimalFormat format0 = new DecimalFormat("#0");
-	static final DecimalFormat format1 = new java.text.DecimalFormat("#0.0");
+	final DecimalFormat format0 = new DecimalFormat("#0");
+	final DecimalFormat format1 = new java.text.DecimalFormat("#0.0");
 	String exportdirectory;
 	String phantomjs = "/usr/local/lib/node_modules/phantomjs/lib/phantom/bin/phantomjs";
 	
@@ -212,9 +212,9 @@ public class POIDocument implements Report {
 		for (; row < (addTotals?(rows-1):rows); row++) {
         	XWPFTableCell lcell = table.getRows().get(row).getTableCells().get(0);
 			lcell.setText(tabledata.rows.get(tdRowCounter).label);
-            // Column c shows cells[c-1] because column 0 holds the label. Every row needs
-            // colcount()-1 cells, since rows of different widths are not padded.
-            for (int c = 1; c < tabledata.colcount(); c++){
+            // Column c shows cells[c-1] because column 0 holds the label. A row shorter than
+            // colcount()-1 cells leaves its last columns empty, since rows are not padded.
+            for (int c = 1; c <= tabledata.rows.get(tdRowCounter).cells.length; c++){
         		XWPFTableCell cell = table.getRows().get(row).getTableCells().get(c);
         		cell.getCTTc().addNewTcPr().addNewTcW().setW(BigInteger.valueOf(2000));
         		XWPFParagraph cp = cell.getParagraphs().get(0);

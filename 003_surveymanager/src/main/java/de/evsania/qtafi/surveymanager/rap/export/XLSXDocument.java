@@ -100,7 +100,7 @@ public class XLSXDocument implements Report {
         	labelcell.setCellValue(tabledata.rows.get(r).label);
             // The options parameter picks the field, checking COUNT before PERCENT and MEAN.
             // Without any of these flags, the cells are created empty.
-            for (int c = 1; c < tabledata.colcount(); c++){
+            for (int c = 1; c <= tabledata.rows.get(r).cells.length; c++){
             	Cell sheetcell = sheetrow.createCell(c);
             	if ((options & OPTION_COUNT)==OPTION_COUNT)
             		sheetcell.setCellValue(formatNumber(tabledata.rows.get(r).cells[c-1].count,tabledata.options));
