@@ -51,12 +51,12 @@ public class ReportTest {
 	static final String P = "i8report" + System.currentTimeMillis() % 100000;
 	static final String ACCOUNT = P + "u";
 	static final String PASSWORD = "i8secret";
-	/** one question of each kind; the manager finds questions by their uid */
+	/** one question of each kind; the manager finds questions by their uid; the rating's "dk" is no number, so no mean counts it */
 	static final String QML = "<qtafi xmlns:qtafi=\"urn:qtafi\"><codebook><Page uid=\"p1\"><children>"
 			+ "<HL id=\"head\" uid=\"uhead\"><text>Breakfast</text></HL>"
 			+ "<CV id=\"q1\" uid=\"uq1\"><text>Coffee?</text><value key=\"1\">Yes</value><value key=\"2\">No</value><variable name=\"q1\"/></CV>"
 			+ "<MD id=\"q2\" uid=\"uq2\"><text>Drinks</text><variable name=\"q2a\">Tea</variable><variable name=\"q2b\">Juice</variable></MD>"
-			+ "<OR id=\"q3\" uid=\"uq3\"><text>Rating</text><value key=\"1\">poor</value><value key=\"2\">good</value>"
+			+ "<OR id=\"q3\" uid=\"uq3\"><text>Rating</text><value key=\"1\">poor</value><value key=\"2\">good</value><value key=\"dk\">don't know</value>"
 			+ "<variable name=\"q3a\">Taste</variable><variable name=\"q3b\">Price</variable></OR>"
 			+ "<ME id=\"q4\" uid=\"uq4\"><text>Cups</text><variable name=\"q4\"/></ME>"
 			+ "<TE id=\"q5\" uid=\"uq5\"><text>Why</text><variable name=\"q5a\">Reason</variable><variable name=\"q5b\">Place</variable></TE>"

@@ -243,7 +243,7 @@ public class ORReportItem extends ReportItem {
 			int cn = 0;
 			for (Value bv : cv.values) {
 				cells[cn] = new TabularReportData.Cell(
-						(int) data.get(new Address(new AddressTuple(v.name, "*"))),
+						(int) data.get(new Address(new AddressTuple(v.name, "*"), new AddressTuple(cv.variables.get(0).name, bv.key))),
 						avg(v.name, cv.variables.get(0).name, bv.key));
 				cn++;
 			}
@@ -344,9 +344,8 @@ public class ORReportItem extends ReportItem {
 		int count = 0;
 		double sum = 0;
 		for (Value v : q.values) {
-			// Keys that parse to a negative int are left out of the mean. Keys that are not ints
-			// are still counted and go through Double.parseDouble.
-			try {if (Integer.parseInt(v.key) < 0) continue;} catch (NumberFormatException e) {}
+			// Keys that are negative or not numbers are left out of the mean.
+			try {if (Double.parseDouble(v.key) < 0) continue;} catch (NumberFormatException e) {continue;}
 			int c = (int) data.get(var, v.key);
 			double vk = Double.parseDouble(v.key);
 			sum += vk * c;
@@ -363,7 +362,7 @@ public class ORReportItem extends ReportItem {
 		int count = 0;
 		double sum = 0;
 		for (Value v : q.values) {
-			try {if (Integer.parseInt(v.key) < 0) continue;} catch (NumberFormatException e) {}			
+			try {if (Double.parseDouble(v.key) < 0) continue;} catch (NumberFormatException e) {continue;}
 			int c = (int) data.get(new Address(t1, new AddressTuple(var, v.key)));
 			double vk = Double.parseDouble(v.key);
 			sum += vk * c;
