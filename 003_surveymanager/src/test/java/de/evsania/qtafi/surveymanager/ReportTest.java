@@ -189,13 +189,22 @@ public class ReportTest {
 
 	/** an item's heading, which starts with "<id> - <text>" */
 	private WebElement heading(String start) {
+		return heading(start, 0);
+	}
+
+	/** the n-th item's heading (from 0) of those starting so */
+	private WebElement heading(String start, int n) {
 		By by = By.xpath("//h1[starts-with(normalize-space(.), '" + start + "')]");
-		return waiting(driver).until(d -> d.findElements(by).stream().filter(WebElement::isDisplayed).findFirst().orElse(null));
+		return waiting(driver).until(d -> d.findElements(by).stream().filter(WebElement::isDisplayed).skip(n).findFirst().orElse(null));
 	}
 
 	/** the point on the overview button beside the item with this heading */
 	private int[] button(String heading) {
-		Rectangle r = heading(heading).getRect();
+		return button(heading, 0);
+	}
+
+	private int[] button(String heading, int n) {
+		Rectangle r = heading(heading, n).getRect();
 		return new int[] { r.x - 40, r.y + 5 };
 	}
 
@@ -206,7 +215,11 @@ public class ReportTest {
 	}
 
 	private void properties(String heading, String... clicks) {
-		int[] b = button(heading);
+		properties(heading, 0, clicks);
+	}
+
+	private void properties(String heading, int n, String... clicks) {
+		int[] b = button(heading, n);
 		new Actions(driver).moveToLocation(b[0], b[1]).click().perform();
 		for (String c : clicks) {
 			text(driver, c).click();
@@ -239,6 +252,18 @@ public class ReportTest {
 		waiting(driver).until(d -> charts() == 2);
 		assertTrue(page().contains("q1 - Coffee? Count;"));
 		assertTrue(!page().contains("Yes\t66.7%"));
+		// both items broken down by the drinks; a removal cancelled is forgotten, one applied to all takes every break away
+		for (int i = 0; i < 2; i++) {
+			int[] b = button("q1 - Coffee?", i);
+			drag(text(driver, "MC - q2"), b[0], b[1]);
+			int n = i;
+			waiting(driver).until(d -> heading("q1 - Coffee?", n).getText().contains("Broken down by Drinks"));
+		}
+		properties("q1 - Coffee?", "Remove break-down", "Cancel");
+		properties("q1 - Coffee?", "OK");
+		assertTrue(heading("q1 - Coffee?").getText().contains("Broken down by Drinks"));
+		properties("q1 - Coffee?", 1, "Remove break-down", "Apply to all");
+		waiting(driver).until(d -> !page().contains("Broken down by"));
 	}
 
 	@Test

@@ -383,8 +383,8 @@ public class ReportPage implements UIPage {
 	public void applyToAll(ReportItem config) {
 		for(ReportItem item : reportelements) {
 			if(config.getClass().getName().equals(item.getClass().getName())) {
-				item.setBreak(config.breakElement);
 				config.onOk();
+				item.setBreak(config.breakElement);
 				item.options = config.options;
 				item.type = config.type;
 				item.build();

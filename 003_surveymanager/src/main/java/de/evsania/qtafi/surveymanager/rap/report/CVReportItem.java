@@ -34,6 +34,8 @@ public class CVReportItem extends ReportItem {
 	}
 	
 	public void createDialog(Composite parent) {
+		// A removal pressed in an earlier dialog that was cancelled does not carry over.
+		removeBreak = false;
 		Label titlelabel = new Label(parent, SWT.NONE);
 		titlelabel.setText(Messages.get().ReportPage_Title);
 		titlelabel.setLayoutData(new GridData(200, 22));

@@ -51,6 +51,8 @@ public class DATEReportItem extends ReportItem {
 	
 	@Override
 	public void createDialog(Composite parent) {
+		// A removal pressed in an earlier dialog that was cancelled does not carry over.
+		removeBreak = false;
 		
 		Label titlelabel = new Label(parent, SWT.NONE);
 		titlelabel.setText(Messages.get().ReportPage_Title);

@@ -40,6 +40,8 @@ public class MDReportItem extends ReportItem {
 
 	@Override
 	public void createDialog(Composite par) {
+		// A removal pressed in an earlier dialog that was cancelled does not carry over.
+		removeBreak = false;
 		
 		Label titlelabel = new Label(par, SWT.NONE);
 		titlelabel.setText(Messages.get().ReportPage_Title);

@@ -46,6 +46,8 @@ public class MEReportItem extends ReportItem {
 
 	@Override
 	public void createDialog(Composite par) {
+		// A removal pressed in an earlier dialog that was cancelled does not carry over.
+		removeBreak = false;
 
 		Label l1 = new Label(par, SWT.NONE);
 		l1.setText(Messages.get().ReportPage_Title);

@@ -36,6 +36,8 @@ public class ORReportItem extends ReportItem {
 	
 	@Override
 	public void createDialog(Composite parent) {
+		// A removal pressed in an earlier dialog that was cancelled does not carry over.
+		removeBreak = false;
 		Label titlelabel = new Label(parent, SWT.NONE);
 		titlelabel.setText(Messages.get().ReportPage_Title);
 		titlelabel.setLayoutData(new GridData(200,22));

@@ -46,6 +46,8 @@ public class TEReportItem extends ReportItem {
 	
 	@Override
 	public void createDialog(Composite parent) {
+		// A removal pressed in an earlier dialog that was cancelled does not carry over.
+		removeBreak = false;
 		// Titelzeile
 		Label titlelabel = new Label(parent, SWT.NONE);
 		titlelabel.setText(Messages.get().ReportPage_Title);
