@@ -89,10 +89,14 @@ public class ReportPage implements UIPage {
 	}
 	@Override
 	public void dispose() {
-		// The name is rebuilt from the current session id, so it matches the one registered in
+		// The names are rebuilt from the current session id, so they match the ones registered in
 		// createControl for that session.
 		previewHandler = "preview_"+RWT.getRequest().getSession().getId();
 		RWT.getServiceManager().unregisterServiceHandler(previewHandler);
+		exporthandler = "export_"+RWT.getRequest().getSession().getId();
+		RWT.getServiceManager().unregisterServiceHandler(exporthandler);
+		xlsxexporthandler = "xlsxexport_"+RWT.getRequest().getSession().getId();
+		RWT.getServiceManager().unregisterServiceHandler(xlsxexporthandler);
 	}
 
 	@Override
@@ -125,7 +129,7 @@ public class ReportPage implements UIPage {
 				wr.append("<div class=\"container\" style=\"width:740px;\" >");
 				// Item HTML is concatenated in list order inside a fixed 740px container.
 				StringBuffer result = new StringBuffer();
-				for(ReportItem c: reportelements) {
+				for(ReportItem c: new Vector<ReportItem>(reportelements)) {
 					ReportItem item = (ReportItem) c;
 					result.append(item.getHtml());
 				}
@@ -150,7 +154,7 @@ public class ReportPage implements UIPage {
 				// A fresh document is built on every request, so the file reflects the items
 				// present at click time.
 				POIDocument doc = new POIDocument();
-				for(ReportItem c: reportelements) {
+				for(ReportItem c: new Vector<ReportItem>(reportelements)) {
 					ReportItem item = (ReportItem) c;
 					item.toDocument(doc);
 				}
@@ -167,7 +171,7 @@ public class ReportPage implements UIPage {
 				response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 				response.setHeader("Content-Disposition", "attachment; filename=\"report.xlsx\"");
 				XLSXDocument doc = new XLSXDocument();
-				for(ReportItem c: reportelements) {
+				for(ReportItem c: new Vector<ReportItem>(reportelements)) {
 					ReportItem item = (ReportItem) c;
 					item.toDocument(doc);
 				}
