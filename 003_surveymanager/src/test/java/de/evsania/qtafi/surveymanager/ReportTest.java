@@ -51,12 +51,12 @@ public class ReportTest {
 	static final String P = "i8report" + System.currentTimeMillis() % 100000;
 	static final String ACCOUNT = P + "u";
 	static final String PASSWORD = "i8secret";
-	/** one question of each kind; the manager finds questions by their uid */
+	/** one question of each kind; the manager finds questions by their uid; the rating's "dk" is no number, so no mean counts it */
 	static final String QML = "<qtafi xmlns:qtafi=\"urn:qtafi\"><codebook><Page uid=\"p1\"><children>"
 			+ "<HL id=\"head\" uid=\"uhead\"><text>Breakfast</text></HL>"
 			+ "<CV id=\"q1\" uid=\"uq1\"><text>Coffee?</text><value key=\"1\">Yes</value><value key=\"2\">No</value><variable name=\"q1\"/></CV>"
 			+ "<MD id=\"q2\" uid=\"uq2\"><text>Drinks</text><variable name=\"q2a\">Tea</variable><variable name=\"q2b\">Juice</variable></MD>"
-			+ "<OR id=\"q3\" uid=\"uq3\"><text>Rating</text><value key=\"1\">poor</value><value key=\"2\">good</value>"
+			+ "<OR id=\"q3\" uid=\"uq3\"><text>Rating</text><value key=\"1\">poor</value><value key=\"2\">good</value><value key=\"dk\">don't know</value>"
 			+ "<variable name=\"q3a\">Taste</variable><variable name=\"q3b\">Price</variable></OR>"
 			+ "<ME id=\"q4\" uid=\"uq4\"><text>Cups</text><variable name=\"q4\"/></ME>"
 			+ "<TE id=\"q5\" uid=\"uq5\"><text>Why</text><variable name=\"q5a\">Reason</variable><variable name=\"q5b\">Place</variable></TE>"
@@ -189,13 +189,22 @@ public class ReportTest {
 
 	/** an item's heading, which starts with "<id> - <text>" */
 	private WebElement heading(String start) {
+		return heading(start, 0);
+	}
+
+	/** the n-th item's heading (from 0) of those starting so */
+	private WebElement heading(String start, int n) {
 		By by = By.xpath("//h1[starts-with(normalize-space(.), '" + start + "')]");
-		return waiting(driver).until(d -> d.findElements(by).stream().filter(WebElement::isDisplayed).findFirst().orElse(null));
+		return waiting(driver).until(d -> d.findElements(by).stream().filter(WebElement::isDisplayed).skip(n).findFirst().orElse(null));
 	}
 
 	/** the point on the overview button beside the item with this heading */
 	private int[] button(String heading) {
-		Rectangle r = heading(heading).getRect();
+		return button(heading, 0);
+	}
+
+	private int[] button(String heading, int n) {
+		Rectangle r = heading(heading, n).getRect();
 		return new int[] { r.x - 40, r.y + 5 };
 	}
 
@@ -206,7 +215,11 @@ public class ReportTest {
 	}
 
 	private void properties(String heading, String... clicks) {
-		int[] b = button(heading);
+		properties(heading, 0, clicks);
+	}
+
+	private void properties(String heading, int n, String... clicks) {
+		int[] b = button(heading, n);
 		new Actions(driver).moveToLocation(b[0], b[1]).click().perform();
 		for (String c : clicks) {
 			text(driver, c).click();
@@ -239,6 +252,18 @@ public class ReportTest {
 		waiting(driver).until(d -> charts() == 2);
 		assertTrue(page().contains("q1 - Coffee? Count;"));
 		assertTrue(!page().contains("Yes\t66.7%"));
+		// both items broken down by the drinks; a removal cancelled is forgotten, one applied to all takes every break away
+		for (int i = 0; i < 2; i++) {
+			int[] b = button("q1 - Coffee?", i);
+			drag(text(driver, "MC - q2"), b[0], b[1]);
+			int n = i;
+			waiting(driver).until(d -> heading("q1 - Coffee?", n).getText().contains("Broken down by Drinks"));
+		}
+		properties("q1 - Coffee?", "Remove break-down", "Cancel");
+		properties("q1 - Coffee?", "OK");
+		assertTrue(heading("q1 - Coffee?").getText().contains("Broken down by Drinks"));
+		properties("q1 - Coffee?", 1, "Remove break-down", "Apply to all");
+		waiting(driver).until(d -> !page().contains("Broken down by"));
 	}
 
 	@Test
