@@ -39,18 +39,13 @@ import org.eclipse.rap.rwt.RWT;
  */
 public class DbHelpers {
 
-	/**
-	 * Every method reassigns con and pst before use; no value is carried from one call to the
-	 * next.
-	 */
-	static Connection con = null;
-	static PreparedStatement pst;
-
 	public static List<Account> AccountsAll() {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
 		List<Account> accounts = new Vector<Account>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM `__accounts`");
@@ -68,7 +63,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -88,6 +84,8 @@ public class DbHelpers {
 
 		PasswordService passservice = securityManager.passwordService;
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("UPDATE `__accounts` SET password=? WHERE id=?");
@@ -104,7 +102,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -117,6 +116,8 @@ public class DbHelpers {
 	public static void AccountUpdate(Account account) {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -134,7 +135,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -147,6 +149,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		boolean exists = false;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT count(*) FROM `__accounts` WHERE name=?");
@@ -164,7 +168,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -182,6 +187,8 @@ public class DbHelpers {
 		PasswordService passservice = securityManager.passwordService;
 
 		Account newaccount = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -199,7 +206,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -215,6 +223,8 @@ public class DbHelpers {
 		// Role id 0 with an empty name is returned when the account has no assignment to the
 		// project.
 		Role role = new Role(0, "");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -233,7 +243,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -247,6 +258,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -273,7 +286,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -286,6 +300,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -311,7 +327,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -325,6 +342,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<ProjectInfo> projects = new Vector<ProjectInfo>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM `__projects`");
@@ -341,7 +360,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -354,6 +374,8 @@ public class DbHelpers {
 	public static void ProjectUpdate(String projectname, Project project) {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -375,7 +397,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -390,6 +413,8 @@ public class DbHelpers {
 		// Starts true, so a failed query reports that the project exists. Only a successful count
 		// of 0 yields false.
 		boolean exist = true;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT count(*) FROM `__projects` WHERE name=?");
@@ -409,7 +434,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -424,6 +450,8 @@ public class DbHelpers {
 
 		// 0 is returned when no project has that name or the query fails.
 		int status = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -440,7 +468,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -454,6 +483,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		Vector<String> names = new Vector<String>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// Names of all accounts assigned to the project, matched on its lowercased name.
@@ -472,7 +503,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -487,6 +519,8 @@ public class DbHelpers {
 
 		// Returns null when the account has no assignment to the named project.
 		Project project = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -528,7 +562,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -541,6 +576,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -566,7 +603,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -578,6 +616,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -616,7 +656,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -628,6 +669,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// Assignments are deleted before the project row, so no assignment is left pointing at
@@ -649,7 +692,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -666,6 +710,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<Project> ps = new Vector<Project>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -710,7 +756,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -727,6 +774,8 @@ public class DbHelpers {
 		// -1 means the table is absent from schema qtafi or a query failed; an empty table gives
 		// 0.
 		int count = -1;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// INFORMATION_SCHEMA.COLUMNS has rows for a table only when it exists, so a count
@@ -754,7 +803,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -816,6 +866,8 @@ public class DbHelpers {
 
 		C3ChartData data = new C3ChartData();
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 
 			con = ds.getConnection();
@@ -869,7 +921,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -889,6 +942,8 @@ public class DbHelpers {
 		buf.append("[");
 		if (start != null)
 			buf.append("[" + start.getTime() + ",0]");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 
 			con = ds.getConnection();
@@ -930,7 +985,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -945,6 +1001,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<DbColumn> columns = new Vector<DbColumn>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1006,7 +1064,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1021,6 +1080,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		DbRow r = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 
@@ -1065,7 +1126,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1105,6 +1167,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			/**
 			 *  unordered export directly from responses table
@@ -1181,10 +1245,8 @@ public class DbHelpers {
 				}
 				buf.append(" FROM " + quoteIdentifier(projectname));
 
-				// The connection is taken only after ResponseColumns has returned. That call
-				// assigns the shared con field and closes it in its own finally block. Taking the
-				// connection first would leave con pointing at a closed connection and lose the
-				// one opened here.
+				// The connection is taken only after ResponseColumns has returned, which takes and
+				// closes its own.
 				con = ds.getConnection();
 				pst = con.prepareStatement(buf.toString());
 				ResultSet res = pst.executeQuery();
@@ -1240,7 +1302,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1254,6 +1317,8 @@ public class DbHelpers {
 
 		int rowcount = -1;
 		File dumpfile = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1281,7 +1346,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1299,6 +1365,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// IF EXISTS makes dropping a missing table a no-op rather than an error.
@@ -1311,7 +1379,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1350,6 +1419,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		FrequencyData fr = new FrequencyData();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// count(__n) counts only rows where __n is not NULL within each value of the column.
@@ -1371,7 +1442,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1384,6 +1456,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		int count = -1;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1412,7 +1486,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1426,6 +1501,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<DbColumn> columns = new Vector<DbColumn>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1447,7 +1524,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1464,6 +1542,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		DbRow r = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1489,7 +1569,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1503,6 +1584,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM " + quoteIdentifier(projectname + ".log"));
@@ -1547,7 +1630,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1560,6 +1644,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement(
@@ -1572,7 +1658,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1585,6 +1672,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		FrequencyData fr = new FrequencyData();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// Log entries are counted by distinct logid per value, so several rows with one logid
@@ -1608,7 +1697,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1622,6 +1712,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		int count = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1647,7 +1739,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1661,6 +1754,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		int count = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1690,7 +1785,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1705,6 +1801,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		int count = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1736,7 +1834,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1751,6 +1850,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		boolean exists = false;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1771,7 +1872,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1786,6 +1888,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		User user = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			if (responseExist) {
@@ -1841,7 +1945,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1855,6 +1960,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 				.getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1873,7 +1980,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1887,6 +1995,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 				.getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement(
@@ -1899,7 +2009,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1912,6 +2023,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		int rowcount = -1;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1936,7 +2049,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1950,6 +2064,7 @@ public class DbHelpers {
 				.getAttribute("datasource");
 		int n = 1;
 
+		Connection con = null;
 		try {
 			con = ds.getConnection();
 			Statement st = con.createStatement();
@@ -1965,7 +2080,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -2019,6 +2135,7 @@ public class DbHelpers {
 		 * start after the largest existing user number.
 		 */
 		int start = 0;
+		Connection con = null;
 		try {
 			con = ds.getConnection();
 			Statement st1 = con.createStatement();
@@ -2051,7 +2168,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -2097,6 +2215,8 @@ public class DbHelpers {
 	public static int UsersRemoveAll(String projectname) {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -2119,7 +2239,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -2134,6 +2255,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			// The header is written before the users table is checked, so a missing table yields a
 			// file holding only the header.
@@ -2268,7 +2391,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -2286,6 +2410,7 @@ public class DbHelpers {
 		 * start after the largest existing user number.
 		 */
 		int start = 0;
+		Connection con = null;
 		try {
 			con = ds.getConnection();
 			Statement st1 = con.createStatement();
@@ -2315,7 +2440,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -2328,6 +2454,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<Role> roles = new Vector<Role>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM `__role`");
@@ -2343,7 +2471,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 

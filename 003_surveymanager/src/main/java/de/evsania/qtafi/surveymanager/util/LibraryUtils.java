@@ -26,16 +26,13 @@ public class LibraryUtils {
 	 */
 	public static final int PUBLIC = 1;
 	public static final int PRIVATE = 0;
-	/**
-	 * These two fields are shared by every method below, and each call reassigns them.
-	 */
-	static Connection con = null;
-	static PreparedStatement pst;
 	
 	public static void BuidTree(Tree librarytree,TreeItem parent,int accountid) {
 		
 
 		final BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
+		 Connection con = null;
+		 PreparedStatement pst;
 		 try {
 			 
 			 
@@ -70,7 +67,8 @@ public class LibraryUtils {
 		} 
 		 finally {
 		        try {
-		            con.close();
+		            if (con != null)
+		                con.close();
 		        } catch (SQLException e) {
 		            e.printStackTrace();
 		        }
@@ -100,6 +98,8 @@ public class LibraryUtils {
 	public static LibQuestion GetQuestion(int id) {
 		final BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
 		 LibQuestion question = null;
+		 Connection con = null;
+		 PreparedStatement pst;
 		 try {
 			 
 			 
@@ -128,7 +128,8 @@ public class LibraryUtils {
 		} 
 		 finally {
 		        try {
-		            con.close();
+		            if (con != null)
+		                con.close();
 		        } catch (SQLException e) {
 		            e.printStackTrace();
 		        }
@@ -143,7 +144,8 @@ public class LibraryUtils {
 	 */
 	public static void UpdateQuestion(int id,Question question,int accountid,int publicity) {
 		final BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
-		 
+		 Connection con = null;
+		 PreparedStatement pst;
 		 try {
 			 
 			 
@@ -166,7 +168,8 @@ public class LibraryUtils {
 		} 
 		 finally {
 		        try {
-		            con.close();
+		            if (con != null)
+		                con.close();
 		        } catch (SQLException e) {
 		            e.printStackTrace();
 		        }
@@ -180,7 +183,8 @@ public class LibraryUtils {
 	 */
 	public static void InsertQuestion(Question question,int accountid,int publicity) {
 		final BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
-		 
+		 Connection con = null;
+		 PreparedStatement pst;
 		 try {
 			 
 			 
@@ -210,7 +214,8 @@ public class LibraryUtils {
 		} 
 		 finally {
 		        try {
-		            con.close();
+		            if (con != null)
+		                con.close();
 		        } catch (SQLException e) {
 		            e.printStackTrace();
 		        }
@@ -223,7 +228,8 @@ public class LibraryUtils {
 	 */
 	public static void DeleteQuestion(int id) {
 		final BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
-		 
+		 Connection con = null;
+		 PreparedStatement pst;
 		 try {
 			 
 			 
@@ -245,7 +251,8 @@ public class LibraryUtils {
 		} 
 		 finally {
 		        try {
-		            con.close();
+		            if (con != null)
+		                con.close();
 		        } catch (SQLException e) {
 		            e.printStackTrace();
 		        }
