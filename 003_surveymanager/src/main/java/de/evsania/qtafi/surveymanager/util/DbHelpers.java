@@ -199,6 +199,11 @@ public class DbHelpers {
 			pst.setString(2, passservice.encryptPassword(password));
 			pst.setInt(3, administrator ? 1 : 0);
 			pst.execute();
+			ResultSet keys = pst.getGeneratedKeys();
+			if (keys.next()) {
+				newaccount = new Account(keys.getInt(1), name);
+				newaccount.setAdministrator(administrator);
+			}
 			pst.close();
 		}
 		catch (SQLException ex) {
@@ -854,17 +859,13 @@ public class DbHelpers {
 
 		}
 
-	/**
-	 * One Calendar instance shared by every caller of C3ResponseProgression.
-	 */
-	static public Calendar cal = Calendar.getInstance();
-
 	public static C3ChartData C3ResponseProgression(String projectname, Date start) {
 
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 				.getAttribute("datasource");
 
 		C3ChartData data = new C3ChartData();
+		Calendar cal = Calendar.getInstance();
 
 		Connection con = null;
 		PreparedStatement pst;
@@ -964,7 +965,7 @@ public class DbHelpers {
 					int c = 1;
 					while (res2.next()) {
 						// This comma separates the start point from the first response pair.
-						if (res2.isFirst()) {
+						if (res2.isFirst() && start != null) {
 							buf.append(",");
 
 						}
@@ -1766,12 +1767,16 @@ public class DbHelpers {
 			ResultSet res = pst.executeQuery();
 			if (res.next()) {
 				if (res.getInt(1) > 0) {
-					// The LEFT JOIN with res.__pin IS NULL keeps only users whose PIN has no row
-					// in the response table. If the response table does not exist, the statement
-					// fails and 0 is returned.
-					pst = con.prepareStatement("SELECT count(*) FROM " + quoteIdentifier(projectname + ".users")
-							+ " as us LEFT JOIN " + quoteIdentifier(projectname)
-							+ " as res ON us.pin = res.__pin WHERE res.__pin IS NULL");
+					// Filtered, the LEFT JOIN with res.__pin IS NULL keeps only users whose PIN has no
+					// row in the response table. If the response table does not exist, the statement
+					// fails and 0 is returned. Unfiltered, every user is counted.
+					if (filtered) {
+						pst = con.prepareStatement("SELECT count(*) FROM " + quoteIdentifier(projectname + ".users")
+								+ " as us LEFT JOIN " + quoteIdentifier(projectname)
+								+ " as res ON us.pin = res.__pin WHERE res.__pin IS NULL");
+					} else {
+						pst = con.prepareStatement("SELECT count(*) FROM " + quoteIdentifier(projectname + ".users"));
+					}
 					ResultSet res2 = pst.executeQuery();
 					if (res2.next()) {
 						count = res2.getInt(1);
