@@ -140,7 +140,7 @@ public class LibraryUtils {
 	
 	/**
 	 * Only quid, subject, public and qml are rewritten, so the row's owner and type stay as
-	 * stored.
+	 * stored. A failed update throws, so the caller does not take the question as saved.
 	 */
 	public static void UpdateQuestion(int id,Question question,int accountid,int publicity) {
 		final BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
@@ -164,7 +164,7 @@ public class LibraryUtils {
 
 		 }
 		 catch (SQLException ex) {
-		        ex.printStackTrace();
+		        throw new RuntimeException(ex);
 		} 
 		 finally {
 		        try {

@@ -9,6 +9,7 @@ import javax.xml.XMLConstants;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -19,7 +20,7 @@ public class XSLTProcessor {
 		process(new FileInputStream("/home/user/java/qtafi/survey.qml"), new FileOutputStream("/home/user/java/qtafi/out.qml"));
 	}
 	
-	public static void process(InputStream in, OutputStream os, String xslt) {
+	public static void process(InputStream in, OutputStream os, String xslt) throws TransformerException {
 		try {
 			TransformerFactory transfac = TransformerFactory.newInstance();
 			// block external DTD access while parsing the input
@@ -35,12 +36,12 @@ public class XSLTProcessor {
 			Source source = new StreamSource(in);
 			trans.transform(source, result);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		
 	}
 
-	public static void process(InputStream in, OutputStream os) {
+	public static void process(InputStream in, OutputStream os) throws TransformerException {
 		try {
 			TransformerFactory transfac = TransformerFactory.newInstance();
 			// block external DTD access while parsing the input
@@ -56,7 +57,7 @@ public class XSLTProcessor {
 			Source source = new StreamSource(in);
 			trans.transform(source, result);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
