@@ -2,6 +2,7 @@ package de.evsania.qtafi.surveymanager.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +25,10 @@ public class DataDownloadService implements ServiceHandler {
  	}
 	
 	/**
-	 * Maps a download id to its pending callback, and each id is served at most once.
+	 * Maps a download id to its pending callback, and each id is served at most once. Requests and
+	 * sessions use it at the same time, so every access is synchronized.
 	 */
-	private Map<String,DownloadCallback> downloads = new HashMap<>();
+	private Map<String,DownloadCallback> downloads = Collections.synchronizedMap(new HashMap<>());
 	private DataDownloadService () {}
 
 	public interface DownloadCallback {
@@ -42,10 +44,9 @@ public class DataDownloadService implements ServiceHandler {
 			HttpServletResponse response) throws IOException, ServletException {
 		// A missing or unknown dataid finds no callback, so the response gets no body.
 		String dataid = request.getParameter(DATA_ID);
-		DownloadCallback dc = this.downloads.get(dataid);
+		// Taken out in one step before writing, so a second request with the same id finds nothing.
+		DownloadCallback dc = this.downloads.remove(dataid);
 		if (dc != null) {
-			// Removed before writing, so a second request with the same id finds nothing.
-			this.downloads.remove(dataid);
 			
 			response.setContentType("application/octet-stream");									
 			response.setContentLength(-1);					
