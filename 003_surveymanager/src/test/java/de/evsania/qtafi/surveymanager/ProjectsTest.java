@@ -142,8 +142,10 @@ public class ProjectsTest {
 	@Test
 	public void job4RemovingAProjectArchivesItsAnswersPinsAndFolderAndDropsItsTables() throws Exception {
 		String p = project(id + "p", 1, "PIN");
-		sql("CREATE TABLE `" + p + "` (__pin VARCHAR(100), coffee VARCHAR(10))");
-		sql("INSERT INTO `" + p + "` VALUES (?, ?)", "pin5", "1");
+		// two pictures whose bytes are no text, one of them in the last column
+		sql("CREATE TABLE `" + p + "` (__pin VARCHAR(100), coffee VARCHAR(10), photo LONGBLOB, scan LONGBLOB)");
+		sql("INSERT INTO `" + p + "` VALUES (?, ?, ?, ?)", "pin5", "1", new byte[] { (byte) 0xff, 0, '\'', 'a' },
+				new byte[] { (byte) 0xfe, '\\', 'b' });
 		sql("CREATE TABLE `" + p + ".log` (n INT)");
 		sql("CREATE TABLE `" + p + ".users` (n INT PRIMARY KEY, pin VARCHAR(100), info VARCHAR(200), UNIQUE(pin))");
 		sql("INSERT INTO `" + p + ".users` (n, pin) VALUES (1, ?)", "pin5");
@@ -157,18 +159,27 @@ public class ProjectsTest {
 		waiting(driver).until(d -> value("SELECT count(*) FROM `__projects` WHERE name = ?", p).equals("0"));
 		File[] zips = new File(setting("archiv")).listFiles((dir, n) -> n.startsWith(p + "_"));
 		assertEquals(1, zips.length);
+		String answers;
 		try (ZipFile zip = new ZipFile(zips[0])) {
 			String entries = zip.stream().map(e -> e.getName()).sorted().collect(Collectors.joining(" "));
 			assertTrue(entries, entries.matches("dump_\\d+\\.sql index\\.qml users_\\d+\\.sql"));
 			String pins = new String(zip.getInputStream(zip.stream().filter(e -> e.getName().startsWith("users_"))
 					.findFirst().get()).readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(pins, pins.contains("'pin5'"));
+			answers = new String(zip.getInputStream(zip.stream().filter(e -> e.getName().startsWith("dump_"))
+					.findFirst().get()).readAllBytes());
 		} finally {
 			zips[0].delete();
 		}
 		assertEquals("0", value("SELECT count(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'qtafi' "
 				+ "AND TABLE_NAME IN (?, ?, ?)", p, p + ".log", p + ".users"));
 		assertFalse(folder.exists());
+		// the answers' dump brings the pictures back byte for byte
+		for (String statement : answers.replaceAll("(?m)^--.*$", "").split(";\n")) {
+			if (!statement.isBlank())
+				sql(statement);
+		}
+		assertEquals("FF002761 FE5C62", value("SELECT CONCAT(HEX(photo), ' ', HEX(scan)) FROM `" + p + "`"));
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import java.sql.Statement;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Writes one table's structure and rows to a file as MySQL statements.
  */
@@ -57,7 +59,8 @@ public class MySQLDump {
 		}
 		 finally {
 		        try {
-		            conn.close();
+		            if (conn != null)
+		                conn.close();
 		        } catch (SQLException e) {
 		            e.printStackTrace();
 		        }
@@ -137,26 +140,36 @@ public class MySQLDump {
 			postfix = new StringBuffer();
 			for (i = 1; i <= columnCount; i++) {
 				if (i == columnCount) {
-					try {
-						// A NULL value makes getString return null, so the chained replace throws
-						// and the catch writes NULL instead.
-						postfix.append("'"
-								+ rs.getString(i)
-										.replace("\\", "\\\\")
-										.replaceAll("\n", "\\\\n")
-										.replaceAll("'", "\\\\'") + "');\n");
-					} catch (Exception e) {
-						postfix.append("NULL);\n");
+					if (rs.getMetaData().getColumnTypeName(i)
+							.equalsIgnoreCase("LONGBLOB")) {
+						try {
+							postfix.append("X'"
+									+ Hex.encodeHexString(rs.getBytes(i))
+									+ "');\n");
+						} catch (Exception e) {
+							postfix.append("NULL);\n");
+						}
+					} else {
+						try {
+							// A NULL value makes getString return null, so the chained replace
+							// throws and the catch writes NULL instead.
+							postfix.append("'"
+									+ rs.getString(i)
+											.replace("\\", "\\\\")
+											.replaceAll("\n", "\\\\n")
+											.replaceAll("'", "\\\\'") + "');\n");
+						} catch (Exception e) {
+							postfix.append("NULL);\n");
+						}
 					}
 				}
 				else {
 					if (rs.getMetaData().getColumnTypeName(i)
 							.equalsIgnoreCase("LONGBLOB")) {
 						try {
-							// toString decodes the escaped bytes with the platform default
-							// charset.
-							postfix.append("'"
-									+ escapeString(rs.getBytes(i)).toString()
+							// A hex literal keeps every byte, whatever the file's charset.
+							postfix.append("X'"
+									+ Hex.encodeHexString(rs.getBytes(i))
 									+ "',");
 						} catch (Exception e) {
 							postfix.append("NULL,");
