@@ -58,8 +58,8 @@ public class SurveyManagerConfiguration implements ApplicationConfiguration {
 		// If db.properties cannot be read, only the stack trace is printed and p stays empty. The
 		// pool is then built with null settings, and the error shows up only when the first
 		// connection is requested.
-		try {
-			p.load(new FileInputStream(Resources.ResolveFile("/WEB-INF/db.properties")));
+		try (InputStream in = new FileInputStream(Resources.ResolveFile("/WEB-INF/db.properties"))) {
+			p.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.shiro.SecurityUtils;
@@ -163,8 +164,8 @@ public class AccountContribution implements UIPageContribution {
     				@Override
     				public void widgetSelected(SelectionEvent e) {
     					// The callback reads the file only when the download is served. An
-    					// IOException is printed, and the client may then receive a partial or
-    					// empty response.
+    					// IOException fails the request, so the download does not end as an empty
+    					// or partial file.
     					DataDownloadService.getInstance().addDownload(appdownload,
     							new DataDownloadService.DownloadCallback() {
 
@@ -181,7 +182,7 @@ public class AccountContribution implements UIPageContribution {
 										try (InputStream in = new FileInputStream(f)) {
 											IOUtils.copy(in, os);
 										} catch (IOException e) {
-											e.printStackTrace();
+											throw new UncheckedIOException(e);
 										}
 										
 									} 
@@ -229,7 +230,7 @@ public class AccountContribution implements UIPageContribution {
 										try (InputStream in = new FileInputStream(f)) {
 											IOUtils.copy(in, os);
 										} catch (IOException e) {
-											e.printStackTrace();
+											throw new UncheckedIOException(e);
 										}
 										
 									}
@@ -273,7 +274,7 @@ public class AccountContribution implements UIPageContribution {
 										try (InputStream in = new FileInputStream(f)) {
 											IOUtils.copy(in, os);
 										} catch (IOException e) {
-											e.printStackTrace();
+											throw new UncheckedIOException(e);
 										}
 										
 									}
