@@ -39,18 +39,13 @@ import org.eclipse.rap.rwt.RWT;
  */
 public class DbHelpers {
 
-	/**
-	 * Every method reassigns con and pst before use; no value is carried from one call to the
-	 * next.
-	 */
-	static Connection con = null;
-	static PreparedStatement pst;
-
 	public static List<Account> AccountsAll() {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
 		List<Account> accounts = new Vector<Account>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM `__accounts`");
@@ -68,7 +63,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -88,6 +84,8 @@ public class DbHelpers {
 
 		PasswordService passservice = securityManager.passwordService;
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("UPDATE `__accounts` SET password=? WHERE id=?");
@@ -104,7 +102,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -117,6 +116,8 @@ public class DbHelpers {
 	public static void AccountUpdate(Account account) {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -134,7 +135,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -147,6 +149,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		boolean exists = false;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT count(*) FROM `__accounts` WHERE name=?");
@@ -164,7 +168,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -182,6 +187,8 @@ public class DbHelpers {
 		PasswordService passservice = securityManager.passwordService;
 
 		Account newaccount = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -192,6 +199,11 @@ public class DbHelpers {
 			pst.setString(2, passservice.encryptPassword(password));
 			pst.setInt(3, administrator ? 1 : 0);
 			pst.execute();
+			ResultSet keys = pst.getGeneratedKeys();
+			if (keys.next()) {
+				newaccount = new Account(keys.getInt(1), name);
+				newaccount.setAdministrator(administrator);
+			}
 			pst.close();
 		}
 		catch (SQLException ex) {
@@ -199,7 +211,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -215,6 +228,8 @@ public class DbHelpers {
 		// Role id 0 with an empty name is returned when the account has no assignment to the
 		// project.
 		Role role = new Role(0, "");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -233,7 +248,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -247,6 +263,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -273,7 +291,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -286,6 +305,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -311,7 +332,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -325,6 +347,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<ProjectInfo> projects = new Vector<ProjectInfo>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM `__projects`");
@@ -341,7 +365,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -354,6 +379,8 @@ public class DbHelpers {
 	public static void ProjectUpdate(String projectname, Project project) {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -375,7 +402,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -390,6 +418,8 @@ public class DbHelpers {
 		// Starts true, so a failed query reports that the project exists. Only a successful count
 		// of 0 yields false.
 		boolean exist = true;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT count(*) FROM `__projects` WHERE name=?");
@@ -409,7 +439,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -424,6 +455,8 @@ public class DbHelpers {
 
 		// 0 is returned when no project has that name or the query fails.
 		int status = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -440,7 +473,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -454,6 +488,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		Vector<String> names = new Vector<String>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// Names of all accounts assigned to the project, matched on its lowercased name.
@@ -472,7 +508,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -487,6 +524,8 @@ public class DbHelpers {
 
 		// Returns null when the account has no assignment to the named project.
 		Project project = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -528,7 +567,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -541,6 +581,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -566,7 +608,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -578,6 +621,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -616,7 +661,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -628,6 +674,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// Assignments are deleted before the project row, so no assignment is left pointing at
@@ -649,7 +697,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -666,6 +715,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<Project> ps = new Vector<Project>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -710,7 +761,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -727,6 +779,8 @@ public class DbHelpers {
 		// -1 means the table is absent from schema qtafi or a query failed; an empty table gives
 		// 0.
 		int count = -1;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// INFORMATION_SCHEMA.COLUMNS has rows for a table only when it exists, so a count
@@ -754,7 +808,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -804,18 +859,16 @@ public class DbHelpers {
 
 		}
 
-	/**
-	 * One Calendar instance shared by every caller of C3ResponseProgression.
-	 */
-	static public Calendar cal = Calendar.getInstance();
-
 	public static C3ChartData C3ResponseProgression(String projectname, Date start) {
 
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 				.getAttribute("datasource");
 
 		C3ChartData data = new C3ChartData();
+		Calendar cal = Calendar.getInstance();
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 
 			con = ds.getConnection();
@@ -869,7 +922,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -889,6 +943,8 @@ public class DbHelpers {
 		buf.append("[");
 		if (start != null)
 			buf.append("[" + start.getTime() + ",0]");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 
 			con = ds.getConnection();
@@ -909,7 +965,7 @@ public class DbHelpers {
 					int c = 1;
 					while (res2.next()) {
 						// This comma separates the start point from the first response pair.
-						if (res2.isFirst()) {
+						if (res2.isFirst() && start != null) {
 							buf.append(",");
 
 						}
@@ -930,7 +986,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -945,6 +1002,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<DbColumn> columns = new Vector<DbColumn>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1006,7 +1065,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1021,6 +1081,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		DbRow r = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 
@@ -1065,7 +1127,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1105,6 +1168,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			/**
 			 *  unordered export directly from responses table
@@ -1181,10 +1246,8 @@ public class DbHelpers {
 				}
 				buf.append(" FROM " + quoteIdentifier(projectname));
 
-				// The connection is taken only after ResponseColumns has returned. That call
-				// assigns the shared con field and closes it in its own finally block. Taking the
-				// connection first would leave con pointing at a closed connection and lose the
-				// one opened here.
+				// The connection is taken only after ResponseColumns has returned, which takes and
+				// closes its own.
 				con = ds.getConnection();
 				pst = con.prepareStatement(buf.toString());
 				ResultSet res = pst.executeQuery();
@@ -1240,7 +1303,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1254,6 +1318,8 @@ public class DbHelpers {
 
 		int rowcount = -1;
 		File dumpfile = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1281,7 +1347,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1299,6 +1366,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// IF EXISTS makes dropping a missing table a no-op rather than an error.
@@ -1311,7 +1380,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1350,6 +1420,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		FrequencyData fr = new FrequencyData();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// count(__n) counts only rows where __n is not NULL within each value of the column.
@@ -1371,7 +1443,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1384,6 +1457,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		int count = -1;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1412,7 +1487,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1426,6 +1502,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<DbColumn> columns = new Vector<DbColumn>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1447,7 +1525,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1464,6 +1543,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		DbRow r = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1489,7 +1570,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1503,6 +1585,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM " + quoteIdentifier(projectname + ".log"));
@@ -1547,7 +1631,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1560,6 +1645,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement(
@@ -1572,7 +1659,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1585,6 +1673,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		FrequencyData fr = new FrequencyData();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			// Log entries are counted by distinct logid per value, so several rows with one logid
@@ -1608,7 +1698,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1622,6 +1713,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		int count = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1647,7 +1740,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1661,6 +1755,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 		int count = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1671,12 +1767,16 @@ public class DbHelpers {
 			ResultSet res = pst.executeQuery();
 			if (res.next()) {
 				if (res.getInt(1) > 0) {
-					// The LEFT JOIN with res.__pin IS NULL keeps only users whose PIN has no row
-					// in the response table. If the response table does not exist, the statement
-					// fails and 0 is returned.
-					pst = con.prepareStatement("SELECT count(*) FROM " + quoteIdentifier(projectname + ".users")
-							+ " as us LEFT JOIN " + quoteIdentifier(projectname)
-							+ " as res ON us.pin = res.__pin WHERE res.__pin IS NULL");
+					// Filtered, the LEFT JOIN with res.__pin IS NULL keeps only users whose PIN has no
+					// row in the response table. If the response table does not exist, the statement
+					// fails and 0 is returned. Unfiltered, every user is counted.
+					if (filtered) {
+						pst = con.prepareStatement("SELECT count(*) FROM " + quoteIdentifier(projectname + ".users")
+								+ " as us LEFT JOIN " + quoteIdentifier(projectname)
+								+ " as res ON us.pin = res.__pin WHERE res.__pin IS NULL");
+					} else {
+						pst = con.prepareStatement("SELECT count(*) FROM " + quoteIdentifier(projectname + ".users"));
+					}
 					ResultSet res2 = pst.executeQuery();
 					if (res2.next()) {
 						count = res2.getInt(1);
@@ -1690,7 +1790,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1705,6 +1806,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		int count = 0;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1736,7 +1839,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1751,6 +1855,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		boolean exists = false;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1771,7 +1877,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1786,6 +1893,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		User user = null;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			if (responseExist) {
@@ -1841,7 +1950,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1855,6 +1965,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 				.getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1873,7 +1985,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -1887,6 +2000,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 				.getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement(
@@ -1899,7 +2014,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1912,6 +2028,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		int rowcount = -1;
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -1936,7 +2054,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -1950,6 +2069,7 @@ public class DbHelpers {
 				.getAttribute("datasource");
 		int n = 1;
 
+		Connection con = null;
 		try {
 			con = ds.getConnection();
 			Statement st = con.createStatement();
@@ -1965,7 +2085,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -2019,6 +2140,7 @@ public class DbHelpers {
 		 * start after the largest existing user number.
 		 */
 		int start = 0;
+		Connection con = null;
 		try {
 			con = ds.getConnection();
 			Statement st1 = con.createStatement();
@@ -2051,7 +2173,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -2097,6 +2220,8 @@ public class DbHelpers {
 	public static int UsersRemoveAll(String projectname) {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con
@@ -2119,7 +2244,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -2134,6 +2260,8 @@ public class DbHelpers {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext()
 		        .getAttribute("datasource");
 
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			// The header is written before the users table is checked, so a missing table yields a
 			// file holding only the header.
@@ -2268,7 +2396,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
@@ -2286,6 +2415,7 @@ public class DbHelpers {
 		 * start after the largest existing user number.
 		 */
 		int start = 0;
+		Connection con = null;
 		try {
 			con = ds.getConnection();
 			Statement st1 = con.createStatement();
@@ -2315,7 +2445,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 				e.printStackTrace();
@@ -2328,6 +2459,8 @@ public class DbHelpers {
 		        .getAttribute("datasource");
 
 		List<Role> roles = new Vector<Role>();
+		Connection con = null;
+		PreparedStatement pst;
 		try {
 			con = ds.getConnection();
 			pst = con.prepareStatement("SELECT * FROM `__role`");
@@ -2343,7 +2476,8 @@ public class DbHelpers {
 		}
 		finally {
 			try {
-				con.close();
+				if (con != null)
+					con.close();
 			}
 			catch (SQLException e) {
 
