@@ -2157,9 +2157,8 @@ public class DbHelpers {
 			for (int offset = 0; offset < count; offset++) {
 				String pin = createRandomPin(6);
 				boolean inserted = false;
-				// insertPin reports every SQLException as false, whatever its cause. This loop
-				// treats each false as a PIN collision and retries the same n with a fresh PIN
-				// until an insert succeeds.
+				// insertPin reports a PIN collision as false and throws on any other failure. This
+				// loop retries the same n with a fresh PIN until an insert succeeds.
 				while (!inserted) {
 					inserted = DbHelpers.insertPin(con, projectname, start + offset, pin);
 					if (!inserted)
@@ -2195,11 +2194,11 @@ public class DbHelpers {
 
 	/**
 	 * The PIN is concatenated into the statement text. Its only caller passes values from
-	 * createRandomPin, which hold alphabet characters only. Any SQLException returns false, and
-	 * UsersCreate retries on it.
+	 * createRandomPin, which hold alphabet characters only. A repeated PIN returns false, and
+	 * UsersCreate retries on it; any other SQLException is thrown.
 	 */
 	private static boolean insertPin(Connection conn, String projectname, int num,
-	        String pin) {
+	        String pin) throws SQLException {
 		try {
 			Statement st = conn.createStatement();
 			st.execute("INSERT INTO " + quoteIdentifier(projectname + ".users") + " (n, pin) VALUES ("
@@ -2208,6 +2207,8 @@ public class DbHelpers {
 			return true;
 		}
 		catch (SQLException ex) {
+			if (ex.getMessage() == null || !ex.getMessage().contains("for key 'pin'"))
+				throw ex;
 			System.out.println("double pin " + pin);
 			return false;
 		}
