@@ -1,11 +1,14 @@
 package de.evsania.qtafi.surveymanager.auth;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -30,6 +33,8 @@ import org.apache.shiro.util.JdbcUtils;
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.eclipse.rap.rwt.RWT;
 
+import de.evsania.qtafi.surveymanager.util.Resources;
+
 public class SecurityManager extends DefaultWebSecurityManager {
 	public static final PasswordService passwordService = new DefaultPasswordService();
 	static class Realm extends JdbcRealm {
@@ -49,7 +54,7 @@ public class SecurityManager extends DefaultWebSecurityManager {
 			if (!tableChecked) {
 				checkTables("qtafi");
 				if (!adminExists()) {
-					String pass = passwordService.encryptPassword("12345");
+					String pass = passwordService.encryptPassword(adminPassword());
 					tableCreate("INSERT INTO `__accounts` (id, name, password, status, administrator) VALUES (1, \"admin\", \"" + pass + "\", 1, 1)");
 					tableCreate("INSERT INTO `__role` (id, role) VALUES (1, \"admin\")");
 					tableCreate("INSERT INTO `__role` (id, role) VALUES (2, \"manager\")");
@@ -297,6 +302,20 @@ public class SecurityManager extends DefaultWebSecurityManager {
 		}
 		return exists;
 	}
+	/**
+	 * The password the account admin gets on a fresh database: adminpassword in
+	 * WEB-INF/projects.properties.
+	 */
+	static String adminPassword() {
+		Properties pp = new Properties();
+		try (InputStream in = new FileInputStream(Resources.ResolveFile("/WEB-INF/projects.properties"))) {
+			pp.load(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return pp.getProperty("adminpassword");
+	}
+
 	static boolean adminExists() {
 		BasicDataSource ds = (BasicDataSource) RWT.getApplicationContext().getAttribute("datasource");
 		Statement st = null;
