@@ -73,6 +73,16 @@ public class ProjectsTest {
 		top("Add account").click();
 		top("Create account");
 		last("input[type=text]:not([readonly])").sendKeys(name);
+		// two different passwords: the error shows and the dialog stays open
+		List<WebElement> fields = driver.findElements(By.cssSelector("input[type=password]"));
+		fields.get(0).sendKeys("first1");
+		fields.get(1).sendKeys("other2");
+		button("OK").click();
+		top("The two passwords do not match.");
+		closeWith("OK");
+		top("Create account");
+		assertEquals("0", value("SELECT count(*) FROM `__accounts` WHERE name = ?", name));
+		fields.forEach(WebElement::clear);
 		passwords("first1");
 		button("OK").click();
 
@@ -118,7 +128,7 @@ public class ProjectsTest {
 
 	@Test
 	public void job3AdminCreatesAProjectSeesItsStatusAndItsFolderComesWithItsPage() throws Exception {
-		String p = id + "p";
+		String p = id + "p", q = project(id + "r&d", 0, "OPEN");
 		projects.add(p);
 		admin("administration");
 		top("Create project").click();
@@ -127,6 +137,11 @@ public class ProjectsTest {
 		button("OK").click();
 		new Actions(driver).doubleClick(hittable(top(p))).perform();
 		text(driver, "Status: offline");
+		closeWith("Cancel");
+		// a name with an ampersand shows as it is, in the heading and in the link
+		new Actions(driver).doubleClick(hittable(top(q))).perform();
+		waiting(driver).until(d -> d.findElements(By.xpath("//span[text()='" + q + "']")).size() == 1);
+		assertEquals(1, driver.findElements(By.cssSelector("a[href$='#project|" + q + "']")).size());
 		closeWith("Cancel");
 
 		// the administrator assigns the project to himself, then goes into it from its info dialog

@@ -187,22 +187,24 @@ public class EditAccountDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		name = namefield.getText().trim();
-		// The admin flag is applied to the account object as soon as OK is pressed.
-		account.setAdministrator(admin.getSelection());
 		
-		// The password stays "" when the first field is blank or the two entries differ. A
-		// mismatch shows an error message first.
+		// The password stays "" when the first field is blank. When the two entries differ, an
+		// error message is shown and the dialog stays open.
 		password = ""; 
 		if(passwordfield.getText().trim().length() > 0) {
 			// The entries are compared untrimmed, but the stored password is trimmed.
 			if(passwordfield.getText().equals(passwordfield2.getText()))
 				password = passwordfield.getText().trim();
-			else
+			else {
 				MessageDialog.openError(getShell(), 
 						Messages.get().Dialog_EditUser_Error_Title, 
 						Messages.get().Dialog_EditUser_Error_Text);
+				return;
+			}
 		}
 		
+		// The admin flag is applied to the account object when the dialog closes with OK.
+		account.setAdministrator(admin.getSelection());
 		super.okPressed();
 	}
 
