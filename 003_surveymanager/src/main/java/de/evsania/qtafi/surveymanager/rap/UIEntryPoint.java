@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 import org.eclipse.rap.rwt.RWT;
@@ -233,9 +234,9 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 		      
 		        updateBreadCrumb(page.getCrumbs());
 		      
-		      // The page title is wrapped in italics. A single "&" is doubled so SWT shows it as a
-		      // literal ampersand.
-		      title.setText("<i>" + contribution.getTitle().replace("&", "&&") + "</i>");
+		      // The page title is wrapped in italics. It is escaped for the markup label, so an "&" or
+		      // "<" in a project name shows as it is.
+		      title.setText("<i>" + StringEscapeUtils.escapeXml10(contribution.getTitle()) + "</i>");
 		      
 		      updateAccountInfo();
 		      headerArea.layout(true, true);
@@ -248,8 +249,8 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 		ScrolledComposite result =  
 				new ScrolledComposite( parent, 
 						SWT.H_SCROLL | SWT.V_SCROLL  );
-		result.setMinHeight( Display.getCurrent().getPrimaryMonitor().getBounds().y);
-		result.setMinWidth(  Display.getCurrent().getPrimaryMonitor().getBounds().x);
+		result.setMinHeight( Display.getCurrent().getPrimaryMonitor().getBounds().height);
+		result.setMinWidth(  Display.getCurrent().getPrimaryMonitor().getBounds().width);
 		result.setExpandVertical( true );
 		result.setExpandHorizontal( true );
 		return result;
@@ -261,8 +262,8 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 		GridLayout mainLayout = new GridLayout();
 		mainLayout.numColumns = 1;
 		GridData headerData = new GridData( GridData.FILL_HORIZONTAL );
-		// Header and content stack in one column. The header fills the width.
-		headerData.widthHint = HEADER_HEIGHT;
+		// Header and content stack in one column. The header fills the width, HEADER_HEIGHT high.
+		headerData.heightHint = HEADER_HEIGHT;
 		comp.setLayout( mainLayout );
 		Composite header = createHeader( comp );
 		header.setSize( 20, HEADER_HEIGHT );
@@ -320,7 +321,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 		buf.append("<a href=\"/admin/manager#home\" >" + Messages.get().Home_Title+ "</a> ");
 		
 		for(Breadcrumb c: crumbs){
-			buf.append("> <a href=\"/admin/manager#" + c.link + "\" >" + c.name + "</a> ");
+			buf.append("> <a href=\"/admin/manager#" + StringEscapeUtils.escapeXml10(c.link) + "\" >" + StringEscapeUtils.escapeXml10(c.name) + "</a> ");
 		}
 	
 		crumblist.setText(buf.toString());

@@ -4,6 +4,7 @@ import de.evsania.qtafi.surveymanager.lang.Messages;
 import de.evsania.qtafi.surveymanager.model.ProjectInfo;
 import de.evsania.qtafi.surveymanager.util.DbHelpers;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.rap.rwt.RWT;
 import org.eclipse.swt.SWT;
@@ -42,7 +43,7 @@ public class ProjectInfoDialog extends Dialog {
       Label name = new Label(container, SWT.NONE);
       name.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       name.setData(RWT.MARKUP_ENABLED, true);
-      name.setText("<span style=\"font-size:18pt;\">"+ project.name + "</span>");
+      name.setText("<span style=\"font-size:18pt;\">"+ StringEscapeUtils.escapeXml10(project.name) + "</span>");
       
       int status = DbHelpers.ProjectStatus(project.name);
       
@@ -62,7 +63,7 @@ public class ProjectInfoDialog extends Dialog {
       Label openProject = new Label(container, SWT.NONE);
 
       openProject.setData(RWT.MARKUP_ENABLED, true);
-      openProject.setText("<a href=\"/admin/manager#project|" + project.name + "\">Got into project</a>");
+      openProject.setText("<a href=\"/admin/manager#project|" + StringEscapeUtils.escapeXml10(project.name) + "\">Got into project</a>");
       openProject.addMouseListener(new MouseAdapter() {
 		
 				@Override
