@@ -4,6 +4,7 @@ import static de.evsania.qtafi.surveymanager.WebApps.login;
 import static de.evsania.qtafi.surveymanager.WebApps.text;
 import static de.evsania.qtafi.surveymanager.WebApps.waiting;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -47,9 +48,16 @@ public class ManagerTest {
 		text(driver, "The name or the password is wrong.");
 		assertFalse(driver.getCurrentUrl().contains("#home"));
 
-		login(driver, "admin", "12345");
+		// with "Remember me" ticked the login leaves Shiro's rememberMe cookie
+		driver.get(WebApps.start() + "/admin/manager");
+		waiting(driver).until(d -> d.findElements(By.cssSelector("input[type=password]")).size() > 0);
+		driver.findElement(By.cssSelector("input[type=text]:not([readonly])")).sendKeys("admin");
+		driver.findElement(By.cssSelector("input[type=password]")).sendKeys("12345");
+		text(driver, "Remember me").click();
+		text(driver, "Log in").click();
 		home();
 		text(driver, "Account:");
+		assertNotNull(driver.manage().getCookieNamed("rememberMe"));
 		try (Connection c = WebApps.db(); Statement st = c.createStatement();
 				ResultSet rs = st.executeQuery("SELECT administrator FROM `__accounts` WHERE name='admin'")) {
 			assertTrue(rs.next());

@@ -1,8 +1,10 @@
 package de.evsania.qtafi.surveymanager.auth;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class Account {
+public class Account implements Serializable {
+	private static final long serialVersionUID = 1L;
 	public static final String ADMINSTRATOR_ROLE = "admin";
 	
 	public final String name;

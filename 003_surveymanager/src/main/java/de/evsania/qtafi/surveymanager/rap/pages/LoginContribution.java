@@ -153,7 +153,7 @@ public class LoginContribution implements UIPageContribution {
   	Subject subject = SecurityUtils.getSubject();
   	
   	try {
-    	UsernamePasswordToken upt = new UsernamePasswordToken(username, password);
+    	UsernamePasswordToken upt = new UsernamePasswordToken(username, password, rememberMe);
     	// ...with shiro
       subject.login(upt);
 		} catch (UnknownAccountException ex) {
