@@ -1268,6 +1268,10 @@ public class QuestionDBImpl implements QuestionDB{
 
 
 	 static void addFilter(FilterRoot root, Element element) {
+		// hide_group and hide_if hide the question: the root's type says so for all its filters.
+		if (element.getNodeName().startsWith("hide_")) {
+			root.type = FilterRoot.HIDE;
+		}
 		if (element.getNodeName().equals("show_group")) {
 			Filter group = group(element);
 			NodeList nl = element.getChildNodes();

@@ -295,6 +295,22 @@ public class EditorTest {
 
 		assertFalse(page3(2).contains("Which tea?"));
 		assertTrue(page3(1).contains("Which tea?"));
+
+		// a stored hide filter in a group opens as hide, and OK keeps it as it was
+		Files.writeString(qml(), QML.replace("<variable name=\"kind\"/>", "<variable name=\"kind\"/><filter><hide_group condition=\"AND\">"
+				+ "<hide_if variable=\"likes\" value=\"2\" ref=\"u-likes\"/></hide_group></filter>"));
+		new Actions(driver).doubleClick(text(driver, "Which tea?")).perform();
+		last("Filter").click();
+		assertTrue(selected(last("Hide question if")));
+		assertFalse(selected(last("Show question if")));
+		ok();
+		String file = read();
+		assertTrue(file, file.contains("<hide_group") && file.split("<hide_if").length == 2 && !file.contains("<show_"));
+	}
+
+	/** whether the radio button with this label is selected */
+	boolean selected(WebElement label) {
+		return (Boolean) js("var w = arguments[0]; while (!w.rwtWidget) w = w.parentNode; return w.rwtWidget.hasState('selected');", label);
 	}
 
 	/** a respondent of the open project answers likes on page 2; the page that follows */

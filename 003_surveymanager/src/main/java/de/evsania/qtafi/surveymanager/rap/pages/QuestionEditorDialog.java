@@ -843,14 +843,14 @@ public class QuestionEditorDialog extends Dialog
       Button showif = new Button(filterToolbar, SWT.RADIO);
       showif.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       showif.setText(Messages.get().QuestEditor_ShowQuestion);
-      showif.setSelection(true);
+      showif.setSelection(question.filter.type != FilterRoot.HIDE);
       showif.addSelectionListener(new SelectionAdapter()
       {
         @Override
         public void widgetSelected(SelectionEvent e)
         {
           // On the filter root, type 2 means show the question when the conditions match. The
-          // radio starts selected without reading the stored type.
+          // radios start from the stored type.
           question.filter.type = 2;
         }
       });
@@ -858,6 +858,7 @@ public class QuestionEditorDialog extends Dialog
       Button hideif = new Button(filterToolbar, SWT.RADIO);
       hideif.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       hideif.setText(Messages.get().QuestEditor_HideQuestion);
+      hideif.setSelection(question.filter.type == FilterRoot.HIDE);
       hideif.addSelectionListener(new SelectionAdapter()
       {
         @Override
@@ -1034,6 +1035,11 @@ public class QuestionEditorDialog extends Dialog
             String uid = event.data.toString();
             Question q = SessionResource.QuestionDB(qmlfile).get(
                 new UIDInfo(uid));
+            if (q == null)
+            {
+              event.detail = DND.DROP_NONE;
+              return;
+            }
 
             TreeItem filteritem = new TreeItem(filtertree, 0);
 
@@ -1086,6 +1092,12 @@ public class QuestionEditorDialog extends Dialog
           String uid = event.data.toString();
           Question q = SessionResource.QuestionDB(qmlfile).get(
               new UIDInfo(uid));
+          // An item dragged from the filter tree itself carries its widget uid, no question's.
+          if (q == null)
+          {
+            event.detail = DND.DROP_NONE;
+            return;
+          }
 
           TreeItem filteritem = new TreeItem(target, 0);
 
@@ -1195,11 +1207,13 @@ public class QuestionEditorDialog extends Dialog
   }
 
   /**
-   * Appends each child item's Filter to its parent's children, in tree order, down to every level.
+   * Rebuilds each parent's children from its child items' Filters, in tree order, down to every
+   * level.
    */
   void writeFilterRecursiv(TreeItem ti)
   {
     Filter parent = (Filter) ti.getData();
+    parent.children.clear();
 
     for (TreeItem childitem : ti.getItems())
     {
