@@ -382,6 +382,25 @@ public class EditorTest {
 		text(driver, "Welcher Tee?");
 		assertTrue(Files.readString(DIR.resolve("index_de.qml")).contains("Welcher Tee?"));
 		FileUtils.deleteDirectory(downloads.toFile());
+
+		// an online project's questionnaire is read-only: copying from the default changes nothing
+		try (Connection c = WebApps.db(); PreparedStatement ps = c.prepareStatement("UPDATE `__projects` SET status = ? WHERE name = ?")) {
+			ps.setInt(1, 1);
+			ps.setString(2, P);
+			ps.executeUpdate();
+			try {
+				driver.get(WebApps.start() + "/admin/manager#home");
+				text(driver, P).click();
+				text(driver, "Project " + P);
+				driver.get(WebApps.start() + "/admin/manager#editor|index_de.qml");
+				last("Copy from default questionnaire").click();
+				idle();
+				assertTrue(Files.readString(DIR.resolve("index_de.qml")).contains("Welcher Tee?"));
+			} finally {
+				ps.setInt(1, 0);
+				ps.executeUpdate();
+			}
+		}
 	}
 
 	@Test

@@ -303,8 +303,8 @@ public class EditorPage implements UIPage {
 							@Override
 							public void service(OutputStream os) {
 								File f = Resources.ProjectResource(project.name,fileName);
-								try {
-									IOUtils.copy(new FileInputStream(f), os);
+								try (FileInputStream in = new FileInputStream(f)) {
+									IOUtils.copy(in, os);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -342,6 +342,7 @@ public class EditorPage implements UIPage {
 				));
 		importb.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (readonly) return;
 				pushSession.start();
 				importb.submit(startUploadReceiver());
 			}
@@ -359,6 +360,7 @@ public class EditorPage implements UIPage {
 				));
 		copyfrom.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (readonly) return;
 				try {
 					File sourcefile = Resources.ProjectResource(project.name,"index.qml");
 					File targetfile = Resources.ProjectResource(project.name,fileName);
