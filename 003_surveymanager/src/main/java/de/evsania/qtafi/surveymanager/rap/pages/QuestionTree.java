@@ -133,12 +133,18 @@ public class QuestionTree {
 		System.out.println("treeitem " + item);
 
 		TreeItem childitems[] = item.getItems(); 
+		// The rows' old uids leave treemap; the rows kept are entered again under their new uid.
+		for (TreeItem it : childitems) {
+			if (treemap.get(it.getData()) == it)
+				treemap.remove(it.getData());
+		}
 		int i = 0;
 		// Existing child rows are reused in order. They take the new child's uid and label, and a
 		// new row is added only when the node has more children than rows.
 		for (TreeNode nn : node.getChildren()) {
 			if (i < childitems.length) {		
 				TreeItem it = childitems[i];
+				treemap.put(nn.uid, it);
 				it.setData(nn.uid);
 				it.setText(nn.label);		
 			} else {
@@ -161,6 +167,7 @@ public class QuestionTree {
 	public void setItems(TreeNode root) {
 
 		tree.removeAll();
+		treemap.clear();
 
 		// The root node itself gets no row. Only its children and grandchildren are shown.
 		for (TreeNode n : root.getChildren()) {
