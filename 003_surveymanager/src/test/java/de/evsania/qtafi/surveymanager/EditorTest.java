@@ -285,6 +285,8 @@ public class EditorTest {
 		last("Hide question if");
 		expand("Page 2");
 		drag(() -> cell("SC - likes"), () -> last("Hide question if"), 200, d -> shown("likes: none selected"));
+		// the condition dragged within the filter tree is refused, and the dialog goes on
+		drag(() -> last("likes: none selected"), () -> last("Hide question if"), 200, d -> true);
 		new Actions(driver).doubleClick(last("likes: none selected")).perform();
 		combo("");
 		last("1 - Yes").click();
