@@ -396,7 +396,12 @@ public class EditorTest {
 				text(driver, "Project " + P);
 				driver.get(WebApps.start() + "/admin/manager#editor|index_de.qml");
 				last("Copy from default questionnaire").click();
-				idle();
+				// the options dialog opens after the server has handled the click
+				last("Options").click();
+				last("Right to left");
+				WebElement cancel = last("Cancel");
+				cancel.click();
+				waiting(driver).until(ExpectedConditions.invisibilityOf(cancel));
 				assertTrue(Files.readString(DIR.resolve("index_de.qml")).contains("Welcher Tee?"));
 			} finally {
 				ps.setInt(1, 0);
