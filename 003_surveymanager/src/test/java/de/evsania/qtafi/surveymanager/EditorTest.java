@@ -285,6 +285,8 @@ public class EditorTest {
 		last("Hide question if");
 		expand("Page 2");
 		drag(() -> cell("SC - likes"), () -> last("Hide question if"), 200, d -> shown("likes: none selected"));
+		// the condition dragged within the filter tree is refused, and the dialog goes on
+		drag(() -> last("likes: none selected"), () -> last("Hide question if"), 200, d -> true);
 		new Actions(driver).doubleClick(last("likes: none selected")).perform();
 		combo("");
 		last("1 - Yes").click();
@@ -295,6 +297,22 @@ public class EditorTest {
 
 		assertFalse(page3(2).contains("Which tea?"));
 		assertTrue(page3(1).contains("Which tea?"));
+
+		// a stored hide filter in a group opens as hide, and OK keeps it as it was
+		Files.writeString(qml(), QML.replace("<variable name=\"kind\"/>", "<variable name=\"kind\"/><filter><hide_group condition=\"AND\">"
+				+ "<hide_if variable=\"likes\" value=\"2\" ref=\"u-likes\"/></hide_group></filter>"));
+		new Actions(driver).doubleClick(text(driver, "Which tea?")).perform();
+		last("Filter").click();
+		assertTrue(selected(last("Hide question if")));
+		assertFalse(selected(last("Show question if")));
+		ok();
+		String file = read();
+		assertTrue(file, file.contains("<hide_group") && file.split("<hide_if").length == 2 && !file.contains("<show_"));
+	}
+
+	/** whether the radio button with this label is selected */
+	boolean selected(WebElement label) {
+		return (Boolean) js("var w = arguments[0]; while (!w.rwtWidget) w = w.parentNode; return w.rwtWidget.hasState('selected');", label);
 	}
 
 	/** a respondent of the open project answers likes on page 2; the page that follows */
@@ -366,6 +384,30 @@ public class EditorTest {
 		text(driver, "Welcher Tee?");
 		assertTrue(Files.readString(DIR.resolve("index_de.qml")).contains("Welcher Tee?"));
 		FileUtils.deleteDirectory(downloads.toFile());
+
+		// an online project's questionnaire is read-only: copying from the default changes nothing
+		try (Connection c = WebApps.db(); PreparedStatement ps = c.prepareStatement("UPDATE `__projects` SET status = ? WHERE name = ?")) {
+			ps.setInt(1, 1);
+			ps.setString(2, P);
+			ps.executeUpdate();
+			try {
+				driver.get(WebApps.start() + "/admin/manager#home");
+				text(driver, P).click();
+				text(driver, "Project " + P);
+				driver.get(WebApps.start() + "/admin/manager#editor|index_de.qml");
+				last("Copy from default questionnaire").click();
+				// the options dialog opens after the server has handled the click
+				last("Options").click();
+				last("Right to left");
+				WebElement cancel = last("Cancel");
+				cancel.click();
+				waiting(driver).until(ExpectedConditions.invisibilityOf(cancel));
+				assertTrue(Files.readString(DIR.resolve("index_de.qml")).contains("Welcher Tee?"));
+			} finally {
+				ps.setInt(1, 0);
+				ps.executeUpdate();
+			}
+		}
 	}
 
 	@Test
