@@ -147,7 +147,13 @@ public class ProjectsTest {
 		// the administrator assigns the project to himself, then goes into it from its info dialog
 		new Actions(driver).doubleClick(hittable(driver.findElement(By.xpath("//div[normalize-space(text())='admin']")))).perform();
 		assign(p, "admin");
+		assign(q, "admin");
 		closeWith("Cancel");
+		// the project page of a name with an ampersand comes up too
+		new Actions(driver).doubleClick(hittable(top(q))).perform();
+		top("Got into project").click();
+		text(driver, "New questionnaire");
+		driver.get(base + "/admin/manager#administration");
 		new Actions(driver).doubleClick(hittable(top(p))).perform();
 		top("Got into project").click();
 		text(driver, "New questionnaire");

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.shiro.SecurityUtils;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -187,10 +188,10 @@ public class ProjectPage implements UIPage {
 		
 		
 		if (project.isOnline())
-			status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + projectname + "/\"" +		
+			status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + StringEscapeUtils.escapeXml10(projectname) + "/\"" +		
 					" target=\"_blank\"" + "><span style=\"font-size:26pt;\">" + Messages.get().QuestEditor_Online+ "</span></a>");
 		else
-			status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + projectname +  "/\"" +
+			status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + StringEscapeUtils.escapeXml10(projectname) +  "/\"" +
 					" target=\"_blank\"" + "><span style=\"font-size:26pt;\">" + Messages.get().QuestEditor_Preview + "</span></a>");
 		
 		final Button deploy = new Button(runtime, SWT.NONE);
@@ -220,10 +221,10 @@ public class ProjectPage implements UIPage {
 				undeploy.setEnabled(project.isOnline());
 
 				if (project.isOnline())
-					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + projectname + "/\"" +
+					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + StringEscapeUtils.escapeXml10(projectname) + "/\"" +
 							" target=\"_blank\"" + "><span style=\"font-size:26pt;\">" + Messages.get().QuestEditor_Online+ "</span></a>");
 				else
-					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + projectname + "/\"" +
+					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + StringEscapeUtils.escapeXml10(projectname) + "/\"" +
 							" target=\"_blank\"" + "><span style=\"font-size:26pt;\">" + Messages.get().QuestEditor_Preview + "</span></a>");
 			}
 		});
@@ -241,10 +242,10 @@ public class ProjectPage implements UIPage {
 				undeploy.setEnabled(project.isOnline());
 
 				if (project.isOnline())
-					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + projectname + "/\"" +
+					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + StringEscapeUtils.escapeXml10(projectname) + "/\"" +
 							" target=\"_blank\"" + "><span style=\"font-size:26pt;\">" + Messages.get().QuestEditor_Online+ "</span></a>");
 				else
-					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + projectname + "/\"" +
+					status.setText("<a href=\"" + Resources.HttpPath() + "/qtafi/projects/" + StringEscapeUtils.escapeXml10(projectname) + "/\"" +
 							" target=\"_blank\"" + "><span style=\"font-size:26pt;\">" + Messages.get().QuestEditor_Preview + "</span></a>");
 			}
 		});
