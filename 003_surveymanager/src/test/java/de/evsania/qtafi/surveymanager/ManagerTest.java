@@ -49,12 +49,7 @@ public class ManagerTest {
 		assertFalse(driver.getCurrentUrl().contains("#home"));
 
 		// with "Remember me" ticked the login leaves Shiro's rememberMe cookie
-		driver.get(WebApps.start() + "/admin/manager");
-		waiting(driver).until(d -> d.findElements(By.cssSelector("input[type=password]")).size() > 0);
-		driver.findElement(By.cssSelector("input[type=text]:not([readonly])")).sendKeys("admin");
-		driver.findElement(By.cssSelector("input[type=password]")).sendKeys("12345");
-		text(driver, "Remember me").click();
-		text(driver, "Log in").click();
+		login(driver, "admin", "12345", true);
 		home();
 		text(driver, "Account:");
 		assertNotNull(driver.manage().getCookieNamed("rememberMe"));

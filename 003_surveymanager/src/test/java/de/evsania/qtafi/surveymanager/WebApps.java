@@ -125,10 +125,17 @@ public final class WebApps {
 
 	/** Opens the manager's login page and logs in; the caller checks where it lands. */
 	public static void login(WebDriver driver, String user, String password) throws Exception {
+		login(driver, user, password, false);
+	}
+
+	/** The same, ticking "Remember me" first when asked. */
+	public static void login(WebDriver driver, String user, String password, boolean rememberMe) throws Exception {
 		driver.get(start() + "/admin/manager");
 		waiting(driver).until(d -> d.findElements(By.cssSelector("input[type=password]")).size() > 0);
 		driver.findElement(By.cssSelector("input[type=text]:not([readonly])")).sendKeys(user);
 		driver.findElement(By.cssSelector("input[type=password]")).sendKeys(password);
+		if (rememberMe)
+			text(driver, "Remember me").click();
 		text(driver, "Log in").click();
 	}
 }
