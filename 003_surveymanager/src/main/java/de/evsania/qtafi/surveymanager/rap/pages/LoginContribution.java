@@ -6,11 +6,12 @@ import de.evsania.qtafi.surveymanager.rap.UIPage;
 import de.evsania.qtafi.surveymanager.rap.UIPageContribution;
 import de.evsania.qtafi.surveymanager.rap.UIPages;
 
-import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UnknownAccountException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
+import org.apache.shiro.web.subject.WebSubject;
 import org.eclipse.rap.rwt.RWT;
 import org.eclipse.rap.rwt.client.service.JavaScriptExecutor;
 import org.eclipse.swt.SWT;
@@ -150,7 +151,10 @@ public class LoginContribution implements UIPageContribution {
    * Returns true, when the login process was successful, false otherwise.
    */
   private boolean login( String username, String password) {
-  	Subject subject = SecurityUtils.getSubject();
+  	// The UI thread's subject was made for an earlier request: this one answers the login's own
+  	// request, so the rememberMe cookie reaches the browser.
+  	Subject subject = new WebSubject.Builder(RWT.getRequest(), RWT.getResponse()).buildWebSubject();
+  	ThreadContext.bind(subject);
   	
   	try {
     	UsernamePasswordToken upt = new UsernamePasswordToken(username, password, rememberMe);
