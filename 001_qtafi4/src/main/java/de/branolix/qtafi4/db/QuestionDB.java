@@ -12,7 +12,7 @@ import java.util.List;
 public interface QuestionDB {
 
 	/**
-	 * The test calls this before any other method, with a name and the questionnaire file path.
+	 * Called before any other method, with a name and the questionnaire file path.
 	 */
 	void init(String path, String filename);
 
@@ -27,7 +27,7 @@ public interface QuestionDB {
 	void setOptions(QuestionnaireOptions options);
 
 	/**
-	 * The test treats a null result as "nothing matches this path" and creates the question then.
+	 * A null result means nothing matches this path.
 	 */
 	Question get(PathInfo path);
 
