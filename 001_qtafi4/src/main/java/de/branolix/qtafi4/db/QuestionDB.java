@@ -14,13 +14,13 @@ public interface QuestionDB {
 	/**
 	 * Called before any other method, with a name and the questionnaire file path.
 	 */
-	void init(String path, String filename);
+	void init(String project, String qmlfile);
 
 	TreeNode questionnaireInfo();
 
 	TreeNode questionnaireInfo(NodeFilter filter);
 
-	TreeNode getTreeNode(TreeNode root, String idPath);
+	TreeNode getTreeNode(TreeNode root, String uid);
 
 	QuestionnaireOptions getOptions();
 
@@ -47,13 +47,13 @@ public interface QuestionDB {
 
 	Question insertBehind(PathInfo path, String type);
 
-	boolean moveBehind(PathInfo source, Question target);
+	boolean moveBehind(PathInfo pos, Question question);
 
-	boolean moveBefore(PathInfo source, Question target);
+	boolean moveBefore(PathInfo pos, Question question);
 
-	boolean moveInsideAsFirst(PathInfo source, Question target);
+	boolean moveInsideAsFirst(PathInfo pos, Question question);
 
-	boolean moveInsideAsLast(PathInfo source, Question target);
+	boolean moveInsideAsLast(PathInfo pos, Question question);
 
 	Question appendPage();
 
@@ -62,9 +62,9 @@ public interface QuestionDB {
 	 */
 	boolean deletePage(int page);
 
-	boolean movePageBehind(PathInfo source, PathInfo target);
+	boolean movePageBehind(PathInfo pos, PathInfo page);
 
-	boolean movePageBefore(PathInfo source, PathInfo target);
+	boolean movePageBefore(PathInfo pos, PathInfo page);
 
 	List<Variable> getAllVariables();
 
