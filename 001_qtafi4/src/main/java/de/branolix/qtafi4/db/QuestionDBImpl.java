@@ -116,12 +116,12 @@ public class QuestionDBImpl implements QuestionDB{
 	}
 	
 	
-	private void checkQuestionnaire(String project) {
+	private void checkQuestionnaire(String qmlfile) {
 		Context context = new Context();
 		boolean changed = false;
 		synchronized(QuestionDBImpl.class) {
 			try {
-				new CreateDB("codebook",project).execute(context);
+				new CreateDB("codebook",qmlfile).execute(context);
 				
 				// PROJECT
 				String res = new XQuery("exists(/qtafi)").execute(context);
@@ -156,7 +156,7 @@ public class QuestionDBImpl implements QuestionDB{
 				}
 				
 				if (changed) {
-					new Export(project).execute(context);
+					new Export(qmlfile).execute(context);
 				}
 				new Close().execute(context);
 						
