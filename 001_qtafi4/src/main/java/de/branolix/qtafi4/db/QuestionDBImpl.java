@@ -1263,9 +1263,9 @@ public class QuestionDBImpl implements QuestionDB{
 		Filter group = null;
 		String cond = element.getAttribute("condition");
 		if (cond.equalsIgnoreCase("or")) {
-			group = new Filter(1);
+			group = new Filter(Filter.TYPE_GROUP_OR);
 		} else {
-			group = new Filter(2);
+			group = new Filter(Filter.TYPE_GROUP_AND);
 		}
 		return group;		
 	}
