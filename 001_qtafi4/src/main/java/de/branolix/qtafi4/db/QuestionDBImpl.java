@@ -175,8 +175,7 @@ public class QuestionDBImpl implements QuestionDB{
 
 	@Override
 	public TreeNode getTreeNode(TreeNode root, String uid) {
-		TreeNode res = search(root,uid);
-		return res;
+		return search(root,uid);
 	}
 	
 	
@@ -795,8 +794,7 @@ public class QuestionDBImpl implements QuestionDB{
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		transformer.transform(new DOMSource(element),
 				new StreamResult(buffer));
-		String str = buffer.toString();
-		return str;
+		return buffer.toString();
 	}
 	private static synchronized String serializeChildren(Node element) throws TransformerException {
 		TransformerFactory transFactory = TransformerFactory.newInstance();
@@ -812,8 +810,7 @@ public class QuestionDBImpl implements QuestionDB{
 			}
 		}
 
-		String str = buffer.toString();
-		return str;
+		return buffer.toString();
 	}
 	public static String serialize(Question question) {
 		Context context = new Context();
@@ -930,30 +927,24 @@ public class QuestionDBImpl implements QuestionDB{
 				String path = "/"+type;
 				q = new Question(UUID.randomUUID().toString(), type);
 				// ID MUST
-				String id = new XQuery("data("+path+"/@id)").execute(context);
-				q.id = id;
+				q.id = new XQuery("data("+path+"/@id)").execute(context);
 				
 				
 				// SUBJECT
-				String sub = new XQuery(path+"/subject/node()").execute(context);
-				q.subject = sub;
+				q.subject = new XQuery(path+"/subject/node()").execute(context);
 				
 				// TEXT
-				String te = new XQuery(path+"/text/node()").execute(context);
-				q.text = te;
+				q.text = new XQuery(path+"/text/node()").execute(context);
 				
 				// NUMBER
-				String num = new XQuery(path+"/number/node()").execute(context);
-				q.number = num;
+				q.number = new XQuery(path+"/number/node()").execute(context);
 				
 				// MORETEXT
-				String mt = new XQuery(path+"/moretext/node()").execute(context);
-				q.moretext = mt;
+				q.moretext = new XQuery(path+"/moretext/node()").execute(context);
 				
 				
 				// CODE
-				String code = new XQuery(path+"/code/node()").execute(context);
-				q.code = code;
+				q.code = new XQuery(path+"/code/node()").execute(context);
 				
 				
 				// LAYOUT
@@ -1001,8 +992,7 @@ public class QuestionDBImpl implements QuestionDB{
 						if (name==null) {
 							name ="x";
 						}
-						Variable v = new Variable(name, val); 
-						q.addVariable(v);
+						q.addVariable(new Variable(name, val));
 					} 	   
 		        } 
 				
@@ -1036,8 +1026,7 @@ public class QuestionDBImpl implements QuestionDB{
 				}
 				String type = new XQuery(info.path+"/name()").execute(context);
 				q = new Question(uid, type);
-				String id = new XQuery("data("+info.path+"/@id)").execute(context);
-				q.id = id;
+				q.id = new XQuery("data("+info.path+"/@id)").execute(context);
 				
 				String prtected = new XQuery("data("+info.path+"/@protectedby)").execute(context);
 				int userid = -1;
@@ -1050,24 +1039,21 @@ public class QuestionDBImpl implements QuestionDB{
 				    
 				}
 				// SUBJECT
-				String sub = new XQuery(info.path+"/subject/node()").execute(context);
-				q.subject = sub;
+				q.subject = new XQuery(info.path+"/subject/node()").execute(context);
 				
 				// TEXT
 				String te = new XQuery(info.path+"/text/node()").execute(context);
 				q.text = te.replaceAll("xmlns:qtafi=\"urn:qtafi\"", "");
 				
 				// NUMBER
-				String num = new XQuery(info.path+"/number/node()").execute(context);
-				q.number = num;
+				q.number = new XQuery(info.path+"/number/node()").execute(context);
 				
 				// MORETEXT
 				String mt = new XQuery(info.path+"/moretext/node()").execute(context);
 				q.moretext = mt.replaceAll("xmlns:qtafi=\"urn:qtafi\"", "");
 				
 				// CODE
-				String code = new XQuery(info.path+"/code/node()").execute(context);
-				q.code = code;
+				q.code = new XQuery(info.path+"/code/node()").execute(context);
 				
 				// FILTER
 				QueryProcessor proc = new QueryProcessor(info.path+"/filter/*",context);
@@ -1132,8 +1118,7 @@ public class QuestionDBImpl implements QuestionDB{
 						if (name==null) {
 							name ="x";
 						}
-						Variable v = new Variable(name, val); 
-						q.addVariable(v);
+						q.addVariable(new Variable(name, val));
 					} 	   
 		        } 
 				
@@ -1170,16 +1155,14 @@ public class QuestionDBImpl implements QuestionDB{
 						BXElem elem = (BXElem) item.toJava();
 						if (elem.getNodeName().startsWith("qtafi:")) {
 							String name = elem.getAttribute("variable");
-							Variable v = new Variable(name, "Inline field"); 
-							variables.add(v);
+							variables.add(new Variable(name, "Inline field"));
 						} else if (elem.getNodeName().equals("variable")) {
 							String val = serializeChildren(elem);
 							String name = elem.getAttribute("name");
 							if (name==null) {
 								name ="x";
 							}
-							Variable v = new Variable(name, val); 
-							variables.add(v);
+							variables.add(new Variable(name, val));
 						} 	   
 					}
 		        } 
@@ -1226,8 +1209,7 @@ public class QuestionDBImpl implements QuestionDB{
 			}
 			parent.add(group);
 		} else {
-			Filter f = create(element);
-			parent.add(f);
+			parent.add(create(element));
 		}
 		
 		
@@ -1303,8 +1285,7 @@ public class QuestionDBImpl implements QuestionDB{
 			}
 			root.add(group);
 		} else {
-			Filter ff = create(element);
-			root.add(ff);
+			root.add(create(element));
 		}
 	}
 
