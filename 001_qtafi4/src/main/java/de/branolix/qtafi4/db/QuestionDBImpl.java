@@ -200,7 +200,6 @@ public class QuestionDBImpl implements QuestionDB{
 		synchronized (QuestionDBImpl.class) {
 			try {
 				
-				long l = System.currentTimeMillis();
 				new CreateDB("codebook",qmlfile).execute(context);
 				
 				/*
@@ -357,7 +356,6 @@ public class QuestionDBImpl implements QuestionDB{
 		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
-				long l = System.currentTimeMillis();
 				/*
 				 * PAGES
 				 */
