@@ -1911,13 +1911,13 @@ public class QuestionDBImpl implements QuestionDB{
 			    	}
 		    	}
 		    	if (tag.equals("TE")) {
-		    		char[] xxx = new char[len/5];
-		    		Arrays.fill(xxx, '_');
-		    		tagMatcher.appendReplacement(buf, "["+new String(xxx)+"]");
+		    		char[] blank = new char[len/5];
+		    		Arrays.fill(blank, '_');
+		    		tagMatcher.appendReplacement(buf, "["+new String(blank)+"]");
 		    	} else if (tag.equals("ME")) {
-		    		char[] xxx = new char[len];
-		    		Arrays.fill(xxx, '_');
-		    		tagMatcher.appendReplacement(buf, "["+new String(xxx)+".]");
+		    		char[] blank = new char[len];
+		    		Arrays.fill(blank, '_');
+		    		tagMatcher.appendReplacement(buf, "["+new String(blank)+".]");
 		    	} else if (tag.equals("CV")||tag.equals("OR")) {
 		    		tagMatcher.appendReplacement(buf, "()");
 		    	} else if (tag.equals("MD")) {
