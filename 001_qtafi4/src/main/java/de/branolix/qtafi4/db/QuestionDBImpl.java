@@ -116,12 +116,12 @@ public class QuestionDBImpl implements QuestionDB{
 	}
 	
 	
-	private void checkQuestionnaire(String project) {
+	private void checkQuestionnaire(String qmlfile) {
 		Context context = new Context();
 		boolean changed = false;
 		synchronized(QuestionDBImpl.class) {
 			try {
-				new CreateDB("codebook",project).execute(context);
+				new CreateDB("codebook",qmlfile).execute(context);
 				
 				// PROJECT
 				String res = new XQuery("exists(/qtafi)").execute(context);
@@ -156,7 +156,7 @@ public class QuestionDBImpl implements QuestionDB{
 				}
 				
 				if (changed) {
-					new Export(project).execute(context);
+					new Export(qmlfile).execute(context);
 				}
 				new Close().execute(context);
 						
@@ -175,8 +175,7 @@ public class QuestionDBImpl implements QuestionDB{
 
 	@Override
 	public TreeNode getTreeNode(TreeNode root, String uid) {
-		TreeNode res = search(root,uid);
-		return res;
+		return search(root,uid);
 	}
 	
 	
@@ -201,7 +200,6 @@ public class QuestionDBImpl implements QuestionDB{
 		synchronized (QuestionDBImpl.class) {
 			try {
 				
-				long l = System.currentTimeMillis();
 				new CreateDB("codebook",qmlfile).execute(context);
 				
 				/*
@@ -358,7 +356,6 @@ public class QuestionDBImpl implements QuestionDB{
 		synchronized (QuestionDBImpl.class) {
 			try {
 				new CreateDB("codebook",qmlfile).execute(context);
-				long l = System.currentTimeMillis();
 				/*
 				 * PAGES
 				 */
@@ -795,8 +792,7 @@ public class QuestionDBImpl implements QuestionDB{
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		transformer.transform(new DOMSource(element),
 				new StreamResult(buffer));
-		String str = buffer.toString();
-		return str;
+		return buffer.toString();
 	}
 	private static synchronized String serializeChildren(Node element) throws TransformerException {
 		TransformerFactory transFactory = TransformerFactory.newInstance();
@@ -812,8 +808,7 @@ public class QuestionDBImpl implements QuestionDB{
 			}
 		}
 
-		String str = buffer.toString();
-		return str;
+		return buffer.toString();
 	}
 	public static String serialize(Question question) {
 		Context context = new Context();
@@ -930,30 +925,24 @@ public class QuestionDBImpl implements QuestionDB{
 				String path = "/"+type;
 				q = new Question(UUID.randomUUID().toString(), type);
 				// ID MUST
-				String id = new XQuery("data("+path+"/@id)").execute(context);
-				q.id = id;
+				q.id = new XQuery("data("+path+"/@id)").execute(context);
 				
 				
 				// SUBJECT
-				String sub = new XQuery(path+"/subject/node()").execute(context);
-				q.subject = sub;
+				q.subject = new XQuery(path+"/subject/node()").execute(context);
 				
 				// TEXT
-				String te = new XQuery(path+"/text/node()").execute(context);
-				q.text = te;
+				q.text = new XQuery(path+"/text/node()").execute(context);
 				
 				// NUMBER
-				String num = new XQuery(path+"/number/node()").execute(context);
-				q.number = num;
+				q.number = new XQuery(path+"/number/node()").execute(context);
 				
 				// MORETEXT
-				String mt = new XQuery(path+"/moretext/node()").execute(context);
-				q.moretext = mt;
+				q.moretext = new XQuery(path+"/moretext/node()").execute(context);
 				
 				
 				// CODE
-				String code = new XQuery(path+"/code/node()").execute(context);
-				q.code = code;
+				q.code = new XQuery(path+"/code/node()").execute(context);
 				
 				
 				// LAYOUT
@@ -1001,8 +990,7 @@ public class QuestionDBImpl implements QuestionDB{
 						if (name==null) {
 							name ="x";
 						}
-						Variable v = new Variable(name, val); 
-						q.addVariable(v);
+						q.addVariable(new Variable(name, val));
 					} 	   
 		        } 
 				
@@ -1036,8 +1024,7 @@ public class QuestionDBImpl implements QuestionDB{
 				}
 				String type = new XQuery(info.path+"/name()").execute(context);
 				q = new Question(uid, type);
-				String id = new XQuery("data("+info.path+"/@id)").execute(context);
-				q.id = id;
+				q.id = new XQuery("data("+info.path+"/@id)").execute(context);
 				
 				String prtected = new XQuery("data("+info.path+"/@protectedby)").execute(context);
 				int userid = -1;
@@ -1050,24 +1037,21 @@ public class QuestionDBImpl implements QuestionDB{
 				    
 				}
 				// SUBJECT
-				String sub = new XQuery(info.path+"/subject/node()").execute(context);
-				q.subject = sub;
+				q.subject = new XQuery(info.path+"/subject/node()").execute(context);
 				
 				// TEXT
 				String te = new XQuery(info.path+"/text/node()").execute(context);
 				q.text = te.replaceAll("xmlns:qtafi=\"urn:qtafi\"", "");
 				
 				// NUMBER
-				String num = new XQuery(info.path+"/number/node()").execute(context);
-				q.number = num;
+				q.number = new XQuery(info.path+"/number/node()").execute(context);
 				
 				// MORETEXT
 				String mt = new XQuery(info.path+"/moretext/node()").execute(context);
 				q.moretext = mt.replaceAll("xmlns:qtafi=\"urn:qtafi\"", "");
 				
 				// CODE
-				String code = new XQuery(info.path+"/code/node()").execute(context);
-				q.code = code;
+				q.code = new XQuery(info.path+"/code/node()").execute(context);
 				
 				// FILTER
 				QueryProcessor proc = new QueryProcessor(info.path+"/filter/*",context);
@@ -1132,8 +1116,7 @@ public class QuestionDBImpl implements QuestionDB{
 						if (name==null) {
 							name ="x";
 						}
-						Variable v = new Variable(name, val); 
-						q.addVariable(v);
+						q.addVariable(new Variable(name, val));
 					} 	   
 		        } 
 				
@@ -1170,16 +1153,14 @@ public class QuestionDBImpl implements QuestionDB{
 						BXElem elem = (BXElem) item.toJava();
 						if (elem.getNodeName().startsWith("qtafi:")) {
 							String name = elem.getAttribute("variable");
-							Variable v = new Variable(name, "Inline field"); 
-							variables.add(v);
+							variables.add(new Variable(name, "Inline field"));
 						} else if (elem.getNodeName().equals("variable")) {
 							String val = serializeChildren(elem);
 							String name = elem.getAttribute("name");
 							if (name==null) {
 								name ="x";
 							}
-							Variable v = new Variable(name, val); 
-							variables.add(v);
+							variables.add(new Variable(name, val));
 						} 	   
 					}
 		        } 
@@ -1226,8 +1207,7 @@ public class QuestionDBImpl implements QuestionDB{
 			}
 			parent.add(group);
 		} else {
-			Filter f = create(element);
-			parent.add(f);
+			parent.add(create(element));
 		}
 		
 		
@@ -1263,9 +1243,9 @@ public class QuestionDBImpl implements QuestionDB{
 		Filter group = null;
 		String cond = element.getAttribute("condition");
 		if (cond.equalsIgnoreCase("or")) {
-			group = new Filter(1);
+			group = new Filter(Filter.TYPE_GROUP_OR);
 		} else {
-			group = new Filter(2);
+			group = new Filter(Filter.TYPE_GROUP_AND);
 		}
 		return group;		
 	}
@@ -1303,8 +1283,7 @@ public class QuestionDBImpl implements QuestionDB{
 			}
 			root.add(group);
 		} else {
-			Filter ff = create(element);
-			root.add(ff);
+			root.add(create(element));
 		}
 	}
 
@@ -1932,13 +1911,13 @@ public class QuestionDBImpl implements QuestionDB{
 			    	}
 		    	}
 		    	if (tag.equals("TE")) {
-		    		char[] xxx = new char[len/5];
-		    		Arrays.fill(xxx, '_');
-		    		tagMatcher.appendReplacement(buf, "["+new String(xxx)+"]");
+		    		char[] blank = new char[len/5];
+		    		Arrays.fill(blank, '_');
+		    		tagMatcher.appendReplacement(buf, "["+new String(blank)+"]");
 		    	} else if (tag.equals("ME")) {
-		    		char[] xxx = new char[len];
-		    		Arrays.fill(xxx, '_');
-		    		tagMatcher.appendReplacement(buf, "["+new String(xxx)+".]");
+		    		char[] blank = new char[len];
+		    		Arrays.fill(blank, '_');
+		    		tagMatcher.appendReplacement(buf, "["+new String(blank)+".]");
 		    	} else if (tag.equals("CV")||tag.equals("OR")) {
 		    		tagMatcher.appendReplacement(buf, "()");
 		    	} else if (tag.equals("MD")) {
