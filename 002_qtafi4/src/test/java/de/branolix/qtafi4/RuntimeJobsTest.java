@@ -97,7 +97,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job1WrongPinShowsTheErrorAndIsLogged() throws Exception {
+	public void wrongPinShowsTheErrorAndIsLogged() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		app.pins(p, "right1");
 		HttpClient client = client();
@@ -111,7 +111,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job2PinLoginAnswersTwoPagesAndStoresThem() throws Exception {
+	public void pinLoginAnswersTwoPagesAndStoresThem() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		app.pins(p, "pin42");
 		HttpClient client = client();
@@ -136,7 +136,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job3OpenCookieUrlAndUrlBase64LogIn() throws Exception {
+	public void openCookieUrlAndUrlBase64LogIn() throws Exception {
 		String b64 = Base64.getEncoder().encodeToString("__pin=pin7&src=mail".getBytes(StandardCharsets.UTF_8));
 		String[][] modes = { { "OPEN", "start", null }, { "COOKIE", "start", null }, { "URL", "pin7", "pin7" }, { "URLBASE64", b64, "pin7" } };
 		for (String[] mode : modes) {
@@ -155,7 +155,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job4ServerFiltersHideByEarlierAnswersClientFilterRunsInThePage() throws Exception {
+	public void serverFiltersHideByEarlierAnswersClientFilterRunsInThePage() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		app.pins(p, "pin4");
 		HttpClient client = client();
@@ -177,7 +177,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job5AsynchronousRequestAnswersWithOneElement() throws Exception {
+	public void asynchronousRequestAnswersWithOneElement() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		app.pins(p, "pin5");
 		HttpClient client = client();
@@ -192,7 +192,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job6OfflineProjectPreviewKeepsAnswersInTheSession() throws Exception {
+	public void offlineProjectPreviewKeepsAnswersInTheSession() throws Exception {
 		String p = app.project("PIN", 0, QML);
 		app.pins(p, "pin6");
 		HttpClient client = client();
@@ -208,7 +208,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job7FolderConfiguredProjectPastItsEndShowsTheFinishedPage() throws Exception {
+	public void folderConfiguredProjectPastItsEndShowsTheFinishedPage() throws Exception {
 		String body = get(client(), folders.base + folderProject("<end>01.01.2000</end>") + "/index.qml").body();
 		assertTrue(body.contains("This survey has ended"));
 		assertTrue(body.contains("<html"));
@@ -224,7 +224,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job8ResourcesFolderRedirectAndLanguage() throws Exception {
+	public void resourcesFolderRedirectAndLanguage() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		Files.writeString(WebappHarness.dir(p).resolve("style.css"), "body { color: green; }");
 		Files.writeString(WebappHarness.dir(p).resolve("index_en.qml"), QML.replace("Welcome", "Hello"));
@@ -254,7 +254,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job9MoreThanTwentyFailedLoginsBlockTheAddress() throws Exception {
+	public void moreThanTwentyFailedLoginsBlockTheAddress() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		HttpClient client = client();
 		for (int i = 0; i < 21; i++) {
@@ -264,7 +264,7 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job10MissingFileAnswersFileNotFoundThroughTheTemplate() throws Exception {
+	public void missingFileAnswersFileNotFoundThroughTheTemplate() throws Exception {
 		String p = app.project("PIN", 1, QML);
 		String body = get(client(), app.base + p + "/missing.qml").body();
 		assertTrue(body.contains("File not found"));
