@@ -18,7 +18,7 @@ public class AnonymUser implements User {
 
 	public void write(QMLRequest request) {
     	for (String key:request.getHttpRequest().getParameterMap().keySet()) {
-    		String[] array=(String[])request.getHttpRequest().getParameterMap().get(key);
+    		String[] array=request.getHttpRequest().getParameterMap().get(key);
     		String v=array[0];
     		parameter.put(key, v);
     	}

@@ -65,7 +65,7 @@ public class SurveyUser implements Serializable, User {
 		else
 			setValue("__language", -9);
     	for (String key:request.getHttpRequest().getParameterMap().keySet()) {
-    		String[] array=(String[])request.getHttpRequest().getParameterMap().get(key);
+    		String[] array=request.getHttpRequest().getParameterMap().get(key);
     		String v=array[0];
     		parameter.put(key, v);
     	}
