@@ -22,9 +22,8 @@ public class AuthenticationToken {
 	
 	public String getCredentials() {
 		if (request.getHttpRequest().getParameter("__pin") != null) {
-			String pin = request.getHttpRequest()
+			return request.getHttpRequest()
 					.getParameter("__pin");
-			return pin;
 		}
 		return null;
 	}

@@ -30,9 +30,7 @@ public class SNIPPETNode extends PostprocessorNode
 		// the span, and otherwise a body longer than 10 characters is interpreted as text.
 		if(n.hasAttribute("href"))
 		{
-			String url = n.getAttribute("href");
-			
-			String file = url;
+			String file = n.getAttribute("href");
 						
 			StringBuffer output = new StringBuffer();
 			

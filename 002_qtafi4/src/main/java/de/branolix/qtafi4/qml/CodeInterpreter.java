@@ -115,8 +115,7 @@ public class CodeInterpreter
             interpreter.setClassLoader(bshcl);
             interpreter.getClassManager().setClassLoader(bshcl);
             
-            Object value = interpreter.eval(code);
-            return value;
+            return interpreter.eval(code);
         } 
         catch (EvalError e)
         {

@@ -339,9 +339,7 @@ public class CodebookFilter
     {
         if (element.hasAttribute("variable"))
         {
-            boolean matched = compare(data.getValue(element.getAttribute("variable")).toString(), parseElementValue(element, data), parseOperator(element));
-
-            return matched;
+            return compare(data.getValue(element.getAttribute("variable")).toString(), parseElementValue(element, data), parseOperator(element));
         }
         String code = element.getTextContent();
 
@@ -350,9 +348,7 @@ public class CodebookFilter
             CodeInterpreter interpreter = new CodeInterpreter();
             interpreter.setParams(data.toMap());
             interpreter.setParam("user", data);
-            boolean erg = interpreter.interpret(code, Boolean.FALSE);
-
-            return erg;
+            return interpreter.interpret(code, Boolean.FALSE);
         }
 
         return false;

@@ -290,8 +290,7 @@ public class QMLDocument implements Serializable {
 	 */
 	public Document parseStream(InputStream is) {
 		try {
-			Document dc = builder.parse(new InputSource(is));
-			return dc;
+			return builder.parse(new InputSource(is));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -151,8 +151,7 @@ public class XMLUtils {
 	 * rootelement itself. Unlike searchId, it descends into elements that carry an id.
 	 */
 	public static Node searchElement(Element rootelement,String element) {
-		Node res = searchElementRecursiv(rootelement,element);
-		return res;
+		return searchElementRecursiv(rootelement,element);
 	}
 	
 	// breadth-first per level: checks direct children before descending
