@@ -223,13 +223,13 @@ public class AuthenticationManager {
 				if (query == null) {
 					return false;
 				}
-				String xx = new String(Base64.decodeBase64(query.getBytes()));
+				String decoded = new String(Base64.decodeBase64(query.getBytes()));
 				try {
-					xx = URLDecoder.decode(xx, "UTF-8");
+					decoded = URLDecoder.decode(decoded, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 				String pin = "";
-				String[] sp = xx.split("&");
+				String[] sp = decoded.split("&");
 				for (String p : sp) {
 					String[] kv = p.split("=");
 					if (kv.length == 2) {

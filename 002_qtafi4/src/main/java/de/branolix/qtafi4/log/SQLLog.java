@@ -31,10 +31,10 @@ public class SQLLog {
     }
 
     private int getPage(QMLRequest request) {
-        String xx =request.getHttpRequest().getParameter("__requestpage");
-        if (xx==null) return -9;
+        String requestpage =request.getHttpRequest().getParameter("__requestpage");
+        if (requestpage==null) return -9;
         try {
-            return Integer.parseInt(xx);
+            return Integer.parseInt(requestpage);
         } catch(Exception e) {
             return -9;
         }

@@ -223,9 +223,9 @@ public class QMLDocument implements Serializable {
 			DOMResult result = new DOMResult(doc);
 			trans.transform(source, result);
 
-			QMLDocument qq = new QMLDocument();
-			qq.setRootElement(doc.getDocumentElement());
-			return qq;
+			QMLDocument transformed = new QMLDocument();
+			transformed.setRootElement(doc.getDocumentElement());
+			return transformed;
 			
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
