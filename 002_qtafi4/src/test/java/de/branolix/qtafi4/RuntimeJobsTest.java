@@ -98,7 +98,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void wrongPinShowsTheErrorAndIsLogged() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "right1");
 		HttpClient client = client();
 		String form = get(client, app.base + p + "/index.qml").body();
@@ -112,7 +112,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void pinLoginAnswersTwoPagesAndStoresThem() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "pin42");
 		HttpClient client = client();
 		String session = login(client, p, "pin42");
@@ -140,7 +140,7 @@ public class RuntimeJobsTest {
 		String b64 = Base64.getEncoder().encodeToString("__pin=pin7&src=mail".getBytes(StandardCharsets.UTF_8));
 		String[][] modes = { { "OPEN", "start", null }, { "COOKIE", "start", null }, { "URL", "pin7", "pin7" }, { "URLBASE64", b64, "pin7" } };
 		for (String[] mode : modes) {
-			String p = app.project(mode[0], 1, QML);
+			String p = app.project(mode[0], DbProjectConfiguration.STATUS_ONLINE, QML);
 			app.pins(p, "pin7");
 			HttpClient client = client();
 			// URL and URLBASE64 log in by the link alone: their login page has no PIN field and no button
@@ -156,7 +156,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void serverFiltersHideByEarlierAnswersClientFilterRunsInThePage() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "pin4");
 		HttpClient client = client();
 		String session = login(client, p, "pin4");
@@ -178,7 +178,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void asynchronousRequestAnswersWithOneElement() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "pin5");
 		HttpClient client = client();
 		String session = login(client, p, "pin5");
@@ -193,7 +193,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void offlineProjectPreviewKeepsAnswersInTheSession() throws Exception {
-		String p = app.project("PIN", 0, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_OFFLINE, QML);
 		app.pins(p, "pin6");
 		HttpClient client = client();
 		assertTrue(get(client, app.base + p + "/index.qml").body().contains("class=\"preview\""));
@@ -225,7 +225,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void resourcesFolderRedirectAndLanguage() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		Files.writeString(WebappHarness.dir(p).resolve("style.css"), "body { color: green; }");
 		Files.writeString(WebappHarness.dir(p).resolve("index_en.qml"), QML.replace("Welcome", "Hello"));
 		HttpResponse<String> css = get(client(), app.base + p + "/style.css");
@@ -255,7 +255,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void moreThanTwentyFailedLoginsBlockTheAddress() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		HttpClient client = client();
 		for (int i = 0; i < 21; i++) {
 			assertTrue(post(client, app.base + p + "/index.qml?login", "__pin", "no" + i).body().contains("Wrong PIN"));
@@ -265,7 +265,7 @@ public class RuntimeJobsTest {
 
 	@Test
 	public void missingFileAnswersFileNotFoundThroughTheTemplate() throws Exception {
-		String p = app.project("PIN", 1, QML);
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		String body = get(client(), app.base + p + "/missing.qml").body();
 		assertTrue(body.contains("File not found"));
 		assertTrue(body.contains("<html dir=\"ltr\">"));
