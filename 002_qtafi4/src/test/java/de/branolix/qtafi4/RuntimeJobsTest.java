@@ -214,7 +214,7 @@ public class RuntimeJobsTest {
 		assertTrue(body.contains("<html"));
 	}
 
-	/** doFinished set no preview flag, so the finished page took the one a setup page had left */
+	/** doFinished sets its own preview flag, so the finished page never takes the one a setup page left */
 	@Test
 	public void finishedPageAfterAPreviewIsNoPreview() throws Exception {
 		String setup = folderProject("<start>01.01.2999</start>");
