@@ -97,8 +97,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job1WrongPinShowsTheErrorAndIsLogged() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void wrongPinShowsTheErrorAndIsLogged() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "right1");
 		HttpClient client = client();
 		String form = get(client, app.base + p + "/index.qml").body();
@@ -111,8 +111,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job2PinLoginAnswersTwoPagesAndStoresThem() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void pinLoginAnswersTwoPagesAndStoresThem() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "pin42");
 		HttpClient client = client();
 		String session = login(client, p, "pin42");
@@ -136,11 +136,11 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job3OpenCookieUrlAndUrlBase64LogIn() throws Exception {
+	public void openCookieUrlAndUrlBase64LogIn() throws Exception {
 		String b64 = Base64.getEncoder().encodeToString("__pin=pin7&src=mail".getBytes(StandardCharsets.UTF_8));
 		String[][] modes = { { "OPEN", "start", null }, { "COOKIE", "start", null }, { "URL", "pin7", "pin7" }, { "URLBASE64", b64, "pin7" } };
 		for (String[] mode : modes) {
-			String p = app.project(mode[0], 1, QML);
+			String p = app.project(mode[0], DbProjectConfiguration.STATUS_ONLINE, QML);
 			app.pins(p, "pin7");
 			HttpClient client = client();
 			// URL and URLBASE64 log in by the link alone: their login page has no PIN field and no button
@@ -155,8 +155,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job4ServerFiltersHideByEarlierAnswersClientFilterRunsInThePage() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void serverFiltersHideByEarlierAnswersClientFilterRunsInThePage() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "pin4");
 		HttpClient client = client();
 		String session = login(client, p, "pin4");
@@ -177,8 +177,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job5AsynchronousRequestAnswersWithOneElement() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void asynchronousRequestAnswersWithOneElement() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		app.pins(p, "pin5");
 		HttpClient client = client();
 		String session = login(client, p, "pin5");
@@ -192,8 +192,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job6OfflineProjectPreviewKeepsAnswersInTheSession() throws Exception {
-		String p = app.project("PIN", 0, QML);
+	public void offlineProjectPreviewKeepsAnswersInTheSession() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_OFFLINE, QML);
 		app.pins(p, "pin6");
 		HttpClient client = client();
 		assertTrue(get(client, app.base + p + "/index.qml").body().contains("class=\"preview\""));
@@ -208,13 +208,13 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job7FolderConfiguredProjectPastItsEndShowsTheFinishedPage() throws Exception {
+	public void folderConfiguredProjectPastItsEndShowsTheFinishedPage() throws Exception {
 		String body = get(client(), folders.base + folderProject("<end>01.01.2000</end>") + "/index.qml").body();
 		assertTrue(body.contains("This survey has ended"));
 		assertTrue(body.contains("<html"));
 	}
 
-	/** doFinished set no preview flag, so the finished page took the one a setup page had left */
+	/** doFinished sets its own preview flag, so the finished page never takes the one a setup page left */
 	@Test
 	public void finishedPageAfterAPreviewIsNoPreview() throws Exception {
 		String setup = folderProject("<start>01.01.2999</start>");
@@ -224,8 +224,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job8ResourcesFolderRedirectAndLanguage() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void resourcesFolderRedirectAndLanguage() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		Files.writeString(WebappHarness.dir(p).resolve("style.css"), "body { color: green; }");
 		Files.writeString(WebappHarness.dir(p).resolve("index_en.qml"), QML.replace("Welcome", "Hello"));
 		HttpResponse<String> css = get(client(), app.base + p + "/style.css");
@@ -254,8 +254,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job9MoreThanTwentyFailedLoginsBlockTheAddress() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void moreThanTwentyFailedLoginsBlockTheAddress() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		HttpClient client = client();
 		for (int i = 0; i < 21; i++) {
 			assertTrue(post(client, app.base + p + "/index.qml?login", "__pin", "no" + i).body().contains("Wrong PIN"));
@@ -264,8 +264,8 @@ public class RuntimeJobsTest {
 	}
 
 	@Test
-	public void job10MissingFileAnswersFileNotFoundThroughTheTemplate() throws Exception {
-		String p = app.project("PIN", 1, QML);
+	public void missingFileAnswersFileNotFoundThroughTheTemplate() throws Exception {
+		String p = app.project("PIN", DbProjectConfiguration.STATUS_ONLINE, QML);
 		String body = get(client(), app.base + p + "/missing.qml").body();
 		assertTrue(body.contains("File not found"));
 		assertTrue(body.contains("<html dir=\"ltr\">"));

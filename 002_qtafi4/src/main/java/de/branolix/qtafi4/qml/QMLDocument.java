@@ -223,9 +223,9 @@ public class QMLDocument implements Serializable {
 			DOMResult result = new DOMResult(doc);
 			trans.transform(source, result);
 
-			QMLDocument qq = new QMLDocument();
-			qq.setRootElement(doc.getDocumentElement());
-			return qq;
+			QMLDocument transformed = new QMLDocument();
+			transformed.setRootElement(doc.getDocumentElement());
+			return transformed;
 			
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -290,8 +290,7 @@ public class QMLDocument implements Serializable {
 	 */
 	public Document parseStream(InputStream is) {
 		try {
-			Document dc = builder.parse(new InputSource(is));
-			return dc;
+			return builder.parse(new InputSource(is));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
