@@ -194,7 +194,7 @@ public class AccountContribution implements UIPageContribution {
     					// id is appended with '&' rather than '?'.
     					url.append(RWT.getServiceManager().getServiceHandlerUrl(
     							"downloadDataService"));
-    					JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+    					JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
     					// Without a JavaScriptExecutor the download stays registered but the
     					// browser is never sent to it.
     					if (executor != null) {
@@ -240,7 +240,7 @@ public class AccountContribution implements UIPageContribution {
     					StringBuilder url = new StringBuilder();
     					url.append(RWT.getServiceManager().getServiceHandlerUrl(
     							"downloadDataService"));
-    					JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+    					JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
     					if (executor != null) {
     						url.append('&').append("dataid")
     								.append('=').append(appdownload);
@@ -284,7 +284,7 @@ public class AccountContribution implements UIPageContribution {
     					StringBuilder url = new StringBuilder();
     					url.append(RWT.getServiceManager().getServiceHandlerUrl(
     							"downloadDataService"));
-    					JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+    					JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
     					if (executor != null) {
     						url.append('&').append("dataid")
     								.append('=').append(appdownload);
@@ -340,7 +340,7 @@ public class AccountContribution implements UIPageContribution {
 				      if (subject.isAuthenticated()) {
 				          subject.logout();
 				      }
-				      JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+				      JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 				      System.out.println(executor);
 			          executor.execute("window.location.href = '/admin/manager'");
 					}

@@ -135,7 +135,7 @@ public class DataViewContribution implements UIPageContribution  {
 						
 						url.append(RWT.getServiceManager().getServiceHandlerUrl("downloadDataService"));
 		
-						JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+						JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 						// Without the JavaScript executor no navigation happens, so the registered
 						// download is never fetched.
 						if (executor!=null) {

@@ -313,7 +313,7 @@ public class EditorPage implements UIPage {
 
 				StringBuilder url = new StringBuilder();
 				url.append(RWT.getServiceManager().getServiceHandlerUrl("downloadDataService"));
-				JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+				JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 				System.out.println(url);
 				String connectionId = RWT.getRequest().getParameter("cid");
 				System.out.println("connectionId "+connectionId);
@@ -391,7 +391,7 @@ public class EditorPage implements UIPage {
 				));
 		printable.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+				JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 				String url = RWT.getServiceManager().getServiceHandlerUrl(previewHandler);
 				if (executor != null) {
 					executor.execute("window.open('"+url+"');");

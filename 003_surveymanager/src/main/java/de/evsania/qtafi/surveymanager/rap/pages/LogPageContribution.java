@@ -108,7 +108,7 @@ public class LogPageContribution implements UIPageContribution {
 						});
 						url.append(RWT.getServiceManager().getServiceHandlerUrl( "downloadDataService" ));
 				    JavaScriptExecutor executor
-		          = ( JavaScriptExecutor )RWT.getClient().getService( JavaScriptExecutor.class );
+		          = RWT.getClient().getService( JavaScriptExecutor.class );
 				
 		        if( executor != null ) {
 		          url.append( '&' ).append( "dataid" ).append( '=' ).append("logdata" + RWT.getRequest().getSession().getId());

@@ -171,7 +171,7 @@ public class LoginContribution implements UIPageContribution {
   	// redirect
   	if (subject.isAuthenticated() == true) {
       JavaScriptExecutor executor
-		        = ( JavaScriptExecutor )RWT.getClient().getService( JavaScriptExecutor.class );
+		        = RWT.getClient().getService( JavaScriptExecutor.class );
 		        if( executor != null ) {
 	        executor.execute( "window.location.href = '/admin/manager#home'" );
 	      }

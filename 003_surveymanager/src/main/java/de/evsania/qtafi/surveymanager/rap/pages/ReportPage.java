@@ -129,8 +129,7 @@ public class ReportPage implements UIPage {
 				wr.append("<div class=\"container\" style=\"width:740px;\" >");
 				// Item HTML is concatenated in list order inside a fixed 740px container.
 				StringBuffer result = new StringBuffer();
-				for(ReportItem c: new Vector<ReportItem>(reportelements)) {
-					ReportItem item = (ReportItem) c;
+				for(ReportItem item: new Vector<ReportItem>(reportelements)) {
 					result.append(item.getHtml());
 				}
 				wr.append(result.toString());
@@ -154,8 +153,7 @@ public class ReportPage implements UIPage {
 				// A fresh document is built on every request, so the file reflects the items
 				// present at click time.
 				POIDocument doc = new POIDocument();
-				for(ReportItem c: new Vector<ReportItem>(reportelements)) {
-					ReportItem item = (ReportItem) c;
+				for(ReportItem item: new Vector<ReportItem>(reportelements)) {
 					item.toDocument(doc);
 				}
 				doc.write(response.getOutputStream());
@@ -171,8 +169,7 @@ public class ReportPage implements UIPage {
 				response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 				response.setHeader("Content-Disposition", "attachment; filename=\"report.xlsx\"");
 				XLSXDocument doc = new XLSXDocument();
-				for(ReportItem c: new Vector<ReportItem>(reportelements)) {
-					ReportItem item = (ReportItem) c;
+				for(ReportItem item: new Vector<ReportItem>(reportelements)) {
 					item.toDocument(doc);
 				}
 				doc.write(response.getOutputStream());

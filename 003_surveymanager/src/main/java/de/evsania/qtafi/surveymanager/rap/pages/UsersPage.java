@@ -138,7 +138,7 @@ public class UsersPage implements UIPage {
 					} );
 					StringBuilder url = new StringBuilder();
 					url.append( RWT.getServiceManager().getServiceHandlerUrl( "downloadDataService" ) );
-					JavaScriptExecutor executor = ( JavaScriptExecutor )RWT.getClient().getService( JavaScriptExecutor.class );
+					JavaScriptExecutor executor = RWT.getClient().getService( JavaScriptExecutor.class );
 					// Without a JavaScriptExecutor the download is registered, but the browser is
 					// never sent to it.
 					if( executor != null ) {
