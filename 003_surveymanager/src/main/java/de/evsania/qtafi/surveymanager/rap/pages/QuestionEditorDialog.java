@@ -205,7 +205,7 @@ public class QuestionEditorDialog extends Dialog
 
     container.setLayout(new GridLayout(1, true));
 
-    final TabFolder maintab = new TabFolder(container, 0);
+    final TabFolder maintab = new TabFolder(container, SWT.NONE);
     maintab.addSelectionListener(new SelectionAdapter()
     {
       @Override
@@ -225,13 +225,13 @@ public class QuestionEditorDialog extends Dialog
     tablayout.grabExcessHorizontalSpace = true;
     maintab.setLayoutData(tablayout);
 
-    TabItem questionItem = new TabItem(maintab, 0);
+    TabItem questionItem = new TabItem(maintab, SWT.NONE);
     questionItem.setText(Messages.get().QuestEditor_Question);
 
     final ScrolledComposite scrolled = new ScrolledComposite(maintab,
         SWT.H_SCROLL | SWT.V_SCROLL | SWT.WRAP);
     scrolled.setLayout(new GridLayout());
-    questionComposite = new Composite(scrolled, 0);
+    questionComposite = new Composite(scrolled, SWT.NONE);
     GridLayout questionlayout = new GridLayout(2, false);
     questionComposite.setLayout(questionlayout);
 
@@ -297,7 +297,7 @@ public class QuestionEditorDialog extends Dialog
       moretextInput(questionComposite);
 
       // inputStyle
-      Label layoutlabel = new Label(questionComposite, 0);
+      Label layoutlabel = new Label(questionComposite, SWT.NONE);
       layoutlabel.setText(Messages.get().QuestEditor_Layout);
       layoutlabel.setLayoutData(singlelinelayout);
 
@@ -337,7 +337,7 @@ public class QuestionEditorDialog extends Dialog
 
       {
         // read-only display of the variable name, follows the ID
-        Label varlabel = new Label(questionComposite, 0);
+        Label varlabel = new Label(questionComposite, SWT.NONE);
         varlabel.setLayoutData(singlelinelayout);
         varlabel.setText(Messages.get().QuestEditor_Variable);
         final Text variable = new Text(questionComposite, SWT.BORDER
@@ -433,7 +433,7 @@ public class QuestionEditorDialog extends Dialog
       // Variables
       variablesTable(questionComposite);
 
-      Label layoutlabel = new Label(questionComposite, 0);
+      Label layoutlabel = new Label(questionComposite, SWT.NONE);
       layoutlabel.setText(Messages.get().QuestEditor_TextLength);
       layoutlabel.setLayoutData(singlelinelayout);
 
@@ -454,7 +454,7 @@ public class QuestionEditorDialog extends Dialog
       }
       spinner.setIncrement(5);
 
-      Label layoutlabel2 = new Label(questionComposite, 0);
+      Label layoutlabel2 = new Label(questionComposite, SWT.NONE);
       layoutlabel2.setText(Messages.get().QuestEditor_Lines);
       layoutlabel2.setLayoutData(singlelinelayout);
 
@@ -507,7 +507,7 @@ public class QuestionEditorDialog extends Dialog
        */
       variablesTable(questionComposite);
 
-      Label layoutlabel = new Label(questionComposite, 0);
+      Label layoutlabel = new Label(questionComposite, SWT.NONE);
       layoutlabel.setText(Messages.get().QuestEditor_NumberSize);
       layoutlabel.setLayoutData(singlelinelayout);
 
@@ -542,7 +542,7 @@ public class QuestionEditorDialog extends Dialog
       final ServerPushSession pushSession = new ServerPushSession();
       final String url = startUploadReceiver();
 
-      Label filel = new Label(questionComposite, 0);
+      Label filel = new Label(questionComposite, SWT.NONE);
       filel.setText(Messages.get().QuestEditor_File);
       filel.setLayoutData(singlelinelayout);
 
@@ -567,11 +567,11 @@ public class QuestionEditorDialog extends Dialog
        * Eigenes Widget, um html rendern zu koennen
        */
 
-      Label previewl = new Label(questionComposite, 0);
+      Label previewl = new Label(questionComposite, SWT.NONE);
       previewl.setText(Messages.get().QuestEditor_Preview);
       previewl.setLayoutData(singlelinelayout);
 
-      html = new HTMLComposite(questionComposite, 0);
+      html = new HTMLComposite(questionComposite, SWT.NONE);
       html.setLayoutData(new GridData(GridData.FILL_BOTH));
       html.setHtml(question.code);
 
@@ -626,7 +626,7 @@ public class QuestionEditorDialog extends Dialog
       // text
       textInput(questionComposite);
 
-      Label loginl = new Label(questionComposite, 0);
+      Label loginl = new Label(questionComposite, SWT.NONE);
       loginl.setText(Messages.get().QuestEditor_ButtonLogin);
       loginl.setLayoutData(singlelinelayout);
 
@@ -658,7 +658,7 @@ public class QuestionEditorDialog extends Dialog
       // subject
       subjectInput(questionComposite);
 
-      Label filel = new Label(questionComposite, 0);
+      Label filel = new Label(questionComposite, SWT.NONE);
       filel.setText(Messages.get().QuestEditor_ButtonNext);
       filel.setLayoutData(singlelinelayout);
 
@@ -672,7 +672,7 @@ public class QuestionEditorDialog extends Dialog
         nextinput.setText(Messages.get().QuestEditor__NextPage);
       nextinput.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-      Label butprev = new Label(questionComposite, 0);
+      Label butprev = new Label(questionComposite, SWT.NONE);
       butprev.setText(Messages.get().QuestEditor_ButtonPrevious);
       butprev.setLayoutData(singlelinelayout);
 
@@ -749,7 +749,7 @@ public class QuestionEditorDialog extends Dialog
         SWT.DEFAULT));
 
 
-    filterItem = new TabItem(maintab, 0);
+    filterItem = new TabItem(maintab, SWT.NONE);
     filterItem.setText(Messages.get().QuestEditor_Filter);
 
     return container;
@@ -766,10 +766,10 @@ public class QuestionEditorDialog extends Dialog
     if (filterComposite == null)
     {
 
-      filterComposite = new Composite(maintab, 0);
+      filterComposite = new Composite(maintab, SWT.NONE);
       filterComposite.setLayout(new GridLayout(2, true));
 
-      Composite filterToolbar = new Composite(filterComposite, 0);
+      Composite filterToolbar = new Composite(filterComposite, SWT.NONE);
       GridData toolbardata = new GridData();
       toolbardata.grabExcessHorizontalSpace = true;
       toolbardata.horizontalSpan = 2;
@@ -1009,7 +1009,7 @@ public class QuestionEditorDialog extends Dialog
           {
             if (event.data.toString().equals("newGroup_OR"))
             {
-              TreeItem filtergroup = new TreeItem(filtertree, 0);
+              TreeItem filtergroup = new TreeItem(filtertree, SWT.NONE);
               // type 1: OR group
               Filter group = new Filter(1);
               filtergroup.setText(filterLabel(group));
@@ -1023,7 +1023,7 @@ public class QuestionEditorDialog extends Dialog
 
             if (event.data.toString().equals("newGroup_AND"))
             {
-              TreeItem filtergroup = new TreeItem(filtertree, 0);
+              TreeItem filtergroup = new TreeItem(filtertree, SWT.NONE);
               // type 2: AND group
               Filter group = new Filter(2);
               filtergroup.setText(filterLabel(group));
@@ -1041,7 +1041,7 @@ public class QuestionEditorDialog extends Dialog
               return;
             }
 
-            TreeItem filteritem = new TreeItem(filtertree, 0);
+            TreeItem filteritem = new TreeItem(filtertree, SWT.NONE);
 
             Filter ff = new Filter();
             ff.ref = q.uid;
@@ -1071,7 +1071,7 @@ public class QuestionEditorDialog extends Dialog
 
           if (event.data.toString().equals("newGroup_OR"))
           {
-            TreeItem filtergroup = new TreeItem(target, 0);
+            TreeItem filtergroup = new TreeItem(target, SWT.NONE);
             Filter group = new Filter(1);
             filtergroup.setText(filterLabel(group));
             filtergroup.setData(group);
@@ -1081,7 +1081,7 @@ public class QuestionEditorDialog extends Dialog
 
           if (event.data.toString().equals("newGroup_AND"))
           {
-            TreeItem filtergroup = new TreeItem(target, 0);
+            TreeItem filtergroup = new TreeItem(target, SWT.NONE);
             Filter group = new Filter(2);
             filtergroup.setText(filterLabel(group));
             filtergroup.setData(group);
@@ -1099,7 +1099,7 @@ public class QuestionEditorDialog extends Dialog
             return;
           }
 
-          TreeItem filteritem = new TreeItem(target, 0);
+          TreeItem filteritem = new TreeItem(target, SWT.NONE);
 
           Filter ff = new Filter();
           ff.ref = q.uid;
@@ -1228,7 +1228,7 @@ public class QuestionEditorDialog extends Dialog
   {
     for (Filter f : root.filters)
     {
-      TreeItem item = new TreeItem(filtertree, 0);
+      TreeItem item = new TreeItem(filtertree, SWT.NONE);
       item.setText(question.id + ": " + filterLabel(f));
       item.setData(f);
       item.setData("uid", UUID.randomUUID().toString());
@@ -1240,7 +1240,7 @@ public class QuestionEditorDialog extends Dialog
   {
     for (Filter f : filter.children)
     {
-      TreeItem item = new TreeItem(treeitem, 0);
+      TreeItem item = new TreeItem(treeitem, SWT.NONE);
       item.setText(question.id + ": " + filterLabel(f));
       item.setData(f);
       item.setData("uid", UUID.randomUUID().toString());
@@ -1413,7 +1413,7 @@ public class QuestionEditorDialog extends Dialog
 
   void categoriesTable(Composite questionComposite)
   {
-    Composite catcom = new Composite(questionComposite, 0);
+    Composite catcom = new Composite(questionComposite, SWT.NONE);
     {
       GridData gd = new GridData();
       gd.widthHint = 90;
@@ -1424,7 +1424,7 @@ public class QuestionEditorDialog extends Dialog
       catcom.setLayoutData(gd);
     }
     catcom.setLayout(new GridLayout(1, true));
-    Label catlabel = new Label(catcom, 0);
+    Label catlabel = new Label(catcom, SWT.NONE);
     catlabel.setText(Messages.get().QuestEditor_Categories);
     catlabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
@@ -1457,7 +1457,7 @@ public class QuestionEditorDialog extends Dialog
             ti.dispose();
           // Replaces all rows with the parsed text, then restores the trailing blank row.
           parseVals(cattable, td.getText());
-          new TableItem(cattable, 0);
+          new TableItem(cattable, SWT.NONE);
         }
       }
     });
@@ -1559,7 +1559,7 @@ public class QuestionEditorDialog extends Dialog
     // labels
     for (Value v : question.values)
     {
-      TableItem ti = new TableItem(cattable, 0);
+      TableItem ti = new TableItem(cattable, SWT.NONE);
       String label = v.label;
       String key = v.key;
       // The stored label is converted for display here; okPressed turns it back with parseLine.
@@ -1570,7 +1570,7 @@ public class QuestionEditorDialog extends Dialog
 
     // Keeps the invariant of one trailing blank row. Rows with an empty key are skipped on save
     // and on export.
-    new TableItem(cattable, 0);
+    new TableItem(cattable, SWT.NONE);
 
     catcontainer.setContent(cattable);
 
@@ -1581,7 +1581,7 @@ public class QuestionEditorDialog extends Dialog
 
   void variablesTable(Composite questionComposite)
   {
-    Composite varcom = new Composite(questionComposite, 0);
+    Composite varcom = new Composite(questionComposite, SWT.NONE);
     {
       GridData gd = new GridData();
       gd.widthHint = 90;
@@ -1592,7 +1592,7 @@ public class QuestionEditorDialog extends Dialog
       varcom.setLayoutData(gd);
     }
     varcom.setLayout(new GridLayout(1, true));
-    Label varlabel = new Label(varcom, 0);
+    Label varlabel = new Label(varcom, SWT.NONE);
     varlabel.setText(Messages.get().QuestEditor_Variables);
     varlabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
@@ -1624,7 +1624,7 @@ public class QuestionEditorDialog extends Dialog
           // parseVars reads the current id field, not the stored question id, so the names match
           // what is being typed.
           parseVars(vartable, td.getText());
-          new TableItem(vartable, 0);
+          new TableItem(vartable, SWT.NONE);
         }
       }
     });
@@ -1735,7 +1735,7 @@ public class QuestionEditorDialog extends Dialog
     // labels
     for (Variable v : question.variables)
     {
-      TableItem ti = new TableItem(vartable, 0);
+      TableItem ti = new TableItem(vartable, SWT.NONE);
       String label = v.label;
       String var = question.id;
 
@@ -1759,7 +1759,7 @@ public class QuestionEditorDialog extends Dialog
       { key, label, var });
     }
 
-    new TableItem(vartable, 0);
+    new TableItem(vartable, SWT.NONE);
 
     varcontainer.setContent(vartable);
     varcontainer.setExpandHorizontal(true);
@@ -1801,10 +1801,10 @@ public class QuestionEditorDialog extends Dialog
   // ID
   void idInput(Composite questionComposite)
   {
-    Label idl = new Label(questionComposite, 0);
+    Label idl = new Label(questionComposite, SWT.NONE);
     idl.setText(Messages.get().QuestEditor_Label_Id);
     idl.setLayoutData(singlelinelayout);
-    Composite co = new Composite(questionComposite, 0);
+    Composite co = new Composite(questionComposite, SWT.NONE);
     co.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     co.setLayout(new GridLayout(2, true));
 
@@ -1824,7 +1824,7 @@ public class QuestionEditorDialog extends Dialog
   // subject
   void subjectInput(Composite questionComposite)
   {
-    Label subjectl = new Label(questionComposite, 0);
+    Label subjectl = new Label(questionComposite, SWT.NONE);
     subjectl.setText(Messages.get().QuestEditor_Label_Subject);
     subjectl.setLayoutData(singlelinelayout);
     subject = new Text(questionComposite, SWT.SINGLE | SWT.BORDER);
@@ -1836,7 +1836,7 @@ public class QuestionEditorDialog extends Dialog
   // code
   void codeInput(Composite questionComposite)
   {
-    Label codel = new Label(questionComposite, 0);
+    Label codel = new Label(questionComposite, SWT.NONE);
     codel.setText(Messages.get().QuestEditor_Label_Code);
     codel.setLayoutData(singlelinelayout);
     code = new Text(questionComposite, SWT.MULTI | SWT.BORDER);
@@ -1847,7 +1847,7 @@ public class QuestionEditorDialog extends Dialog
   // text
   void textInput(Composite questionComposite)
   {
-    Label textl = new Label(questionComposite, 0);
+    Label textl = new Label(questionComposite, SWT.NONE);
     textl.setText(Messages.get().QuestEditor_Label_Text);
     textl.setLayoutData(multiplelinelayout);
     text = new Text(questionComposite, SWT.MULTI | SWT.BORDER);
@@ -1859,7 +1859,7 @@ public class QuestionEditorDialog extends Dialog
   // number
   void numberInput(Composite questionComposite)
   {
-    Label numberl = new Label(questionComposite, 0);
+    Label numberl = new Label(questionComposite, SWT.NONE);
     numberl.setText(Messages.get().QuestEditor_Label_Number);
     numberl.setLayoutData(singlelinelayout);
     number = new Text(questionComposite, SWT.SINGLE | SWT.BORDER);
@@ -1871,7 +1871,7 @@ public class QuestionEditorDialog extends Dialog
   // moretext
   void moretextInput(Composite questionComposite)
   {
-    Label moretextl = new Label(questionComposite, 0);
+    Label moretextl = new Label(questionComposite, SWT.NONE);
     moretextl.setText(Messages.get().QuestEditor_Label_Subline);
     moretextl.setLayoutData(multiplelinelayout);
     moretext = new Text(questionComposite, SWT.MULTI | SWT.BORDER);
@@ -1988,7 +1988,7 @@ public class QuestionEditorDialog extends Dialog
       else
         continue;
 
-      TableItem ti = new TableItem(table, 0);
+      TableItem ti = new TableItem(table, SWT.NONE);
       ti.setText(new String[]
       { key, label });
     }
@@ -2026,7 +2026,7 @@ public class QuestionEditorDialog extends Dialog
       else
         var = questid + "_" + key;
 
-      TableItem ti = new TableItem(table, 0);
+      TableItem ti = new TableItem(table, SWT.NONE);
       ti.setText(new String[]
       { key, label, var });
     }
