@@ -851,7 +851,7 @@ public class QuestionEditorDialog extends Dialog
         {
           // On the filter root, type 2 means show the question when the conditions match. The
           // radios start from the stored type.
-          question.filter.type = 2;
+          question.filter.type = FilterRoot.SHOW;
         }
       });
 
@@ -865,7 +865,7 @@ public class QuestionEditorDialog extends Dialog
         public void widgetSelected(SelectionEvent e)
         {
           // On the filter root, type 1 means hide the question.
-          question.filter.type = 1;
+          question.filter.type = FilterRoot.HIDE;
         }
       });
 
@@ -1011,7 +1011,7 @@ public class QuestionEditorDialog extends Dialog
             {
               TreeItem filtergroup = new TreeItem(filtertree, SWT.NONE);
               // type 1: OR group
-              Filter group = new Filter(1);
+              Filter group = new Filter(Filter.TYPE_GROUP_OR);
               filtergroup.setText(filterLabel(group));
               filtergroup.setData(group);
               // Each tree item gets a fresh random uid under the key "uid". The trash target and
@@ -1025,7 +1025,7 @@ public class QuestionEditorDialog extends Dialog
             {
               TreeItem filtergroup = new TreeItem(filtertree, SWT.NONE);
               // type 2: AND group
-              Filter group = new Filter(2);
+              Filter group = new Filter(Filter.TYPE_GROUP_AND);
               filtergroup.setText(filterLabel(group));
               filtergroup.setData(group);
               filtergroup.setData("uid", UUID.randomUUID().toString());
@@ -1062,8 +1062,8 @@ public class QuestionEditorDialog extends Dialog
           // accept children; a drop on a plain condition is refused.
           Filter targetFilter = (Filter) target.getData();
           // only AND (2) and OR (1) groups accept children
-          if ((targetFilter.type != 2)
-              && (targetFilter.type != 1))
+          if ((targetFilter.type != Filter.TYPE_GROUP_AND)
+              && (targetFilter.type != Filter.TYPE_GROUP_OR))
           {
             event.detail = DND.DROP_NONE;
             return;
@@ -1072,7 +1072,7 @@ public class QuestionEditorDialog extends Dialog
           if (event.data.toString().equals("newGroup_OR"))
           {
             TreeItem filtergroup = new TreeItem(target, SWT.NONE);
-            Filter group = new Filter(1);
+            Filter group = new Filter(Filter.TYPE_GROUP_OR);
             filtergroup.setText(filterLabel(group));
             filtergroup.setData(group);
             filtergroup.setData("uid", UUID.randomUUID().toString());
@@ -1082,7 +1082,7 @@ public class QuestionEditorDialog extends Dialog
           if (event.data.toString().equals("newGroup_AND"))
           {
             TreeItem filtergroup = new TreeItem(target, SWT.NONE);
-            Filter group = new Filter(2);
+            Filter group = new Filter(Filter.TYPE_GROUP_AND);
             filtergroup.setText(filterLabel(group));
             filtergroup.setData(group);
             filtergroup.setData("uid", UUID.randomUUID().toString());
@@ -1125,7 +1125,7 @@ public class QuestionEditorDialog extends Dialog
 
             // Groups have nothing to edit. Only plain conditions open the FilterDialog for the
             // question they reference.
-            if ((fi.type == 2) | (fi.type == 1))
+            if ((fi.type == Filter.TYPE_GROUP_AND) | (fi.type == Filter.TYPE_GROUP_OR))
             {
               return;
             }
@@ -1255,9 +1255,9 @@ public class QuestionEditorDialog extends Dialog
    */
   String filterLabel(Filter f)
   {
-    if (f.type == 2)
+    if (f.type == Filter.TYPE_GROUP_AND)
       return "AND-Group";
-    if (f.type == 1)
+    if (f.type == Filter.TYPE_GROUP_OR)
       return "OR-Group";
     if (f.label != null)
       return f.label;
