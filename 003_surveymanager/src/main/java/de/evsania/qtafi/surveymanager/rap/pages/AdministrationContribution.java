@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.shiro.SecurityUtils;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.rap.rwt.RWT;
 import org.eclipse.swt.SWT;
@@ -181,8 +182,8 @@ public class AdministrationContribution
               Account selected = getAccountByName(accounts.getSelection()[0]);
               EditAccountDialog editUser = new EditAccountDialog(parent.getShell(), selected);
               int res = editUser.open();
-              // 0 is the dialog's OK return code; a cancelled dialog changes nothing.
-              if (res == 0)
+              // A cancelled dialog changes nothing.
+              if (res == Dialog.OK)
               {
                 // Only a password longer than four characters is written, so a blank or short
                 // entry keeps the stored password. The account's other fields are updated either
@@ -247,7 +248,7 @@ public class AdministrationContribution
           {
             EditAccountDialog createUser = new EditAccountDialog(parent.getShell(), null);
             int res = createUser.open(); 
-            if (res == 0)
+            if (res == Dialog.OK)
             {
               // An existing name is rejected with an error dialog rather than creating a second
               // account with that name.
@@ -278,7 +279,7 @@ public class AdministrationContribution
           {
             CreateProjectDialog projectDialog = new CreateProjectDialog(parent.getShell());
             int res = projectDialog.open(); 
-            if (res == 0)
+            if (res == Dialog.OK)
             {
               Project project = projectDialog.getProject();
               DbHelpers.ProjectCreate(project);

@@ -224,7 +224,7 @@ public class DataViewContribution implements UIPageContribution  {
 						public void widgetSelected(SelectionEvent e) {
 							// Clicking a column header opens the frequency dialog for that
 							// variable.
-							VariableFrequencyDialog dialog = new VariableFrequencyDialog(parent.getShell(), project.name, col.name, 1);
+							VariableFrequencyDialog dialog = new VariableFrequencyDialog(parent.getShell(), project.name, col.name, VariableFrequencyDialog.TYPE_RESPONSE_DATA);
 							dialog.open();
 						}
 					});

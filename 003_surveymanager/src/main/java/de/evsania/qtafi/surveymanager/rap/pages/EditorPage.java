@@ -549,7 +549,7 @@ public class EditorPage implements UIPage {
 					if (target.getData().equals("library") && im != null) { 
 						System.out.println("insert "+im);
 						Account acc = (Account) SecurityUtils.getSubject().getPrincipal();
-						LibraryQuestionDialog importdialog = new LibraryQuestionDialog(parent.getShell(),new LibQuestion(im,0));
+						LibraryQuestionDialog importdialog = new LibraryQuestionDialog(parent.getShell(),new LibQuestion(im,LibraryUtils.PRIVATE));
 						int res = importdialog.open();
 						if (res==Dialog.OK) {
 							LibraryUtils.InsertQuestion(importdialog.getQuestion(),acc.id,importdialog.getPublicity());

@@ -190,7 +190,7 @@ public class LogPageContribution implements UIPageContribution {
 					// add Listener for Columns to show variable frequency
 					column.addSelectionListener(new SelectionAdapter() {
 						public void widgetSelected(SelectionEvent e) {
-							VariableFrequencyDialog dialog = new VariableFrequencyDialog(parent.getShell(), project.name, col.name, 2);
+							VariableFrequencyDialog dialog = new VariableFrequencyDialog(parent.getShell(), project.name, col.name, VariableFrequencyDialog.TYPE_LOG_DATA);
 							dialog.open();
 						}
 					});

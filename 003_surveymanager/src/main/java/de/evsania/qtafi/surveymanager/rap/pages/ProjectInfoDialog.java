@@ -1,6 +1,7 @@
 package de.evsania.qtafi.surveymanager.rap.pages;
 
 import de.evsania.qtafi.surveymanager.lang.Messages;
+import de.evsania.qtafi.surveymanager.model.Project;
 import de.evsania.qtafi.surveymanager.model.ProjectInfo;
 import de.evsania.qtafi.surveymanager.util.DbHelpers;
 
@@ -50,7 +51,7 @@ public class ProjectInfoDialog extends Dialog {
       Label statuslabel = new Label(container, SWT.NONE);
       statuslabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       statuslabel.setData(RWT.MARKUP_ENABLED, true);
-      statuslabel.setText("<span>Status: " + (status == 1 ? Messages.get().Home_Online      : Messages.get().Home_Offline) + "</span>");
+      statuslabel.setText("<span>Status: " + (status == Project.STATUS_ONLINE ? Messages.get().Home_Online      : Messages.get().Home_Offline) + "</span>");
       
       Label usedBy = new Label(container, SWT.NONE);
       usedBy.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

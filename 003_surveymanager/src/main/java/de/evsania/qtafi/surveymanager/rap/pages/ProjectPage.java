@@ -145,7 +145,7 @@ public class ProjectPage implements UIPage {
 
 				// Recompute the minimum size after the relayout so the scrollbars fit the new
 				// content size.
-				scrolled.setMinSize(com.computeSize(-1, -1));
+				scrolled.setMinSize(com.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			}
 
 		});
