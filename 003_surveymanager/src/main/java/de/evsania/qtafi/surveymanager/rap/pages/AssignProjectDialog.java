@@ -54,8 +54,7 @@ public class AssignProjectDialog extends Dialog
   protected Control createDialogArea(Composite parent) 
   {
     Composite container = (Composite) super.createDialogArea(parent);
-    final GridLayout gl_container = new GridLayout(2, false);
-    container.setLayout(gl_container);
+    container.setLayout(new GridLayout(2, false));
 
     final Label listl = new Label(container, SWT.NONE);
     final GridData labellayout = new GridData();

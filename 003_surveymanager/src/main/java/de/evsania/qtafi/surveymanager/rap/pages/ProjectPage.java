@@ -155,8 +155,7 @@ public class ProjectPage implements UIPage {
 	private void createResponseChart(Composite parent, int height) {
 		
 		responsechart = new StockChartComposite(parent);		
-		DbHelpers.C3ChartData d = DbHelpers.C3ResponseProgression(projectname, project.startdate);
-		responsechart.setChartData(d.toString());
+		responsechart.setChartData(DbHelpers.C3ResponseProgression(projectname, project.startdate).toString());
 		
 		GridData chartlayout = new GridData();
 		chartlayout.grabExcessHorizontalSpace = true;
@@ -329,8 +328,7 @@ public class ProjectPage implements UIPage {
 		final Combo authentication = new Combo(combowrap, SWT.READ_ONLY);
 		authentication.setItems(new String[] { "OPEN", "PIN", "URL" });
 
-		String auth = project.authenticationmode;
-		authentication.setText(auth);
+		authentication.setText(project.authenticationmode);
 
 		authentication.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -1913,13 +1913,11 @@ public class QuestionEditorDialog extends Dialog
       @Override
       public void uploadFinished(FileUploadEvent event)
       {
-        FileDetails[] fileDetails = event.getFileDetails();
-        for (FileDetails file : fileDetails)
+        for (FileDetails file : event.getFileDetails())
         {
           try
           {
-            File[] targetFiles = receiver.getTargetFiles();
-            for (File target : targetFiles)
+            for (File target : receiver.getTargetFiles())
             {
               // Only the received files whose name matches an uploaded file name are used.
               if (target.getName().equals(file.getFileName()))
