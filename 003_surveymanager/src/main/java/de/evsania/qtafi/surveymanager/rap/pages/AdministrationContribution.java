@@ -225,8 +225,8 @@ public class AdministrationContribution
             if (projects.getSelectionCount() > 0)
             {
               ProjectInfo selected = getProjectByName(projects.getSelection()[0]);
-              ProjectInfoDialog editUser = new ProjectInfoDialog(parent.getShell(), selected);
-              editUser.open();
+              ProjectInfoDialog infoDialog = new ProjectInfoDialog(parent.getShell(), selected);
+              infoDialog.open();
             }
           }
         });

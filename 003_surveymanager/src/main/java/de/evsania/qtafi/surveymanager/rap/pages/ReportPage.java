@@ -566,10 +566,10 @@ public class ReportPage implements UIPage {
 				toDispose = cc;
 		}
 		if(toDispose != null) {
-			Control xx = (Control) toDispose.getData();
+			Control reportItem = (Control) toDispose.getData();
 			toDispose.dispose();
-			xx.dispose();
-			reportelements.remove(xx);
+			reportItem.dispose();
+			reportelements.remove(reportItem);
 		}
 	}
 }
