@@ -313,7 +313,7 @@ public class EditorPage implements UIPage {
 
 				StringBuilder url = new StringBuilder();
 				url.append(RWT.getServiceManager().getServiceHandlerUrl("downloadDataService"));
-				JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+				JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 				System.out.println(url);
 				String connectionId = RWT.getRequest().getParameter("cid");
 				System.out.println("connectionId "+connectionId);
@@ -391,7 +391,7 @@ public class EditorPage implements UIPage {
 				));
 		printable.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+				JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 				String url = RWT.getServiceManager().getServiceHandlerUrl(previewHandler);
 				if (executor != null) {
 					executor.execute("window.open('"+url+"');");
@@ -549,7 +549,7 @@ public class EditorPage implements UIPage {
 					if (target.getData().equals("library") && im != null) { 
 						System.out.println("insert "+im);
 						Account acc = (Account) SecurityUtils.getSubject().getPrincipal();
-						LibraryQuestionDialog importdialog = new LibraryQuestionDialog(parent.getShell(),new LibQuestion(im,0));
+						LibraryQuestionDialog importdialog = new LibraryQuestionDialog(parent.getShell(),new LibQuestion(im,LibraryUtils.PRIVATE));
 						int res = importdialog.open();
 						if (res==Dialog.OK) {
 							LibraryUtils.InsertQuestion(importdialog.getQuestion(),acc.id,importdialog.getPublicity());
