@@ -133,7 +133,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 
 	private void attachHistoryListener() {
 		BrowserNavigation history = 
-				(BrowserNavigation) RWT.getClient().getService( BrowserNavigation.class );
+				RWT.getClient().getService( BrowserNavigation.class );
 		if( history != null ) {
 		    history.addBrowserNavigationListener( new BrowserNavigationListener() {
 		      public void navigated(BrowserNavigationEvent event) {
@@ -197,7 +197,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 		UIPage page = contribution.createPage();
 		 if( page != null ) {
 		      BrowserNavigation history 
-		      = ( BrowserNavigation )RWT.getClient().getService( BrowserNavigation.class );
+		      = RWT.getClient().getService( BrowserNavigation.class );
 		      if( history != null ) {
 		    	  // Produces the same "<id>|<args>" form that the navigation listener parses; with
 		    	  // empty args only the id is pushed.

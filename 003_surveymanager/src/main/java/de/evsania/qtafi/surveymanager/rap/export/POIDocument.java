@@ -400,7 +400,7 @@ public class POIDocument implements Report {
 		// Every cell got exactly one run above, so get(0) exists and is italicized.
 		for (XWPFTableRow xrow : table.getRows()) {
 			for (XWPFTableCell xcell : xrow.getTableCells()) {
-				((XWPFRun)(xcell.getParagraphs().get(0).getRuns().get(0))).setItalic(true);
+				xcell.getParagraphs().get(0).getRuns().get(0).setItalic(true);
 				setCellStyle(xcell);
 			}
 		}

@@ -245,7 +245,7 @@ public class ORReportItem extends ReportItem {
 			int cn = 0;
 			for (Value bv : cv.values) {
 				cells[cn] = new TabularReportData.Cell(
-						(int) data.get(new Address(new AddressTuple(v.name, "*"), new AddressTuple(cv.variables.get(0).name, bv.key))),
+						data.get(new Address(new AddressTuple(v.name, "*"), new AddressTuple(cv.variables.get(0).name, bv.key))),
 						avg(v.name, cv.variables.get(0).name, bv.key));
 				cn++;
 			}
@@ -264,7 +264,7 @@ public class ORReportItem extends ReportItem {
 			TabularReportData.Cell[] cells = new TabularReportData.Cell[cv.values.size()];
 			int cn = 0;
 			for (Value bv : cv.values) {
-				int c = (int) data.get(new Address(
+				int c = data.get(new Address(
 						new AddressTuple(var.name, v.key), 
 						new AddressTuple(cv.variables.get(0).name, bv.key)));
 				double breakoverall = data.get(new Address(
@@ -292,7 +292,7 @@ public class ORReportItem extends ReportItem {
 			TabularReportData.Cell[] cells = new TabularReportData.Cell[md.variables.size()];
 			for (Variable bv : md.variables) {
 				cells[cn] = new TabularReportData.Cell(
-						(int) data.get(new Address(
+						data.get(new Address(
 								new AddressTuple(v.name, "*"), 
 								new AddressTuple(bv.name, "1"))), avg(
 								v.name, bv.name, "1"));
@@ -312,7 +312,7 @@ public class ORReportItem extends ReportItem {
 			int cn = 0;
 			TabularReportData.Cell[] cells = new TabularReportData.Cell[md.variables.size()];
 			for (Variable bv : md.variables) {
-				int c = (int) data.get(new Address(
+				int c = data.get(new Address(
 						new AddressTuple(var.name, v.key), 
 						new AddressTuple(bv.name, "1")));
 				double breakoverall = data.get(new Address(
@@ -348,7 +348,7 @@ public class ORReportItem extends ReportItem {
 		for (Value v : q.values) {
 			// Keys that are negative or not numbers are left out of the mean.
 			try {if (Double.parseDouble(v.key) < 0) continue;} catch (NumberFormatException e) {continue;}
-			int c = (int) data.get(var, v.key);
+			int c = data.get(var, v.key);
 			double vk = Double.parseDouble(v.key);
 			sum += vk * c;
 			count += c;
@@ -365,7 +365,7 @@ public class ORReportItem extends ReportItem {
 		double sum = 0;
 		for (Value v : q.values) {
 			try {if (Double.parseDouble(v.key) < 0) continue;} catch (NumberFormatException e) {continue;}
-			int c = (int) data.get(new Address(t1, new AddressTuple(var, v.key)));
+			int c = data.get(new Address(t1, new AddressTuple(var, v.key)));
 			double vk = Double.parseDouble(v.key);
 			sum += vk * c;
 			count += c;

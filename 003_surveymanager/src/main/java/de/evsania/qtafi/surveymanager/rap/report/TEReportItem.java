@@ -243,7 +243,7 @@ public class TEReportItem extends ReportItem {
 					// percentages are per column. For example, 12 of 40 gives 30.0.
 					double breakoverall = data.get( new Address(new AddressTuple(v.name, "*"), new AddressTuple( cv.variables.get(0).name, bv.key) ) );
 					int c = data.get( new Address(rt, new AddressTuple( cv.variables.get(0).name, bv.key) ) );
-					cells[cn] = new Cell( c, (double)c/(double)breakoverall*100.00 );
+					cells[cn] = new Cell( c, (double)c/breakoverall*100.00 );
 					cn++;
 				}
 				
@@ -309,7 +309,7 @@ public class TEReportItem extends ReportItem {
 					// total and for the cell.
 					double breakoverall = data.get( new Address(new AddressTuple(v.name, "*"), new AddressTuple( bv.name, "1") ) );
 					int c = data.get( new Address(rt, new AddressTuple( bv.name, "1") ) );
-					cells[cn] = new Cell( c, (double)c/(double)breakoverall*100.00 );
+					cells[cn] = new Cell( c, (double)c/breakoverall*100.00 );
 					cn++;
 				}
 				
