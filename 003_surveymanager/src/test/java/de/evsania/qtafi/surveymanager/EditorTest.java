@@ -244,7 +244,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job1TreeToolTreeAndPreviewShowTheQuestionnaireAndAClickInThePreviewSelectsTheQuestion() throws Exception {
+	public void treeToolTreeAndPreviewShowTheQuestionnaireAndAClickInThePreviewSelectsTheQuestion() throws Exception {
 		editor(ADMIN, "index.qml");
 		text(driver, "Page 3");
 		text(driver, "Advanced components");
@@ -256,7 +256,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job2AQuestionDraggedOntoAPageIsEditedByDoubleClickWithTheTextDialog() throws Exception {
+	public void aQuestionDraggedOntoAPageIsEditedByDoubleClickWithTheTextDialog() throws Exception {
 		editor(ADMIN, "index.qml");
 		expand("Questions");
 		drag("Multiple choice", "Page 3", d -> shown("Variables"));
@@ -278,7 +278,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job3AFilterSetInTheFilterDialogIsStoredAndTheRuntimeAppliesIt() throws Exception {
+	public void aFilterSetInTheFilterDialogIsStoredAndTheRuntimeAppliesIt() throws Exception {
 		editor(ADMIN, "index.qml");
 		new Actions(driver).doubleClick(text(driver, "Which tea?")).perform();
 		last("Filter").click();
@@ -331,7 +331,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job4QuestionsAndPagesMoveByDraggingAPageIsAppendedAndTheBinDeletes() throws Exception {
+	public void questionsAndPagesMoveByDraggingAPageIsAppendedAndTheBinDeletes() throws Exception {
 		editor(ADMIN, "index.qml");
 		last("Append page").click();
 		text(driver, "Page 4");
@@ -344,7 +344,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job5RightToLeftMakesThePreviewUseMainRtl() throws Exception {
+	public void rightToLeftMakesThePreviewUseMainRtl() throws Exception {
 		editor(ADMIN, "index.qml");
 		last("Options").click();
 		last("Right to left").click();
@@ -364,7 +364,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job6ALanguageVariantCopiesTheDefaultTheExportDownloadsAndTheAdministratorImports() throws Exception {
+	public void aLanguageVariantCopiesTheDefaultTheExportDownloadsAndTheAdministratorImports() throws Exception {
 		Files.writeString(DIR.resolve("index_de.qml"), "");
 		Path downloads = Files.createTempDirectory("i6dl");
 		((ChromeDriver) driver).executeCdpCommand("Browser.setDownloadBehavior", Map.of("behavior", "allow", "downloadPath", downloads.toString()));
@@ -411,7 +411,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job7ThePrintableVersionIsTheWholeQuestionnaireAsAPage() throws Exception {
+	public void thePrintableVersionIsTheWholeQuestionnaireAsAPage() throws Exception {
 		editor(ADMIN, "index.qml");
 		printable();
 		assertEquals(5, driver.findElements(By.cssSelector("div.page")).size());
@@ -420,7 +420,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job8AnImageQuestionGetsItsUploadedImage() throws Exception {
+	public void anImageQuestionGetsItsUploadedImage() throws Exception {
 		Path png = Files.createTempFile("i6", ".png");
 		Files.write(png, Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEklEQVR4nGP4z8CAFWEXHbQSACj/P8Fu7N9hAAAAAElFTkSuQmCC"));
@@ -438,7 +438,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job9AQuestionWithAnInlineFieldGoesToTheLibraryIsEditedImportedAndDeleted() throws Exception {
+	public void aQuestionWithAnInlineFieldGoesToTheLibraryIsEditedImportedAndDeleted() throws Exception {
 		Files.writeString(DIR.resolve("index_de.qml"), "");
 		editor(ADMIN, "index.qml");
 		expand("Page 2");
@@ -489,7 +489,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job10TheRuntimeServesWhatTheEditorWrote() throws Exception {
+	public void theRuntimeServesWhatTheEditorWrote() throws Exception {
 		editor(ADMIN, "index.qml");
 		new Actions(driver).doubleClick(text(driver, "Which tea?")).perform();
 		field("Text", "Green or black?");

@@ -67,7 +67,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job1AdminCreatesAnAccountAndEditsItAndTheAccountLogsIn() throws Exception {
+	public void adminCreatesAnAccountAndEditsItAndTheAccountLogsIn() throws Exception {
 		String name = account(id + "a");
 		admin("administration");
 		top("Add account").click();
@@ -101,7 +101,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job2AnAssignedProjectShowsOnTheAccountsHomeUntilTheAssignmentIsRemoved() throws Exception {
+	public void anAssignedProjectShowsOnTheAccountsHomeUntilTheAssignmentIsRemoved() throws Exception {
 		String p = project(id + "p", 0, "OPEN"), a = account(id + "a");
 		sql("INSERT INTO `__accounts` (name, password, status, administrator) VALUES (?, ?, 1, 0)", a,
 				SecurityManager.passwordService.encryptPassword("secret5"));
@@ -127,7 +127,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job3AdminCreatesAProjectSeesItsStatusAndItsFolderComesWithItsPage() throws Exception {
+	public void adminCreatesAProjectSeesItsStatusAndItsFolderComesWithItsPage() throws Exception {
 		String p = id + "p", q = project(id + "r&d", 0, "OPEN");
 		projects.add(p);
 		admin("administration");
@@ -161,7 +161,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job4RemovingAProjectArchivesItsAnswersPinsAndFolderAndDropsItsTables() throws Exception {
+	public void removingAProjectArchivesItsAnswersPinsAndFolderAndDropsItsTables() throws Exception {
 		String p = project(id + "p", 1, "PIN");
 		// two pictures whose bytes are no text, one of them in the last column
 		sql("CREATE TABLE `" + p + "` (__pin VARCHAR(100), coffee VARCHAR(10), photo LONGBLOB, scan LONGBLOB)");
@@ -204,7 +204,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job5AManagerMakesQuestionnairesSwitchesAuthenticationAndPublishes() throws Exception {
+	public void aManagerMakesQuestionnairesSwitchesAuthenticationAndPublishes() throws Exception {
 		String p = project(id + "p", 0, "OPEN"), m = account(id + "m");
 		sql("INSERT INTO `__accounts` (name, password, status, administrator) VALUES (?, ?, 1, 0)", m,
 				SecurityManager.passwordService.encryptPassword("secret5"));
@@ -246,7 +246,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job6TheResourcesDialogUploadsListsDownloadsAndDeletesAFileTheRuntimeServes() throws Exception {
+	public void theResourcesDialogUploadsListsDownloadsAndDeletesAFileTheRuntimeServes() throws Exception {
 		String p = project(id + "p", 0, "OPEN");
 		sql("INSERT INTO `__projectassignment` (projectid, accountid, roleid) SELECT p.id, a.id, 1 FROM `__projects` p, "
 				+ "`__accounts` a WHERE p.name = ? AND a.name = 'admin'", p);
@@ -275,7 +275,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job7ASnapshotZipsTheAnswersDumpWithTheFolder() throws Exception {
+	public void aSnapshotZipsTheAnswersDumpWithTheFolder() throws Exception {
 		String p = project(id + "s", 1, "PIN");
 		sql("INSERT INTO `__projectassignment` (projectid, accountid, roleid) SELECT id, 1, 1 FROM `__projects` WHERE name = ?", p);
 		File folder = new File(setting("rootpath"), p);
@@ -303,7 +303,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void job8TheAccountPageListsReleaseFoldersAndDownloadsTheirFiles() throws Exception {
+	public void theAccountPageListsReleaseFoldersAndDownloadsTheirFiles() throws Exception {
 		File release = new File(setting("releasedirectory"), id);
 		release.mkdirs();
 		try {

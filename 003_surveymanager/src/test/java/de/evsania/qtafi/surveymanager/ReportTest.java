@@ -232,7 +232,7 @@ public class ReportTest {
 	}
 
 	@Test
-	public void job1EachKindOfQuestionShowsItsTableFromTheAnswers() {
+	public void eachKindOfQuestionShowsItsTableFromTheAnswers() {
 		report();
 		add("HL - head", "SC - q1", "MC - q2", "OR - q3", "ME - q4", "TE - q5", "DATE - q6", "IMAGE - q7");
 		shows("Breakfast", "q1 - Coffee?", "Yes\t66.7%", "No\t33.3%", "Total answers\t3", "q2 - Drinks", "Tea\t66.7%",
@@ -243,7 +243,7 @@ public class ReportTest {
 	}
 
 	@Test
-	public void job2ThePropertyDialogChangesAnItemAndAppliesToAllOfItsKind() {
+	public void thePropertyDialogChangesAnItemAndAppliesToAllOfItsKind() {
 		report();
 		add("SC - q1", "SC - q1");
 		properties("q1 - Coffee?", "Count", "OK");
@@ -267,7 +267,7 @@ public class ReportTest {
 	}
 
 	@Test
-	public void job3AChoiceQuestionDroppedOnAButtonBreaksTheItemDownAndDraggingTheButtonOutRemovesIt() {
+	public void aChoiceQuestionDroppedOnAButtonBreaksTheItemDownAndDraggingTheButtonOutRemovesIt() {
 		report();
 		add("TE - q5", "DATE - q6");
 		shows("q6 - Visit");
@@ -285,7 +285,7 @@ public class ReportTest {
 	}
 
 	@Test
-	public void job4TheReportIsExportedAsWordExcelAndPrintableHtml() throws Exception {
+	public void theReportIsExportedAsWordExcelAndPrintableHtml() throws Exception {
 		report();
 		add("SC - q1", "MC - q2", "OR - q3");
 		properties("q1 - Coffee?", "Chart", "OK");
@@ -337,7 +337,7 @@ public class ReportTest {
 	}
 
 	@Test
-	public void job5TheProjectPageChartsTheResponsesOverTime() {
+	public void theProjectPageChartsTheResponsesOverTime() {
 		text(driver, "Count");
 		waiting(driver).until(d -> d.findElements(By.cssSelector(".c3-line-Count")).size() == 1);
 		text(driver, LocalDate.now().toString());
