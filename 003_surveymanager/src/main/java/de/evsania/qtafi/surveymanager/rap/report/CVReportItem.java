@@ -49,7 +49,7 @@ public class CVReportItem extends ReportItem {
 		chartlabel.setLayoutData(new GridData(200, 22));
 		chartbutton = new Button(parent, SWT.CHECK);
 		chartbutton.setText(Messages.get().ReportPage_Chart);
-		chartbutton.setSelection(type==2);
+		chartbutton.setSelection(type==TYPE_CHART);
 		
 		Label totallabel = new Label(parent, SWT.NONE);
 		totallabel.setText(Messages.get().ReportPage_Totals);
@@ -100,7 +100,7 @@ public class CVReportItem extends ReportItem {
 	
 	public void onOk() {
 		// Type 2 means chart; any other choice is stored as 1, a table.
-		type = (chartbutton.getSelection()) ? 2 : 1;
+		type = (chartbutton.getSelection()) ? TYPE_CHART : TYPE_FREQUENCY;
 		title = titleInput.getText();
 		// Option bits: 1 percent, 2 count, 8 totals. They are rebuilt from the buttons on every
 		// OK, so an unchecked bit is cleared.
@@ -124,7 +124,7 @@ public class CVReportItem extends ReportItem {
 
 	@Override
 	public void toDocument(Report doc) {
-		if (type == 2) {
+		if (type == TYPE_CHART) {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));

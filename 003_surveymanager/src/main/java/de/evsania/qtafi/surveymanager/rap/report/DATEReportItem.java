@@ -109,7 +109,7 @@ public class DATEReportItem extends ReportItem {
 	
 	@Override
 	public void onOk() {
-		type = 1;
+		type = TYPE_FREQUENCY;
 		title = titleInput.getText();
 		// Exactly one bit is set afterwards: 2 when count is chosen, otherwise 1.
 		options = 0;

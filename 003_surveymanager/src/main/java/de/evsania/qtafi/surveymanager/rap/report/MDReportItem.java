@@ -58,7 +58,7 @@ public class MDReportItem extends ReportItem {
 		chartbutton = new Button(par, SWT.CHECK);
 		chartbutton.setText(Messages.get().ReportPage_Chart);
 		// type 2 means chart; any other type renders as a table.
-		chartbutton.setSelection(type==2);
+		chartbutton.setSelection(type==TYPE_CHART);
 		
 		Label totallabel = new Label(par, SWT.NONE);
 		totallabel.setText(Messages.get().ReportPage_Totals);
@@ -111,8 +111,8 @@ public class MDReportItem extends ReportItem {
 	public void onOk() {
 		
 		type = chartbutton.getSelection()
-				?2
-				:1;
+				?TYPE_CHART
+				:TYPE_FREQUENCY;
 		title = titleInput.getText();
 		// Rebuilt from scratch. Count takes precedence over percent, and if neither radio is
 		// selected neither bit is set.
@@ -137,7 +137,7 @@ public class MDReportItem extends ReportItem {
 
 	@Override
 	public void toDocument(Report doc) {
-		if(type == 2) {
+		if(type == TYPE_CHART) {
 
 			if(hasBreak()) {
 				String bs = breakElement.text;

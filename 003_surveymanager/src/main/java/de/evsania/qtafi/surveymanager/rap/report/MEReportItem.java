@@ -82,7 +82,7 @@ public class MEReportItem extends ReportItem {
 
 	@Override
 	public void onOk() {
-		type = 1;
+		type = TYPE_FREQUENCY;
 		title = titleInput.getText();
 		options = 4;
 		

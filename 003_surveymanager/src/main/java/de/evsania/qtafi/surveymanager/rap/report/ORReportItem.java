@@ -52,7 +52,7 @@ public class ORReportItem extends ReportItem {
 		chartbutton = new Button(parent, SWT.CHECK);
 		chartbutton.setText(Messages.get().ReportPage_Chart);
 		// Type 2 means chart output, and any other type means table output.
-		chartbutton.setSelection(type == 2);  
+		chartbutton.setSelection(type == TYPE_CHART);  
 		
 		Label showlabel = new Label(parent, SWT.NONE);
 		showlabel.setText("Show");
@@ -93,7 +93,7 @@ public class ORReportItem extends ReportItem {
 	
 	@Override
 	public void onOk() {
-		type = chartbutton.getSelection() ? 2 : 1;
+		type = chartbutton.getSelection() ? TYPE_CHART : TYPE_FREQUENCY;
 		title = titleInput.getText();
 		options = 0;
 		if (countbutton.getSelection()) options |= 2;
@@ -110,7 +110,7 @@ public class ORReportItem extends ReportItem {
 
 	@Override
 	public void toDocument(Report doc) {
-		if (type == 2) {
+		if (type == TYPE_CHART) {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));

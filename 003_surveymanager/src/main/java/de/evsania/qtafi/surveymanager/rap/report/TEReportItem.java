@@ -96,7 +96,7 @@ public class TEReportItem extends ReportItem {
 	
 	@Override
 	public void onOk() {
-		type = 1;
+		type = TYPE_FREQUENCY;
 		title = titleInput.getText();
 		// Clears every option bit before setting the new one. Bit 2 means counts and bit 1 means
 		// percentages, and counts win if both radios report selected.
