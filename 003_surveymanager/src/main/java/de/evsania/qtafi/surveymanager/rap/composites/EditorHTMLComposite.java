@@ -14,6 +14,7 @@ import org.eclipse.rap.rwt.remote.OperationHandler;
 import org.eclipse.rap.rwt.remote.RemoteObject;
 import org.eclipse.rap.rwt.service.ResourceManager;
 import org.eclipse.rap.rwt.widgets.WidgetUtil;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Layout;
@@ -82,10 +83,10 @@ public class EditorHTMLComposite extends Composite {
         // These empty listeners only switch on the client events. addListener below tells the
         // remote object to listen when a type gets its first listener, and only then does the
         // client send the notifications handled above.
-        addListener(13, new Listener() {
+        addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event e) {
             }});
-        addListener(14, new Listener() {
+        addListener(SWT.DefaultSelection, new Listener() {
             public void handleEvent(Event e) {
             }});
     }
@@ -113,11 +114,11 @@ public class EditorHTMLComposite extends Composite {
     }
     
     /**
-     * Any type other than 13 maps to "singleclick", so adding a listener of any other type turns
-     * on single-click notifications.
+     * Any type other than SWT.Selection maps to "singleclick", so adding a listener of any other type
+     * turns on single-click notifications.
      */
     String eventTypeToString(int event) {
-        if(event == 13) {
+        if(event == SWT.Selection) {
             return "dblclick";
         }
         return "singleclick";

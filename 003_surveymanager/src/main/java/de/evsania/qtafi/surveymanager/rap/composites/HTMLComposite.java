@@ -14,6 +14,7 @@ import org.eclipse.rap.rwt.remote.OperationHandler;
 import org.eclipse.rap.rwt.remote.RemoteObject;
 import org.eclipse.rap.rwt.service.ResourceManager;
 import org.eclipse.rap.rwt.widgets.WidgetUtil;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Layout;
@@ -80,10 +81,10 @@ public class HTMLComposite extends Composite {
         // These listeners do nothing themselves. Through the addListener override they make the
         // remote object listen, so the client starts sending the click notifications handled
         // above.
-        addListener(13, new Listener() {
+        addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event e) {
             }});
-        addListener(14, new Listener() {
+        addListener(SWT.DefaultSelection, new Listener() {
             public void handleEvent(Event e) {
             }});
     }
@@ -110,10 +111,10 @@ public class HTMLComposite extends Composite {
     }
     
     /**
-     * Every type except 13 maps to "singleclick"; the result is never null.
+     * Every type except SWT.Selection maps to "singleclick"; the result is never null.
      */
     String eventTypeToString(int event) {
-        if(event == 13) {
+        if(event == SWT.Selection) {
             return "dblclick";
         }
         return "singleclick";
