@@ -38,7 +38,7 @@ public class ChartData {
 
         width = 700;
 
-        if (tabledata.tableHead && (tabledata.options & 4) != 4)   {
+        if (tabledata.tableHead && (tabledata.options & Report.OPTION_MEAN) != Report.OPTION_MEAN)   {
             // Grouped bar chart      
             int c = tabledata.colcount();
             height = (int) (tabledata.rowcount() * CHART_ROW_ITEM_HEIGHT * 0.5 * c + CHART_OFFSET_HEIGHT);
@@ -66,14 +66,14 @@ public class ChartData {
             buf.append("[\""+StringEscapeUtils.escapeJson(col)+"\", ");
             for (Iterator<TabularReportData.Row> rit = tabledata.rows.iterator() ; rit.hasNext(); )    {
               TabularReportData.Row v = rit.next();
-              if ((tabledata.options & 4) == 4)   {
+              if ((tabledata.options & Report.OPTION_MEAN) == Report.OPTION_MEAN)   {
                 if (Double.isNaN(v.cells[c].value))     buf.append("null");
                 else                                    buf.append(v.cells[c].value);
               }
-              else if ((tabledata.options & 2) == 2)   {
+              else if ((tabledata.options & Report.OPTION_COUNT) == Report.OPTION_COUNT)   {
                 buf.append(v.cells[c].count);
               }
-              else if ((tabledata.options & 1) == 1)   {
+              else if ((tabledata.options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT)   {
                 if (Double.isNaN(v.cells[c].value))     buf.append("null");
                 else                                    buf.append(v.cells[c].value);
               }
@@ -90,14 +90,14 @@ public class ChartData {
           buf.append("['null', ");
           for (Iterator<TabularReportData.Row> it = tabledata.rows.iterator() ; it.hasNext(); )    {
             TabularReportData.Row v = it.next();
-            if ((tabledata.options & 4) == 4)   {
+            if ((tabledata.options & Report.OPTION_MEAN) == Report.OPTION_MEAN)   {
               if (Double.isNaN(v.cells[0].value))     buf.append("null");
               else                                    buf.append(v.cells[0].value);
             }
-            else if ((tabledata.options & 2) == 2)   {
+            else if ((tabledata.options & Report.OPTION_COUNT) == Report.OPTION_COUNT)   {
               buf.append(v.cells[0].count);
             }
-            else if ((tabledata.options & 1) == 1)   {
+            else if ((tabledata.options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT)   {
               if (Double.isNaN(v.cells[0].value))     buf.append("null");
               else                                    buf.append(v.cells[0].value);
             }
@@ -107,7 +107,7 @@ public class ChartData {
           buf.append("]\n");
         }
         buf.append("],\n");
-        if ((tabledata.options & 4) == 4)
+        if ((tabledata.options & Report.OPTION_MEAN) == Report.OPTION_MEAN)
           buf.append("type: 'line',\n");
         else
           buf.append("type: 'bar',\n");
@@ -118,7 +118,7 @@ public class ChartData {
         buf.append("left: "+CHART_LEFT_LEGEND_WIDTH+"\n");
         buf.append("},\n");
 
-        if ((tabledata.options & 4) != 4)  {
+        if ((tabledata.options & Report.OPTION_MEAN) != Report.OPTION_MEAN)  {
           buf.append("bar: {\n");
           buf.append("width: { ratio: 0.5 }\n");
           buf.append("},\n");
@@ -174,16 +174,16 @@ public class ChartData {
         buf.append("},\n");
         
         buf.append("y: {\n");
-        if ((tabledata.options & 4) == 4)   {
+        if ((tabledata.options & Report.OPTION_MEAN) == Report.OPTION_MEAN)   {
             buf.append("min: " + scaleMin + ",\n");
             buf.append("max: " + scaleMax + ",\n");
         }
         buf.append("padding: {top: 0, bottom: 0, left:0, right:0 },\n");
-        if ((tabledata.options & 4) == 4)
+        if ((tabledata.options & Report.OPTION_MEAN) == Report.OPTION_MEAN)
             buf.append("label: '"+Messages.get().ReportPage_Mean+"'\n");
-        else if ((tabledata.options & 2) == 2)
+        else if ((tabledata.options & Report.OPTION_COUNT) == Report.OPTION_COUNT)
             buf.append("label: '"+Messages.get().ReportPage_Count+"'\n");
-        else if ((tabledata.options & 1) == 1)
+        else if ((tabledata.options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT)
             buf.append("label: '"+Messages.get().ReportPage_Percent+"'\n");
         buf.append("}\n");
 

@@ -23,12 +23,12 @@ public class HtmlDocument implements Report {
         return "-";
       if (Double.isInfinite(n))
         return "-";
-      if ((options & 1) == 1)   {
+      if ((options & OPTION_PERCENT) == OPTION_PERCENT)   {
         return format1.format(n)+"%";
       }
-      else if ((options & 4) == 4)   {
+      else if ((options & OPTION_MEAN) == OPTION_MEAN)   {
         return format1.format(n);
-      } else if ((options & 2) == 2)   {
+      } else if ((options & OPTION_COUNT) == OPTION_COUNT)   {
         return format0.format(n);
       }
       return format0.format(n);
@@ -103,12 +103,12 @@ public class HtmlDocument implements Report {
                 TabularReportData.Row r = table.rows.get(i);
                 buf.append("<tr>");
                   buf.append("<td style=\"width:400px;line-height:21px;height:23px;white-space: nowrap;\">"+StringEscapeUtils.escapeHtml4(r.label)+"</td>");
-                  if ((options & 2) == 2)
-                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].count, 2)+"</td>");
-                  if ((options & 1) == 1)
-                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].value, 1)+"</td>");
-                  if ((options & 4) == 4)
-                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].value, 4)+"</td>");
+                  if ((options & OPTION_COUNT) == OPTION_COUNT)
+                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].count, OPTION_COUNT)+"</td>");
+                  if ((options & OPTION_PERCENT) == OPTION_PERCENT)
+                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].value, OPTION_PERCENT)+"</td>");
+                  if ((options & OPTION_MEAN) == OPTION_MEAN)
+                    buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[0].value, OPTION_MEAN)+"</td>");
                 buf.append("</tr>");
                 px += 23;
               }
@@ -131,12 +131,12 @@ public class HtmlDocument implements Report {
               buf.append("<td style=\"width:400px;line-height:21px;height:23px;white-space: nowrap;\">"+StringEscapeUtils.escapeHtml4(r.label)+"</td>");
               int k = 0;
               for (String col : table.colnames) {
-                if ((options & 2) == 2)
-                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].count, 2)+"</td>");
-                if ((options & 1) == 1)
-                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].value, 1)+"</td>");
-                 if ((options & 4) == 4)
-                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].value, 4)+"</td>");
+                if ((options & OPTION_COUNT) == OPTION_COUNT)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].count, OPTION_COUNT)+"</td>");
+                if ((options & OPTION_PERCENT) == OPTION_PERCENT)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].value, OPTION_PERCENT)+"</td>");
+                 if ((options & OPTION_MEAN) == OPTION_MEAN)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(r.cells[k].value, OPTION_MEAN)+"</td>");
                 k++;
               }
             buf.append("</tr>");
@@ -145,23 +145,23 @@ public class HtmlDocument implements Report {
         }
 
         // Totals
-        if ((options & 8) == 8)   {
+        if ((options & OPTION_TOTALS) == OPTION_TOTALS)   {
           buf.append("<tr>");
             buf.append("<td style=\"width:400px;line-height:21px;height:23px;white-space: nowrap;\">Total</td>");
             if (table.tableHead) {
               int k = 0;
               for (String col : table.colnames) {
-                if ((options & 2) == 2)
-                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[k].count, 2)+"</td>");
-                if ((options & 1) == 1)
-                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[k].value, 1)+"</td>");
+                if ((options & OPTION_COUNT) == OPTION_COUNT)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[k].count, OPTION_COUNT)+"</td>");
+                if ((options & OPTION_PERCENT) == OPTION_PERCENT)
+                  buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[k].value, OPTION_PERCENT)+"</td>");
                 k++;
               }
             } else {
-              if ((options & 2) == 2)
-                buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[0].count, 2)+"</td>");
-              if ((options & 1) == 1)
-                buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[0].value, 1)+"</td>");
+              if ((options & OPTION_COUNT) == OPTION_COUNT)
+                buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[0].count, OPTION_COUNT)+"</td>");
+              if ((options & OPTION_PERCENT) == OPTION_PERCENT)
+                buf.append("<td style=\"line-height:21px;height:23px;text-align:right;\">"+formatNumber(table.totals.cells[0].value, OPTION_PERCENT)+"</td>");
             }
           buf.append("</tr>");
           px += 23;
@@ -197,12 +197,12 @@ public class HtmlDocument implements Report {
       buf.append("<tbody>");
         buf.append("<tr>");
           buf.append("<td style=\"line-height:21px;height:23px;white-space: nowrap; padding-right: 10px;font-style:italic;\">"+Messages.get().ReportPage_MissingCases+"</td>");
-          buf.append("<td style=\"text-align:right;\">"+formatNumber(data.missing, 0)+"</td>");
+          buf.append("<td style=\"text-align:right;\">"+formatNumber(data.missing, OPTION_NONE)+"</td>");
         buf.append("</tr>");
         px += 23;
         buf.append("<tr>");
           buf.append("<td style=\"line-height:21px;height:23px;white-space: nowrap;padding-right: 10px;font-style:italic;\">"+Messages.get().ReportPage_TotalAnswers+"</td>");
-          buf.append("<td style=\"text-align:right;\">"+formatNumber(data.responses, 0)+"</td>");
+          buf.append("<td style=\"text-align:right;\">"+formatNumber(data.responses, OPTION_NONE)+"</td>");
         buf.append("</tr>");
         px += 23;
         buf.append("<tr>");

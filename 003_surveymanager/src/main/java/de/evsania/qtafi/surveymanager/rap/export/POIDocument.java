@@ -385,12 +385,12 @@ public class POIDocument implements Report {
 		final XWPFParagraph p11=table.getRow(0).getCell(0).getParagraphs().get(0);
 		p11.createRun().setText(Messages.get().ReportPage_MissingCases);
 		final XWPFParagraph p12=table.getRow(0).getCell(1).getParagraphs().get(0);
-		p12.createRun().setText(formatNumber(data.missing,0));
+		p12.createRun().setText(formatNumber(data.missing,OPTION_NONE));
 		
 		final XWPFParagraph p21=table.getRow(1).getCell(0).getParagraphs().get(0);
 		p21.createRun().setText(Messages.get().ReportPage_TotalAnswers);
 		final XWPFParagraph p22=table.getRow(1).getCell(1).getParagraphs().get(0);
-		p22.createRun().setText(formatNumber(data.responses,0));
+		p22.createRun().setText(formatNumber(data.responses,OPTION_NONE));
 		
 		final XWPFParagraph p31=table.getRow(2).getCell(0).getParagraphs().get(0);
 		p31.createRun().setText(Messages.get().ReportPage_QuestionType);
