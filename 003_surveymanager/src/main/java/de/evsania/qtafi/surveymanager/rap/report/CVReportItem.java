@@ -56,7 +56,7 @@ public class CVReportItem extends ReportItem {
 		totallabel.setLayoutData(new GridData(200, 22));
 		totalbutton = new Button(parent, SWT.CHECK);
 		totalbutton.setText(Messages.get().ReportPage_ShowTotals);
-		totalbutton.setSelection((options&8)==8);
+		totalbutton.setSelection((options&Report.OPTION_TOTALS)==Report.OPTION_TOTALS);
 		
 		
 		Label showlabel = new Label(parent, SWT.NONE);
@@ -66,11 +66,11 @@ public class CVReportItem extends ReportItem {
 		showlabel.setLayoutData(gd);
 		percentbutton = new Button(parent, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection((options&1)==1);
+		percentbutton.setSelection((options&Report.OPTION_PERCENT)==Report.OPTION_PERCENT);
 		
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection((options&2)==2);
+		countbutton.setSelection((options&Report.OPTION_COUNT)==Report.OPTION_COUNT);
 		
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -106,13 +106,13 @@ public class CVReportItem extends ReportItem {
 		// OK, so an unchecked bit is cleared.
 		options = 0;
 		if (countbutton.getSelection()) {
-			options = options | 2;
+			options = options | Report.OPTION_COUNT;
 		}
 		if (percentbutton.getSelection()) {
-			options = options | 1;
+			options = options | Report.OPTION_PERCENT;
 		}
 		if (totalbutton.getSelection()) {
-			options = options | 8;
+			options = options | Report.OPTION_TOTALS;
 		}
 		if (removeBreak) {
 			breakElement = null;
@@ -143,13 +143,13 @@ public class CVReportItem extends ReportItem {
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
 				// Bits 1 and 2 each append a table, so with both set the same table is appended
 				// twice.
-				if ((options&1)==1) {
+				if ((options&Report.OPTION_PERCENT)==Report.OPTION_PERCENT) {
 					if (breakElement.type.equals("CV"))
 						doc.appendTable(tableXcv(), options);
 					else if (breakElement.type.equals("MD"))
 						doc.appendTable(tableXmd(), options);
 				}
-				if ((options&2)==2) {
+				if ((options&Report.OPTION_COUNT)==Report.OPTION_COUNT) {
 					if (breakElement.type.equals("CV"))
 						doc.appendTable(tableXcv(), options);
 					else if (breakElement.type.equals("MD"))

@@ -46,7 +46,7 @@ public class DATEReportItem extends ReportItem {
 		super(parent, style,q);
 		data = new ReportData();
 		// options is a bit set: 1 shows percentages, 2 shows counts. New items start with counts.
-		options = 2;
+		options = Report.OPTION_COUNT;
 	}
 	
 	@Override
@@ -73,11 +73,11 @@ public class DATEReportItem extends ReportItem {
 		percentbutton.setText(Messages.get().ReportPage_Percent);
 		// Each radio button mirrors one bit of options, so the dialog opens with the current
 		// choice.
-		percentbutton.setSelection((options & 1) == 1);
+		percentbutton.setSelection((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT);
 
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection((options & 2) == 2);
+		countbutton.setSelection((options & Report.OPTION_COUNT) == Report.OPTION_COUNT);
 		
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -114,9 +114,9 @@ public class DATEReportItem extends ReportItem {
 		// Exactly one bit is set afterwards: 2 when count is chosen, otherwise 1.
 		options = 0;
 		if(countbutton.getSelection())
-			options |= 2;
+			options |= Report.OPTION_COUNT;
 		else
-			options |= 1;
+			options |= Report.OPTION_PERCENT;
 		// The pending removal is applied here and the flag reset, so a later dialog starts without
 		// it.
 		if( removeBreak ) {
@@ -133,9 +133,9 @@ public class DATEReportItem extends ReportItem {
 		// set, no heading is written but the tables still are.
 		if(!hasBreak()) {
 			// no break; use one table per variable
-			if((options & 2) == 2)
+			if((options & Report.OPTION_COUNT) == Report.OPTION_COUNT)
 				doc.appendHead(this, "count");
-			else if((options & 1) == 1)
+			else if((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT)
 				doc.appendHead(this, "percent");
 				
 			for(Variable v : q.variables) {
@@ -145,9 +145,9 @@ public class DATEReportItem extends ReportItem {
 			}
 		} else {
 			String bs = breakElement.text;
-			if((options & 2) == 2)
+			if((options & Report.OPTION_COUNT) == Report.OPTION_COUNT)
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, "count");
-			else if((options & 1) == 1)
+			else if((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT)
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, "percent");
 			
 			// A break of any type other than CV or MD gets the heading but no tables.

@@ -66,7 +66,7 @@ public class MDReportItem extends ReportItem {
 		totalbutton = new Button(par, SWT.CHECK);
 		totalbutton.setText(Messages.get().ReportPage_ShowTotals);
 		// Bits of options: 1 = percent, 2 = count, 8 = totals. Each control reflects its own bit.
-		totalbutton.setSelection((options&8)==8);
+		totalbutton.setSelection((options&Report.OPTION_TOTALS)==Report.OPTION_TOTALS);
 
 		Label showlabel = new Label(par, SWT.NONE);
 		showlabel.setText(Messages.get().ReportPage_Show);
@@ -76,11 +76,11 @@ public class MDReportItem extends ReportItem {
 
 		percentbutton = new Button(par, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection((options&1)==1);
+		percentbutton.setSelection((options&Report.OPTION_PERCENT)==Report.OPTION_PERCENT);
 		
 		countbutton = new Button(par, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection((options&2)==2);
+		countbutton.setSelection((options&Report.OPTION_COUNT)==Report.OPTION_COUNT);
 		
 
 		Label brelabel = new Label(par, SWT.NONE);
@@ -118,12 +118,12 @@ public class MDReportItem extends ReportItem {
 		// selected neither bit is set.
 		options = 0;
 		if(countbutton.getSelection()) {
-			options |= 2;
+			options |= Report.OPTION_COUNT;
 		} else if(percentbutton.getSelection()) {
-			options |= 1;
+			options |= Report.OPTION_PERCENT;
 		}
 		if(totalbutton.getSelection()) {
-			options |= 8;
+			options |= Report.OPTION_TOTALS;
 		}	
 		
 		if(removeBreak) {
@@ -159,14 +159,14 @@ public class MDReportItem extends ReportItem {
 				String bs = breakElement.text; 
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy+ " "+bs , typeLabel(options));
 				// With a break, a table is appended only when bit 1 or bit 2 is set.
-				if((options&1)==1) {
+				if((options&Report.OPTION_PERCENT)==Report.OPTION_PERCENT) {
 					if(breakElement.type.equals("CV")) {
 						doc.appendTable(tableXcv(), options);
 					} else  if(breakElement.type.equals("MD")) {
 						doc.appendTable(tableXmd(), options);
 					}
 				}
-				if((options&2)==2) {
+				if((options&Report.OPTION_COUNT)==Report.OPTION_COUNT) {
 					if(breakElement.type.equals("CV")) {
 						doc.appendTable(tableXcv(), options);
 					} else  if(breakElement.type.equals("MD")) {

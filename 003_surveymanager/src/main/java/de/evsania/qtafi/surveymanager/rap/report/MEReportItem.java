@@ -41,7 +41,7 @@ public class MEReportItem extends ReportItem {
 	public MEReportItem(Composite parent, int style, Question q) {
 		super(parent, style, q);
 		// Fixed because this dialog offers no layout options. onOk resets it to the same value.
-		options = 4;
+		options = Report.OPTION_MEAN;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class MEReportItem extends ReportItem {
 	public void onOk() {
 		type = TYPE_FREQUENCY;
 		title = titleInput.getText();
-		options = 4;
+		options = Report.OPTION_MEAN;
 		
 		if(removeBreak) {
 			breakElement = null;

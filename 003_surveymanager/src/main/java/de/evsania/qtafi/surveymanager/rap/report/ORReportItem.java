@@ -31,7 +31,7 @@ public class ORReportItem extends ReportItem {
 	public ORReportItem(Composite parent, int style, Question q) {
 		super(parent, style, q);
 		// Mean (bit 4) is the default display until onOk stores the user's choice.
-		options = 4;
+		options = Report.OPTION_MEAN;
 	}
 	
 	@Override
@@ -62,13 +62,13 @@ public class ORReportItem extends ReportItem {
 		showlabel.setLayoutData(gd);
 		meanbutton = new Button(parent, SWT.RADIO);
 		meanbutton.setText(Messages.get().ReportPage_Mean);
-		meanbutton.setSelection((options & 4) == 4);
+		meanbutton.setSelection((options & Report.OPTION_MEAN) == Report.OPTION_MEAN);
 		percentbutton = new Button(parent, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection((options & 1)  == 1);
+		percentbutton.setSelection((options & Report.OPTION_PERCENT)  == Report.OPTION_PERCENT);
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection((options & 2) == 2);
+		countbutton.setSelection((options & Report.OPTION_COUNT) == Report.OPTION_COUNT);
 		
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -96,9 +96,9 @@ public class ORReportItem extends ReportItem {
 		type = chartbutton.getSelection() ? TYPE_CHART : TYPE_FREQUENCY;
 		title = titleInput.getText();
 		options = 0;
-		if (countbutton.getSelection()) options |= 2;
-		else if (percentbutton.getSelection()) options |= 1;
-		else if (meanbutton.getSelection()) options |= 4;
+		if (countbutton.getSelection()) options |= Report.OPTION_COUNT;
+		else if (percentbutton.getSelection()) options |= Report.OPTION_PERCENT;
+		else if (meanbutton.getSelection()) options |= Report.OPTION_MEAN;
 		// The break is only cleared here, so pressing the remove button and then leaving the
 		// dialog without onOk keeps the existing break.
 		if (removeBreak) {
@@ -114,7 +114,7 @@ public class ORReportItem extends ReportItem {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
-				if ((options & 1) == 1) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) {
 					// A "CV" break splits by each value of the break question's first variable. An
 					// "MD" break splits by each of its variables at key "1". Any other break type
 					// adds only the header.
@@ -126,7 +126,7 @@ public class ORReportItem extends ReportItem {
 						doc.appendChart(new ChartData(tableXmd(v)), options);
 					}
 				}
-				if ((options & 2) == 2) {
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) {
 					if (breakElement.type.equals("CV")) for (Variable v : q.variables) {
 						doc.appendSubHead(v.getCleanedLabel());
 						doc.appendChart(new ChartData(tableXcv(v)), options);
@@ -137,7 +137,7 @@ public class ORReportItem extends ReportItem {
 				}
 				// Mean charts have no per-variable subheads. A single chart holds all variables,
 				// scaled to the range of the answer keys.
-				if ((options & 4) == 4) {
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 					if (breakElement.type.equals("CV")) {
 						ChartData cd = new ChartData(tableMeanXcv());
 						// The axis spans the smallest to the largest non-negative integer key,
@@ -153,15 +153,15 @@ public class ORReportItem extends ReportItem {
 			} else {
 				// Unlike the other branches, this header carries no type label.
 				doc.appendHead(this);
-				if ((options & 1) == 1) for (Variable v : q.variables) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) for (Variable v : q.variables) {
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendChart(new ChartData(table(v)), options);
 				}
-				if ((options & 2) == 2) for (Variable v : q.variables) {				
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) for (Variable v : q.variables) {				
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendChart(new ChartData(table(v)), options);
 				}
-				if ((options & 4) == 4) {
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 					ChartData cd = new ChartData(tableMean());
 					cd.setScale(minValue(), maxValue());
 					doc.appendChart(cd, options);
@@ -171,7 +171,7 @@ public class ORReportItem extends ReportItem {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
-				if ((options & 1) == 1) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) {
 					if (breakElement.type.equals("CV")) for (Variable v : q.variables) {
 						doc.appendSubHead(v.getCleanedLabel());
 						doc.appendTable(tableXcv(v), options);
@@ -180,7 +180,7 @@ public class ORReportItem extends ReportItem {
 						doc.appendTable(tableXmd(v), options);
 					}
 				}
-				if ((options & 2) == 2) {
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) {
 					if (breakElement.type.equals("CV")) for (Variable v : q.variables) {
 						doc.appendSubHead((v.getCleanedLabel()));
 						doc.appendTable(tableXcv(v), options);
@@ -189,21 +189,21 @@ public class ORReportItem extends ReportItem {
 						doc.appendTable(tableXmd(v), options);
 					}
 				}
-				if ((options & 4) == 4) {
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 					if (breakElement.type.equals("CV")) doc.appendTable(tableMeanXcv(), options);
 					else if (breakElement.type.equals("MD")) doc.appendTable(tableMeanXmd(), options);				
 				}
 			} else {
 				doc.appendHead(this, typeLabel(options));
-				if ((options & 1) == 1) for (Variable v : q.variables) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) for (Variable v : q.variables) {
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendTable(table(v), options);
 				}
-				if ((options & 2) == 2) for (Variable v : q.variables) {
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) for (Variable v : q.variables) {
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendTable(table(v), options);
 				}
-				if ((options & 4) == 4) doc.appendTable(tableMean(), options);
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) doc.appendTable(tableMean(), options);
 			}
 		}
 		doc.appendMissingInfo(missingData(), options);

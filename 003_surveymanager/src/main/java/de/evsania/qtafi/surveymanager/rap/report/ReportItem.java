@@ -34,7 +34,7 @@ public abstract class ReportItem extends HTMLComposite {
 	/**
 	 * Bit flags: 0x01 percent, 0x02 count, 0x04 mean.
 	 */
-	public int options = 0x01;
+	public int options = Report.OPTION_PERCENT;
 
 	public final Question q;
 
@@ -70,11 +70,11 @@ public abstract class ReportItem extends HTMLComposite {
 	 * options 0x06 gives the count label. Returns "" when none of the three bits is set.
 	 */
 	public String typeLabel(int opt) {
-		if ((options & 0x01) == 0x01) {
+		if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) {
 			return Messages.get().ReportPage_Percent;
-		} else if ((options & 0x02) == 0x02) {
+		} else if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) {
 			return Messages.get().ReportPage_Count;
-		} else if ((options & 0x04) == 0x04) {
+		} else if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 			return Messages.get().ReportPage_Mean;
 		}
 		return "";

@@ -41,7 +41,7 @@ public class TEReportItem extends ReportItem {
 		super(parent, style, q);
 		data = new ReportData();
 		// Dialog and report start in count view (bit 2) until onOk stores the user's choice.
-		options = 2;
+		options = Report.OPTION_COUNT;
 	}
 	
 	@Override
@@ -66,10 +66,10 @@ public class TEReportItem extends ReportItem {
 		showlabel.setLayoutData(gd);
 		percentbutton = new Button(parent, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection( (options & 1) == 1);
+		percentbutton.setSelection( (options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT);
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection( (options & 2) == 2 );
+		countbutton.setSelection( (options & Report.OPTION_COUNT) == Report.OPTION_COUNT );
 		// Zeile breaktable
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -102,9 +102,9 @@ public class TEReportItem extends ReportItem {
 		// percentages, and counts win if both radios report selected.
 		options = 0 << 1;
 		if ( countbutton.getSelection() ){
-			options |= 2;
+			options |= Report.OPTION_COUNT;
 		}else if (percentbutton.getSelection() ){
-			options |= 1;
+			options |= Report.OPTION_PERCENT;
 		}
 		// The break is only removed here, so closing the dialog without OK keeps it. The flag is
 		// reset so the next dialog starts without a pending removal.
