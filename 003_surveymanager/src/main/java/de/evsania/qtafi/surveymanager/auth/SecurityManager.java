@@ -182,9 +182,7 @@ public class SecurityManager extends DefaultWebSecurityManager {
 	            JdbcUtils.closeConnection(conn);
 	        }
 
-	        SimpleAuthorizationInfo info = new SimpleAuthorizationInfo(roleNames);
-
-		    return info;
+		    return new SimpleAuthorizationInfo(roleNames);
 	    }
 	    
 	    Set<String> getProjectsForUser(Connection conn, int userid) {
@@ -284,8 +282,7 @@ public class SecurityManager extends DefaultWebSecurityManager {
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE TABLE_NAME=\""+name+"\" AND TABLE_SCHEMA=\""+schemaName+"\";");
 			if (rs.next()) {
-				int temp = rs.getInt(1);
-				if (temp == 1)
+				if (rs.getInt(1) == 1)
 					exists = true;
 			}
 			rs.close();
@@ -326,8 +323,7 @@ public class SecurityManager extends DefaultWebSecurityManager {
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM `__accounts` WHERE name=\"admin\"");
 			if (rs.next()) {
-				int temp = rs.getInt(1);
-				if (temp == 1)
+				if (rs.getInt(1) == 1)
 					exists = true;
 			}
 			rs.close();

@@ -14,8 +14,7 @@ public class SessionManager extends DefaultWebSessionManager {
 	protected Session retrieveSession(SessionKey sessionkey) throws UnknownSessionException
     {
 		try {
-			Session session = super.retrieveSession(sessionkey);
-			return session;
+			return super.retrieveSession(sessionkey);
 		}
 		catch (UnknownSessionException ex) {
 			System.err.println(ex.getMessage());
@@ -26,8 +25,7 @@ public class SessionManager extends DefaultWebSessionManager {
 	protected Session retrieveSessionFromDataSource(Serializable sessionId) throws UnknownSessionException
     {
         try {
-        	Session session = super.retrieveSessionFromDataSource(sessionId);
-        	return session;
+        	return super.retrieveSessionFromDataSource(sessionId);
         }
         catch (UnknownSessionException ex) {
 			System.err.println(ex.getMessage());

@@ -30,8 +30,7 @@ public final class Messages {
 	 * user's session must not be handed to another.
 	 */
 	public static Messages get() {
-		Messages m = RWT.NLS.getUTF8Encoded(BUNDLE_NAME, Messages.class);
-		return m;
+		return RWT.NLS.getUTF8Encoded(BUNDLE_NAME, Messages.class);
 	}
 
 	/**

@@ -100,9 +100,7 @@ public class SurveyManagerConfiguration implements ApplicationConfiguration {
 					stringBuilder.append(line);
 					stringBuilder.append('\n');
 				}
-				String result = stringBuilder.toString();
-
-				return result;
+				return stringBuilder.toString();
 			} finally {
 				inputStream.close();
 			}

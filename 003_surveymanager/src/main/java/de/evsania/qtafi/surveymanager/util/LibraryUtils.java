@@ -199,9 +199,7 @@ public class LibraryUtils {
 		            pst.setInt(4,publicity);
 		            pst.setString(5, question.type);
 		            
-		            String qml = QuestionDBImpl.serialize(question);
-		            
-		            pst.setString(6, qml);
+		            pst.setString(6, QuestionDBImpl.serialize(question));
 		            
 		            
 		            pst.execute();

@@ -20,8 +20,7 @@ public class SessionResource {
 	}
 	
 	public static Project Project() {
-		Project project = (Project) RWT.getUISession().getHttpSession().getAttribute("project");
-		return project;
+		return (Project) RWT.getUISession().getHttpSession().getAttribute("project");
 	}
 
 }
