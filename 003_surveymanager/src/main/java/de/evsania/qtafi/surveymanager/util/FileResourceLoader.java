@@ -7,9 +7,9 @@ import org.eclipse.rap.rwt.service.ResourceLoader;
 
 public class FileResourceLoader implements ResourceLoader {
 		@Override
-		public InputStream getResourceAsStream (String xxx) throws IOException {
+		public InputStream getResourceAsStream (String resourceName) throws IOException {
 			// The path is resolved by this class's class loader, and null comes back when no
 			// resource matches.
-			return FileResourceLoader.class.getClassLoader().getResourceAsStream(xxx);
+			return FileResourceLoader.class.getClassLoader().getResourceAsStream(resourceName);
 		}
 }

@@ -165,19 +165,19 @@ public class InlineInputParser {
 	    			if (tag.equals("TE")) {
 	    				// This reverses the factor of five from parseTxt, so size 15 gives
 	    				// "[___]". A missing size leaves len 0 and gives "[]".
-	    				char[] xxx = new char[len/5];
-	    				Arrays.fill(xxx, '_');
+	    				char[] underscores = new char[len/5];
+	    				Arrays.fill(underscores, '_');
 	    				
-	    				tagMatcher.appendReplacement(buf, "["+new String(xxx)+"]");
+	    				tagMatcher.appendReplacement(buf, "["+new String(underscores)+"]");
 	    				continue;
 	    			}
 	    			if (tag.equals("ME")) {
 	    				// Size is the count of underscores before the dot, so size 2 gives
 	    				// "[__.]". Characters after the dot are not restored.
-	    				char[] xxx = new char[len];
-	    				Arrays.fill(xxx, '_');
+	    				char[] underscores = new char[len];
+	    				Arrays.fill(underscores, '_');
 	    				
-	    				tagMatcher.appendReplacement(buf, "["+new String(xxx)+".]");
+	    				tagMatcher.appendReplacement(buf, "["+new String(underscores)+".]");
 	    				continue;
 	    			}
 	    			
