@@ -33,11 +33,11 @@ public class MySQLDump {
 	}
 
 	/**
-	 * database is used as a table name, both in SHOW CREATE TABLE and in SELECT. The method
+	 * The table is named in SHOW CREATE TABLE, in SELECT and in the header's Database line. The method
 	 * returns the number of rows written, or 0 on any failure. It is synchronized because conn is
 	 * an instance field shared by the helpers.
 	 */
-	public synchronized int dump(String database) {
+	public synchronized int dump(String table) {
 		int rows = 0;
 		try {
 			conn = datasource.getConnection();
@@ -48,9 +48,9 @@ public class MySQLDump {
 
 			// FileWriter replaces any existing file and uses the platform default charset.
 			BufferedWriter out = new BufferedWriter(new FileWriter(dumpfile));
-			header(out, database);
-			dumpCreateTable(out, database);
-			rows = dumpTable(out, database);
+			header(out, table);
+			dumpCreateTable(out, table);
+			rows = dumpTable(out, table);
 			out.close();
 		} catch (SQLException se) {
 			se.printStackTrace();
