@@ -49,14 +49,14 @@ public class CVReportItem extends ReportItem {
 		chartlabel.setLayoutData(new GridData(200, 22));
 		chartbutton = new Button(parent, SWT.CHECK);
 		chartbutton.setText(Messages.get().ReportPage_Chart);
-		chartbutton.setSelection(type==2);
+		chartbutton.setSelection(type==TYPE_CHART);
 		
 		Label totallabel = new Label(parent, SWT.NONE);
 		totallabel.setText(Messages.get().ReportPage_Totals);
 		totallabel.setLayoutData(new GridData(200, 22));
 		totalbutton = new Button(parent, SWT.CHECK);
 		totalbutton.setText(Messages.get().ReportPage_ShowTotals);
-		totalbutton.setSelection((options&8)==8);
+		totalbutton.setSelection((options&Report.OPTION_TOTALS)==Report.OPTION_TOTALS);
 		
 		
 		Label showlabel = new Label(parent, SWT.NONE);
@@ -66,11 +66,11 @@ public class CVReportItem extends ReportItem {
 		showlabel.setLayoutData(gd);
 		percentbutton = new Button(parent, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection((options&1)==1);
+		percentbutton.setSelection((options&Report.OPTION_PERCENT)==Report.OPTION_PERCENT);
 		
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection((options&2)==2);
+		countbutton.setSelection((options&Report.OPTION_COUNT)==Report.OPTION_COUNT);
 		
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -100,19 +100,19 @@ public class CVReportItem extends ReportItem {
 	
 	public void onOk() {
 		// Type 2 means chart; any other choice is stored as 1, a table.
-		type = (chartbutton.getSelection()) ? 2 : 1;
+		type = (chartbutton.getSelection()) ? TYPE_CHART : TYPE_FREQUENCY;
 		title = titleInput.getText();
 		// Option bits: 1 percent, 2 count, 8 totals. They are rebuilt from the buttons on every
 		// OK, so an unchecked bit is cleared.
 		options = 0;
 		if (countbutton.getSelection()) {
-			options = options | 2;
+			options = options | Report.OPTION_COUNT;
 		}
 		if (percentbutton.getSelection()) {
-			options = options | 1;
+			options = options | Report.OPTION_PERCENT;
 		}
 		if (totalbutton.getSelection()) {
-			options = options | 8;
+			options = options | Report.OPTION_TOTALS;
 		}
 		if (removeBreak) {
 			breakElement = null;
@@ -124,7 +124,7 @@ public class CVReportItem extends ReportItem {
 
 	@Override
 	public void toDocument(Report doc) {
-		if (type == 2) {
+		if (type == TYPE_CHART) {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
@@ -143,13 +143,13 @@ public class CVReportItem extends ReportItem {
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
 				// Bits 1 and 2 each append a table, so with both set the same table is appended
 				// twice.
-				if ((options&1)==1) {
+				if ((options&Report.OPTION_PERCENT)==Report.OPTION_PERCENT) {
 					if (breakElement.type.equals("CV"))
 						doc.appendTable(tableXcv(), options);
 					else if (breakElement.type.equals("MD"))
 						doc.appendTable(tableXmd(), options);
 				}
-				if ((options&2)==2) {
+				if ((options&Report.OPTION_COUNT)==Report.OPTION_COUNT) {
 					if (breakElement.type.equals("CV"))
 						doc.appendTable(tableXcv(), options);
 					else if (breakElement.type.equals("MD"))

@@ -41,7 +41,7 @@ public class MEReportItem extends ReportItem {
 	public MEReportItem(Composite parent, int style, Question q) {
 		super(parent, style, q);
 		// Fixed because this dialog offers no layout options. onOk resets it to the same value.
-		options = 4;
+		options = Report.OPTION_MEAN;
 	}
 
 	@Override
@@ -82,9 +82,9 @@ public class MEReportItem extends ReportItem {
 
 	@Override
 	public void onOk() {
-		type = 1;
+		type = TYPE_FREQUENCY;
 		title = titleInput.getText();
-		options = 4;
+		options = Report.OPTION_MEAN;
 		
 		if(removeBreak) {
 			breakElement = null;

@@ -31,7 +31,7 @@ public class ORReportItem extends ReportItem {
 	public ORReportItem(Composite parent, int style, Question q) {
 		super(parent, style, q);
 		// Mean (bit 4) is the default display until onOk stores the user's choice.
-		options = 4;
+		options = Report.OPTION_MEAN;
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class ORReportItem extends ReportItem {
 		chartbutton = new Button(parent, SWT.CHECK);
 		chartbutton.setText(Messages.get().ReportPage_Chart);
 		// Type 2 means chart output, and any other type means table output.
-		chartbutton.setSelection(type == 2);  
+		chartbutton.setSelection(type == TYPE_CHART);  
 		
 		Label showlabel = new Label(parent, SWT.NONE);
 		showlabel.setText("Show");
@@ -62,13 +62,13 @@ public class ORReportItem extends ReportItem {
 		showlabel.setLayoutData(gd);
 		meanbutton = new Button(parent, SWT.RADIO);
 		meanbutton.setText(Messages.get().ReportPage_Mean);
-		meanbutton.setSelection((options & 4) == 4);
+		meanbutton.setSelection((options & Report.OPTION_MEAN) == Report.OPTION_MEAN);
 		percentbutton = new Button(parent, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection((options & 1)  == 1);
+		percentbutton.setSelection((options & Report.OPTION_PERCENT)  == Report.OPTION_PERCENT);
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection((options & 2) == 2);
+		countbutton.setSelection((options & Report.OPTION_COUNT) == Report.OPTION_COUNT);
 		
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -93,12 +93,12 @@ public class ORReportItem extends ReportItem {
 	
 	@Override
 	public void onOk() {
-		type = chartbutton.getSelection() ? 2 : 1;
+		type = chartbutton.getSelection() ? TYPE_CHART : TYPE_FREQUENCY;
 		title = titleInput.getText();
 		options = 0;
-		if (countbutton.getSelection()) options |= 2;
-		else if (percentbutton.getSelection()) options |= 1;
-		else if (meanbutton.getSelection()) options |= 4;
+		if (countbutton.getSelection()) options |= Report.OPTION_COUNT;
+		else if (percentbutton.getSelection()) options |= Report.OPTION_PERCENT;
+		else if (meanbutton.getSelection()) options |= Report.OPTION_MEAN;
 		// The break is only cleared here, so pressing the remove button and then leaving the
 		// dialog without onOk keeps the existing break.
 		if (removeBreak) {
@@ -110,11 +110,11 @@ public class ORReportItem extends ReportItem {
 
 	@Override
 	public void toDocument(Report doc) {
-		if (type == 2) {
+		if (type == TYPE_CHART) {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
-				if ((options & 1) == 1) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) {
 					// A "CV" break splits by each value of the break question's first variable. An
 					// "MD" break splits by each of its variables at key "1". Any other break type
 					// adds only the header.
@@ -126,7 +126,7 @@ public class ORReportItem extends ReportItem {
 						doc.appendChart(new ChartData(tableXmd(v)), options);
 					}
 				}
-				if ((options & 2) == 2) {
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) {
 					if (breakElement.type.equals("CV")) for (Variable v : q.variables) {
 						doc.appendSubHead(v.getCleanedLabel());
 						doc.appendChart(new ChartData(tableXcv(v)), options);
@@ -137,7 +137,7 @@ public class ORReportItem extends ReportItem {
 				}
 				// Mean charts have no per-variable subheads. A single chart holds all variables,
 				// scaled to the range of the answer keys.
-				if ((options & 4) == 4) {
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 					if (breakElement.type.equals("CV")) {
 						ChartData cd = new ChartData(tableMeanXcv());
 						// The axis spans the smallest to the largest non-negative integer key,
@@ -153,15 +153,15 @@ public class ORReportItem extends ReportItem {
 			} else {
 				// Unlike the other branches, this header carries no type label.
 				doc.appendHead(this);
-				if ((options & 1) == 1) for (Variable v : q.variables) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) for (Variable v : q.variables) {
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendChart(new ChartData(table(v)), options);
 				}
-				if ((options & 2) == 2) for (Variable v : q.variables) {				
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) for (Variable v : q.variables) {				
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendChart(new ChartData(table(v)), options);
 				}
-				if ((options & 4) == 4) {
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 					ChartData cd = new ChartData(tableMean());
 					cd.setScale(minValue(), maxValue());
 					doc.appendChart(cd, options);
@@ -171,7 +171,7 @@ public class ORReportItem extends ReportItem {
 			if (hasBreak()) {
 				String bs = breakElement.text;
 				doc.appendHead(this, Messages.get().ReportPage_BreakBy + " " + bs, typeLabel(options));
-				if ((options & 1) == 1) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) {
 					if (breakElement.type.equals("CV")) for (Variable v : q.variables) {
 						doc.appendSubHead(v.getCleanedLabel());
 						doc.appendTable(tableXcv(v), options);
@@ -180,7 +180,7 @@ public class ORReportItem extends ReportItem {
 						doc.appendTable(tableXmd(v), options);
 					}
 				}
-				if ((options & 2) == 2) {
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) {
 					if (breakElement.type.equals("CV")) for (Variable v : q.variables) {
 						doc.appendSubHead((v.getCleanedLabel()));
 						doc.appendTable(tableXcv(v), options);
@@ -189,21 +189,21 @@ public class ORReportItem extends ReportItem {
 						doc.appendTable(tableXmd(v), options);
 					}
 				}
-				if ((options & 4) == 4) {
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) {
 					if (breakElement.type.equals("CV")) doc.appendTable(tableMeanXcv(), options);
 					else if (breakElement.type.equals("MD")) doc.appendTable(tableMeanXmd(), options);				
 				}
 			} else {
 				doc.appendHead(this, typeLabel(options));
-				if ((options & 1) == 1) for (Variable v : q.variables) {
+				if ((options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT) for (Variable v : q.variables) {
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendTable(table(v), options);
 				}
-				if ((options & 2) == 2) for (Variable v : q.variables) {
+				if ((options & Report.OPTION_COUNT) == Report.OPTION_COUNT) for (Variable v : q.variables) {
 					doc.appendSubHead(v.getCleanedLabel());
 					doc.appendTable(table(v), options);
 				}
-				if ((options & 4) == 4) doc.appendTable(tableMean(), options);
+				if ((options & Report.OPTION_MEAN) == Report.OPTION_MEAN) doc.appendTable(tableMean(), options);
 			}
 		}
 		doc.appendMissingInfo(missingData(), options);
@@ -245,7 +245,7 @@ public class ORReportItem extends ReportItem {
 			int cn = 0;
 			for (Value bv : cv.values) {
 				cells[cn] = new TabularReportData.Cell(
-						(int) data.get(new Address(new AddressTuple(v.name, "*"), new AddressTuple(cv.variables.get(0).name, bv.key))),
+						data.get(new Address(new AddressTuple(v.name, "*"), new AddressTuple(cv.variables.get(0).name, bv.key))),
 						avg(v.name, cv.variables.get(0).name, bv.key));
 				cn++;
 			}
@@ -264,7 +264,7 @@ public class ORReportItem extends ReportItem {
 			TabularReportData.Cell[] cells = new TabularReportData.Cell[cv.values.size()];
 			int cn = 0;
 			for (Value bv : cv.values) {
-				int c = (int) data.get(new Address(
+				int c = data.get(new Address(
 						new AddressTuple(var.name, v.key), 
 						new AddressTuple(cv.variables.get(0).name, bv.key)));
 				double breakoverall = data.get(new Address(
@@ -292,7 +292,7 @@ public class ORReportItem extends ReportItem {
 			TabularReportData.Cell[] cells = new TabularReportData.Cell[md.variables.size()];
 			for (Variable bv : md.variables) {
 				cells[cn] = new TabularReportData.Cell(
-						(int) data.get(new Address(
+						data.get(new Address(
 								new AddressTuple(v.name, "*"), 
 								new AddressTuple(bv.name, "1"))), avg(
 								v.name, bv.name, "1"));
@@ -312,7 +312,7 @@ public class ORReportItem extends ReportItem {
 			int cn = 0;
 			TabularReportData.Cell[] cells = new TabularReportData.Cell[md.variables.size()];
 			for (Variable bv : md.variables) {
-				int c = (int) data.get(new Address(
+				int c = data.get(new Address(
 						new AddressTuple(var.name, v.key), 
 						new AddressTuple(bv.name, "1")));
 				double breakoverall = data.get(new Address(
@@ -348,7 +348,7 @@ public class ORReportItem extends ReportItem {
 		for (Value v : q.values) {
 			// Keys that are negative or not numbers are left out of the mean.
 			try {if (Double.parseDouble(v.key) < 0) continue;} catch (NumberFormatException e) {continue;}
-			int c = (int) data.get(var, v.key);
+			int c = data.get(var, v.key);
 			double vk = Double.parseDouble(v.key);
 			sum += vk * c;
 			count += c;
@@ -365,7 +365,7 @@ public class ORReportItem extends ReportItem {
 		double sum = 0;
 		for (Value v : q.values) {
 			try {if (Double.parseDouble(v.key) < 0) continue;} catch (NumberFormatException e) {continue;}
-			int c = (int) data.get(new Address(t1, new AddressTuple(var, v.key)));
+			int c = data.get(new Address(t1, new AddressTuple(var, v.key)));
 			double vk = Double.parseDouble(v.key);
 			sum += vk * c;
 			count += c;

@@ -41,7 +41,7 @@ public class TEReportItem extends ReportItem {
 		super(parent, style, q);
 		data = new ReportData();
 		// Dialog and report start in count view (bit 2) until onOk stores the user's choice.
-		options = 2;
+		options = Report.OPTION_COUNT;
 	}
 	
 	@Override
@@ -66,10 +66,10 @@ public class TEReportItem extends ReportItem {
 		showlabel.setLayoutData(gd);
 		percentbutton = new Button(parent, SWT.RADIO);
 		percentbutton.setText(Messages.get().ReportPage_Percent);
-		percentbutton.setSelection( (options & 1) == 1);
+		percentbutton.setSelection( (options & Report.OPTION_PERCENT) == Report.OPTION_PERCENT);
 		countbutton = new Button(parent, SWT.RADIO);
 		countbutton.setText(Messages.get().ReportPage_Count);
-		countbutton.setSelection( (options & 2) == 2 );
+		countbutton.setSelection( (options & Report.OPTION_COUNT) == Report.OPTION_COUNT );
 		// Zeile breaktable
 		Label brelabel = new Label(parent, SWT.NONE);
 		brelabel.setText(Messages.get().ReportPage_Break);
@@ -96,15 +96,15 @@ public class TEReportItem extends ReportItem {
 	
 	@Override
 	public void onOk() {
-		type = 1;
+		type = TYPE_FREQUENCY;
 		title = titleInput.getText();
 		// Clears every option bit before setting the new one. Bit 2 means counts and bit 1 means
 		// percentages, and counts win if both radios report selected.
 		options = 0 << 1;
 		if ( countbutton.getSelection() ){
-			options |= 2;
+			options |= Report.OPTION_COUNT;
 		}else if (percentbutton.getSelection() ){
-			options |= 1;
+			options |= Report.OPTION_PERCENT;
 		}
 		// The break is only removed here, so closing the dialog without OK keeps it. The flag is
 		// reset so the next dialog starts without a pending removal.
@@ -243,7 +243,7 @@ public class TEReportItem extends ReportItem {
 					// percentages are per column. For example, 12 of 40 gives 30.0.
 					double breakoverall = data.get( new Address(new AddressTuple(v.name, "*"), new AddressTuple( cv.variables.get(0).name, bv.key) ) );
 					int c = data.get( new Address(rt, new AddressTuple( cv.variables.get(0).name, bv.key) ) );
-					cells[cn] = new Cell( c, (double)c/(double)breakoverall*100.00 );
+					cells[cn] = new Cell( c, (double)c/breakoverall*100.00 );
 					cn++;
 				}
 				
@@ -309,7 +309,7 @@ public class TEReportItem extends ReportItem {
 					// total and for the cell.
 					double breakoverall = data.get( new Address(new AddressTuple(v.name, "*"), new AddressTuple( bv.name, "1") ) );
 					int c = data.get( new Address(rt, new AddressTuple( bv.name, "1") ) );
-					cells[cn] = new Cell( c, (double)c/(double)breakoverall*100.00 );
+					cells[cn] = new Cell( c, (double)c/breakoverall*100.00 );
 					cn++;
 				}
 				
