@@ -59,7 +59,7 @@ public class DataTest {
 
 	/** an online project of admin's with the questionnaire above, before admin logs in */
 	private void project(String authentication) throws Exception {
-		project = "i7data" + System.nanoTime() % 1000000000L;
+		project = "data" + System.nanoTime() % 1000000000L;
 		Properties settings = new Properties();
 		try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/projects.properties")) {
 			settings.load(in);
@@ -157,9 +157,9 @@ public class DataTest {
 	@Test
 	public void theDataViewListsTheAnswersInBothOrdersAndAColumnOpensItsFrequencies() throws Exception {
 		project("PIN");
-		pins("i7pin1", "i7pin2");
-		answer("i7pin1", "1", "Espresso");
-		answer("i7pin2", "2", "Tea");
+		pins("pin1", "pin2");
+		answer("pin1", "1", "Espresso");
+		answer("pin2", "2", "Tea");
 		open("data");
 		text(driver, "Espresso");
 		text(driver, "Tea");
@@ -177,14 +177,14 @@ public class DataTest {
 	@Test
 	public void theDataIsExportedAndTheAdministratorDeletesItAfterTheConfirmation() throws Exception {
 		project("PIN");
-		pins("i7pin1");
-		answer("i7pin1", "1", "Espresso");
+		pins("pin1");
+		answer("pin1", "1", "Espresso");
 		open("data");
 		text(driver, "Espresso");
 
 		String csv = download("Export", "data.csv");
 		assertTrue(csv, csv.startsWith("\"__n\";\"__pin\";\"__id\";"));
-		assertTrue(csv, csv.contains("1;\"i7pin1\";") && csv.contains(";\"1\";\"Espresso\""));
+		assertTrue(csv, csv.contains("1;\"pin1\";") && csv.contains(";\"1\";\"Espresso\""));
 
 		text(driver, "Delete all responses").click();
 		text(driver, "Do you really want to delete all responses of this project?");
@@ -203,17 +203,17 @@ public class DataTest {
 		text(driver, first);
 
 		Path file = Files.createTempFile("pins", ".csv");
-		Files.writeString(file, "pin;info\ni7imp1;x\n\"i7imp2\",y\nbad pin;z\n");
+		Files.writeString(file, "pin;info\nimp1;x\n\"imp2\",y\nbad pin;z\n");
 		driver.findElement(By.cssSelector("input[type=file]")).sendKeys(file.toString());
 		until("102", "SELECT count(*) FROM `" + project + ".users`");
 		Files.delete(file);
-		assertEquals("i7imp1 i7imp2", query("SELECT GROUP_CONCAT(pin ORDER BY n SEPARATOR ' ') FROM `" + project + ".users` WHERE n >= 100"));
+		assertEquals("imp1 imp2", query("SELECT GROUP_CONCAT(pin ORDER BY n SEPARATOR ' ') FROM `" + project + ".users` WHERE n >= 100"));
 
 		String link = WebApps.start() + "/qtafi/projects/" + project + "/index.qml?";
 		String csv = download("Export PINs", "users.csv");
 		assertTrue(csv, csv.startsWith("\"PIN\";\"ANSWERED\";\"URL\"\n"));
 		assertTrue(csv, csv.contains("\"" + first + "\";\"false\";\"" + link + first + "\""));
-		assertTrue(csv, csv.contains("\"i7imp2\";\"false\";\"" + link + "i7imp2\""));
+		assertTrue(csv, csv.contains("\"imp2\";\"false\";\"" + link + "imp2\""));
 
 		text(driver, "Delete").click();
 		gone(first);
@@ -224,18 +224,18 @@ public class DataTest {
 	@Test
 	public void withTheFilterOnAnEditedInfoStaysOnItsRow() throws Exception {
 		project("URL");
-		pins("i7a", "i7b", "i7c");
-		answer("i7a", "1", "Espresso");
+		pins("pina", "pinb", "pinc");
+		answer("pina", "1", "Espresso");
 		open("users");
-		text(driver, "i7a");
+		text(driver, "pina");
 		text(driver, "Filter").click();
-		gone("i7a");
+		gone("pina");
 
-		new Actions(driver).moveToElement(text(driver, "i7b"), 200, 0).click().perform();
+		new Actions(driver).moveToElement(text(driver, "pinb"), 200, 0).click().perform();
 		waiting(driver).until(d -> "input".equals(d.switchTo().activeElement().getTagName()));
 		driver.switchTo().activeElement().sendKeys("note");
 		until("note", "SELECT info FROM `" + project + ".users` WHERE n = 1");
-		text(driver, WebApps.start() + "/qtafi/projects/" + project + "/index.qml?i7b");
+		text(driver, WebApps.start() + "/qtafi/projects/" + project + "/index.qml?pinb");
 	}
 
 	@Test
@@ -254,11 +254,11 @@ public class DataTest {
 	@Test
 	public void theLogListsExportsAndDeletesTheRuntimesRequestsAndAFailedLogin() throws Exception {
 		project("PIN");
-		pins("i7pin1");
+		pins("pin1");
 		HttpClient client = HttpClient.newHttpClient();
 		String index = WebApps.start() + "/qtafi/projects/" + project + "/index.qml";
-		assertTrue(send(client, index + "?login", "__pin=i7wrong").body().contains("Wrong PIN"));
-		answer("i7pin1", "1", "Espresso");
+		assertTrue(send(client, index + "?login", "__pin=wrongpin").body().contains("Wrong PIN"));
+		answer("pin1", "1", "Espresso");
 		int total = Integer.parseInt(query("SELECT count(*) FROM `" + project + ".log`"));
 		assertEquals("1", query("SELECT count(*) FROM `" + project + ".log` WHERE incidenttype = 4"));
 

@@ -45,8 +45,8 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 
 /** The questionnaire editor and the question library, driven in the browser; the runtime serves the file. */
 public class EditorTest {
-	static final String P = "i6p" + System.currentTimeMillis() % 100000;
-	static final String PW = "i6-secret";
+	static final String P = "editor" + System.currentTimeMillis() % 100000;
+	static final String PW = "editor-secret";
 	static Path DIR;
 	/** the editor writes uids into a file; page 1 is the runtime's login page */
 	static final String QML = "<qtafi xmlns:qtafi=\"urn:qtafi\"><codebook>"
@@ -366,7 +366,7 @@ public class EditorTest {
 	@Test
 	public void aLanguageVariantCopiesTheDefaultTheExportDownloadsAndTheAdministratorImports() throws Exception {
 		Files.writeString(DIR.resolve("index_de.qml"), "");
-		Path downloads = Files.createTempDirectory("i6dl");
+		Path downloads = Files.createTempDirectory("downloads");
 		((ChromeDriver) driver).executeCdpCommand("Browser.setDownloadBehavior", Map.of("behavior", "allow", "downloadPath", downloads.toString()));
 		editor(ADMIN, "index_de.qml");
 		last("Copy from default questionnaire").click();
@@ -421,7 +421,7 @@ public class EditorTest {
 
 	@Test
 	public void anImageQuestionGetsItsUploadedImage() throws Exception {
-		Path png = Files.createTempFile("i6", ".png");
+		Path png = Files.createTempFile("image", ".png");
 		Files.write(png, Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEklEQVR4nGP4z8CAFWEXHbQSACj/P8Fu7N9hAAAAAElFTkSuQmCC"));
 		editor(ADMIN, "index.qml");

@@ -108,7 +108,7 @@ public class ManagerTest {
 
 	@Test
 	public void theAccountPageChangesThePasswordAndLogsOut() throws Exception {
-		String name = "i4acct" + System.currentTimeMillis() % 100000;
+		String name = "acct" + System.currentTimeMillis() % 100000;
 		try (Connection c = WebApps.db(); PreparedStatement ps = c.prepareStatement(
 				"INSERT INTO `__accounts` (name, password, status, administrator) VALUES (?, ?, 1, 0)")) {
 			ps.setString(1, name);

@@ -43,7 +43,7 @@ import de.evsania.qtafi.surveymanager.auth.SecurityManager;
 /** Accounts, projects, the project page, its resources and the account page's releases, in the browser. */
 public class ProjectsTest {
 	private static String base;
-	private final String id = "i5" + System.currentTimeMillis() % 10000000;
+	private final String id = "projects" + System.currentTimeMillis() % 10000000;
 	private final List<WebDriver> drivers = new ArrayList<>();
 	private final List<String> projects = new ArrayList<>();
 	private final List<String> accounts = new ArrayList<>();
@@ -250,7 +250,7 @@ public class ProjectsTest {
 		String p = project(id + "p", 0, "OPEN");
 		sql("INSERT INTO `__projectassignment` (projectid, accountid, roleid) SELECT p.id, a.id, 1 FROM `__projects` p, "
 				+ "`__accounts` a WHERE p.name = ? AND a.name = 'admin'", p);
-		Path upload = Files.createTempDirectory("i5up").resolve("style5.css");
+		Path upload = Files.createTempDirectory("upload").resolve("style5.css");
 		Files.writeString(upload, "body { color: teal; }");
 		admin("project|" + p);
 		Path downloads = downloads();
@@ -399,7 +399,7 @@ public class ProjectsTest {
 	}
 
 	private Path downloads() throws Exception {
-		Path dir = Files.createTempDirectory("i5dl");
+		Path dir = Files.createTempDirectory("downloads");
 		((ChromeDriver) driver).executeCdpCommand("Browser.setDownloadBehavior",
 				Map.of("behavior", "allow", "downloadPath", dir.toString()));
 		return dir;

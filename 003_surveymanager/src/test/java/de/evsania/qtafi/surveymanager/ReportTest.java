@@ -48,9 +48,9 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 /** The report page and its exports, in the browser, on answers given through the survey runtime. */
 public class ReportTest {
 	/** the project and the account that reports on it */
-	static final String P = "i8report" + System.currentTimeMillis() % 100000;
+	static final String P = "report" + System.currentTimeMillis() % 100000;
 	static final String ACCOUNT = P + "u";
-	static final String PASSWORD = "i8secret";
+	static final String PASSWORD = "reportsecret";
 	/** one question of each kind; the manager finds questions by their uid; the rating's "dk" is no number, so no mean counts it */
 	static final String QML = "<qtafi xmlns:qtafi=\"urn:qtafi\"><codebook><Page uid=\"p1\"><children>"
 			+ "<HL id=\"head\" uid=\"uhead\"><text>Breakfast</text></HL>"
