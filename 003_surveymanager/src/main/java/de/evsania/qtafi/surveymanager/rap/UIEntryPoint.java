@@ -56,7 +56,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 	private Composite centerArea;
 	private Composite headerArea;
 
-	private String contributionTitle;
+	private String contributionId;
 	private String contributionArgs;
 
 	private Label crumblist;
@@ -165,7 +165,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 
 	/**
 	 * The authentication check comes before the null check, so any request from an unauthenticated
-	 * subject shows login. contributionTitle and contributionArgs are then left unchanged, so a
+	 * subject shows login. contributionId and contributionArgs are then left unchanged, so a
 	 * language switch returns to the last page opened while authenticated.
 	 */
 	private void selectContribution(UIPageContribution contribution, String args) {
@@ -183,7 +183,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 	      return;
 	    }
 	   
-      contributionTitle = contribution.getId();
+      contributionId = contribution.getId();
       contributionArgs = args;
 	 
 	    activate( contribution, args );
@@ -416,7 +416,7 @@ public class UIEntryPoint extends AbstractEntryPoint implements Serializable {
 					langIdx = languageSelect.getSelectionIndex();
 					RWT.setLocale(languages[languageSelect.getSelectionIndex()].locale);
 					// rebuild the current page in the new locale
-					selectContribution(pages.getContribution(contributionTitle), contributionArgs);
+					selectContribution(pages.getContribution(contributionId), contributionArgs);
 				}
 			});
 		
